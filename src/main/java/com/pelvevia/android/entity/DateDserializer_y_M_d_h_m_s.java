@@ -10,9 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Reads dates in "yyyy-MM-dd hh:mm:ss". Null, empty or "0" give null; text that fails to parse
- * gives the current time rather than an error. Because hh is the 12-hour field, an input such as
- * 13:05:00 is read leniently and rolls over.
+ * Reads dates in "yyyy-MM-dd HH:mm:ss". Null, empty or "0" give null; text that fails to parse
+ * gives the current time rather than an error.
  */
 public class DateDserializer_y_M_d_h_m_s extends JsonDeserializer<Date>
 {
@@ -26,7 +25,7 @@ public class DateDserializer_y_M_d_h_m_s extends JsonDeserializer<Date>
 		{
 			// A new formatter per call, since SimpleDateFormat holds state and is not safe to
 			// share between threads.
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// "0" stands for no date
 			if (date.equals("0"))
 				retDate = null;

@@ -6,13 +6,18 @@ import android.graphics.drawable.Drawable;
 import android.view.Display;
 
 import com.android.volley.RequestQueue;
+import com.pelvevia.android.entity.Article;
 import com.pelvevia.android.entity.BaoYang;
+import com.pelvevia.android.entity.Brand;
+import com.pelvevia.android.entity.Car;
 import com.pelvevia.android.entity.ImUser;
 import com.pelvevia.android.entity.Province;
 import com.pelvevia.android.entity.Region;
+import com.pelvevia.android.entity.SubmitFrontCoverInfo;
 import com.pelvevia.android.entity.User;
 import com.pelvevia.android.utils.model.RequestManager;
 import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -56,6 +61,15 @@ public class CbbConfig {
 	public static String IM_URL = null;
 	public static String MOBILE_URL = null;
 	public static String WAP_URL = null;
+	public static String O_BaseUrl = null; // 旧接口: ?messageHead=<json>&parameter=<json>
+	/** 图片上传(表单 API)地址, 上传到 UPLOAD_URL + "/" + 空间名 */
+	public static String UPLOAD_URL = "http://v0.api.upyun.com";
+	/** 微博用户信息接口地址 */
+	public static String WEIBO_URL = "https://api.weibo.com";
+	/** 违章查询服务地址 (城市列表 WEIZHANG_URL + "/citys", 查询 WEIZHANG_URL + "/query") */
+	public static String WEIZHANG_URL = "http://apis.haoservice.com/weizhang";
+	/** 旧版违章查询网页地址 */
+	public static String BREAK_LAW_URL = "http://www.qiche100.cn";
 	public static Tencent globalTencentObj = null;
 	
 	public static RequestQueue requestQueue = RequestManager.getRequestQueue();
@@ -70,6 +84,15 @@ public class CbbConfig {
 	public static String COOKIE = null;
 	public static User user = null; //当前登录用户
 	public static User drUser = null; //"达人" 用户
+	public static ImUser drImUser = null; //当前咨询的"达人"聊天用户
+
+	/**
+	 * 爱车认证、品牌、封面 (登录时返回)
+	 */
+	public static Car car = null;
+	public static Brand brand = null;
+	public static Article article = null;
+	public static SubmitFrontCoverInfo cover = null;
 
 	/**
 	 * 用户信息
@@ -95,6 +118,10 @@ public class CbbConfig {
 	public static List<Province> cityList = new ArrayList<Province>();
 	public static Map<String, List<Region>> regionListData = null;
 	public static Set<String> cityNo = new HashSet<String>();
+	public static List<Region> provinces = new ArrayList<Region>(); //省
+	public static List<Region> cities = new ArrayList<Region>(); //市
+	public static List<Region> counties = new ArrayList<Region>(); //区县
+	public static Map<String, List<Brand>> brandListData = new HashMap<String, List<Brand>>(); //口碑品牌, 按拼音首字母
 
 	/**
 	 * "达人会话"
@@ -180,6 +207,7 @@ public class CbbConfig {
 		
 		BASE_URL = MOBILE_URL + "/rest";
 		IM_BaseUrl = IM_URL + "/rest";
+		O_BaseUrl = MOBILE_URL + "/gateway";
 		msgImgCache = new HashMap<Long, Bitmap>();
 		headPicCache = new HashMap<String, Drawable>();
 		messagePicCache = new HashMap<String, Bitmap>();
@@ -217,6 +245,36 @@ public class CbbConfig {
 			}
 		}
 		
+	}
+	/**
+	 * 保存爱车信息 (pref "carInfo")
+	 */
+	public static void saveCarInfo(ObjectMapper mapper, PreferencesManager pm) {
+		pm.write("carInfo", toJson(mapper, car));
+	}
+	/**
+	 * 保存封面作品信息 (pref "articleInfo")
+	 */
+	public static void saveArticleInfo(ObjectMapper mapper, PreferencesManager pm) {
+		pm.write("articleInfo", toJson(mapper, article));
+	}
+	/**
+	 * 保存提交的封面信息 (pref "coverInfo")
+	 */
+	public static void saveCoverInfo(ObjectMapper mapper, PreferencesManager pm) {
+		pm.write("coverInfo", toJson(mapper, cover));
+	}
+	/** null 或转换失败时为 "" */
+	private static String toJson(ObjectMapper mapper, Object obj) {
+		if (obj == null) {
+			return "";
+		}
+		try {
+			return mapper.writeValueAsString(obj);
+		} catch (JsonProcessingException e) {
+			e.printStackTrace();
+			return "";
+		}
 	}
 	/**
 	 * 根据区域id 获取名称

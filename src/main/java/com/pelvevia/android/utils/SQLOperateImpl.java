@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.pelvevia.android.entity.Brand;
 import com.pelvevia.android.entity.CarBrand;
 import com.pelvevia.android.entity.CarFactory;
 import com.pelvevia.android.entity.CarSeries;
@@ -371,4 +372,19 @@ public class SQLOperateImpl implements SQLOperate {
 		return count;
 	}
 
+
+	/** 口碑品牌树: 某品牌下的子品牌或车型 */
+	public List<Brand> findBrandByParentId(SQLiteDatabase db, String parentId) {
+		List<Brand> brands = new ArrayList<Brand>();
+		Cursor cursor = db.rawQuery("select * from brands where parentId = ?", new String[] { parentId });
+		while (cursor.moveToNext()) {
+			Brand b = new Brand();
+			b.setId(cursor.getLong(cursor.getColumnIndex("id")));
+			b.setBrandName(cursor.getString(cursor.getColumnIndex("brandName")));
+			b.setImgName(cursor.getString(cursor.getColumnIndex("imgName")));
+			brands.add(b);
+		}
+		cursor.close();
+		return brands;
+	}
 }

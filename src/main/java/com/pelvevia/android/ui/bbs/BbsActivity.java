@@ -31,6 +31,8 @@ import com.pelvevia.android.utils.view.CustomViewPager;
 import com.pelvevia.android.utils.view.MyGridView;
 import com.umeng.analytics.MobclickAgent;
 
+import com.pelvevia.android.entity.BBsTypeResVo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +57,7 @@ public class BbsActivity extends BaseFragmentActivity implements
 	// ----------传值部分
 	private int bbsTypeId;// 传过来的BBSID
 	private String bbsTypeName;
+	public static List<BBsTypeResVo> typeLists;// 版块及公告
 
 	// --------处理UI部分
 	Handler handler = new Handler() {

@@ -378,7 +378,7 @@ public class PraiseActivity extends BaseActivity implements View.OnTouchListener
 		List<Brand> list = null;
 		if (sql != null) {
 			SQLOperateImpl sqlo = new SQLOperateImpl();
-			list = sqlo.findByParentId(sql, parentId);
+			list = sqlo.findBrandByParentId(sql, parentId);
 			dbm.closeDatabase();
 		}
 		return list;

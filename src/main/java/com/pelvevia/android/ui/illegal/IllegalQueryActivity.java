@@ -283,7 +283,7 @@ public class IllegalQueryActivity extends BaseActivity implements AMapLocationLi
 			intCityListView();
 			getMyCar();
 		} else {
-			String url = "http://apis.haoservice.com/weizhang/citys";
+			String url = CbbConfig.WEIZHANG_URL + "/citys";
 			RequestParams params = new RequestParams();
 			String key = "YOUR_API_KEY";
 			params.put("key", key);

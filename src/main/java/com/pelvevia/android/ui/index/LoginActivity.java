@@ -388,82 +388,9 @@ public class LoginActivity extends BaseActivity implements
 									+ response.toString());
 							int serverCode = response.optInt("statusCode");
 							if (serverCode == 1) {
-								try {
-									responseData = new JSONObject(response
-											.optString("data"));
-									JSONObject jUser = responseData
-											.optJSONObject("user");
-									CbbConfig.userObj = jUser;
-									try {
-										// 保存用户信息
-										CbbConfig
-												.saveUserInfo(preferencesManager);
-										mUser = _mapper.readValue(
-												jUser.toString(), User.class);
-										CbbConfig.user = mUser;
-
-										String ck = "";
-										// 取cookie
-										for (int i = 0; i < headers.length; i++) {
-											if (headers[i].getName().equals(
-													"Set-Cookie")) {
-												ck = headers[i].getValue();
-												CbbConfig.COOKIE = ck;
-											}
-										}
-
-										preferencesManager.write(
-												"loginCookie", ck);
-
-										// 刷新车型数据
-										JSONObject carObj = responseData
-												.optJSONObject("car");
-										JSONObject brandObj = responseData
-												.optJSONObject("brand");
-										JSONObject coverObj = responseData
-												.optJSONObject("cover");
-
-										if (carObj != null) {
-											CbbConfig.car = _mapper.readValue(
-													carObj.toString(),
-													Car.class);
-											CbbConfig
-													.saveCarInfo(_mapper, preferencesManager);
-										} else {
-											sPrint("car is null");
-										}
-
-										if (brandObj != null) {
-											CbbConfig.brand = _mapper.readValue(
-													brandObj.toString(),
-													Brand.class);
-										} else {
-											sPrint("brandObj is null");
-										}
-
-										if (coverObj != null) {
-											CbbConfig.article = _mapper
-													.readValue(
-															coverObj.toString(),
-															Article.class);
-											CbbConfig
-													.saveArticleInfo(_mapper, preferencesManager);
-										} else {
-											sPrint("cover is null");
-										}
-									} catch (JsonParseException e) {
-										e.printStackTrace();
-									} catch (JsonMappingException e) {
-										e.printStackTrace();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}
-								// 关闭引导页
-								Utility.closeActivity(CbbConfig.userGuideActivity);
-								CbbConfig.userGuideActivity = null;
+								// 保存用户信息、cookie、车型数据并关闭引导页
+								LoginHelper.saveLoginResult(response.optJSONObject("data"), headers,
+										preferencesManager, _mapper);
 
 								mDialog.dismiss();
 
@@ -567,91 +494,9 @@ public class LoginActivity extends BaseActivity implements
 
 												if (response
 														.optInt("statusCode") == 1) {
-													try {
-														responseData = new JSONObject(
-																response.optString("data"));
-														JSONObject jUser = responseData
-																.optJSONObject("user");
-														CbbConfig.userObj = jUser;
-														try {
-															// 保存用户信息
-															CbbConfig
-																	.saveUserInfo(preferencesManager);
-
-															mUser = _mapper
-																	.readValue(
-																			jUser.toString(),
-																			User.class);
-															CbbConfig.user = mUser;
-
-															// 取cookie
-															for (Header h : headers) {
-																if (h.getName()
-																		.equals("Set-Cookie")) {
-																	CbbConfig.COOKIE = h
-																			.getValue();
-																	// 将cookie保存到手机中
-																	preferencesManager
-																			.write("loginCookie",
-																					h.getValue());
-																}
-															}
-
-															// 刷新车型数据
-															JSONObject carObj = responseData
-																	.optJSONObject("car");
-															JSONObject brandObj = responseData
-																	.optJSONObject("brand");
-															JSONObject coverObj = responseData
-																	.optJSONObject("cover");
-
-															if (carObj != null) {
-																CbbConfig.car = _mapper
-																		.readValue(
-																				carObj.toString(),
-																				Car.class);
-																CbbConfig
-																		.saveCarInfo(_mapper, preferencesManager);
-															} else {
-																sPrint("car is null");
-															}
-
-															if (brandObj != null) {
-																CbbConfig.brand = _mapper
-																		.readValue(
-																				brandObj.toString(),
-																				Brand.class);
-															} else {
-																sPrint("brandObj is null");
-															}
-
-															if (coverObj != null) {
-																CbbConfig.article = _mapper
-																		.readValue(
-																				coverObj.toString(),
-																				Article.class);
-																CbbConfig
-																		.saveArticleInfo(
-																				_mapper,
-																				preferencesManager);
-															} else {
-																sPrint("cover is null");
-															}
-
-														} catch (JsonParseException e) {
-															e.printStackTrace();
-														} catch (JsonMappingException e) {
-															e.printStackTrace();
-														} catch (IOException e) {
-															e.printStackTrace();
-														}
-													} catch (JSONException e) {
-														e.printStackTrace();
-													}
-
-													// 关闭引导页
-													Utility.closeActivity(CbbConfig.userGuideActivity);
-													CbbConfig.userGuideActivity = null;
+													// 保存用户信息、cookie、车型数据并关闭引导页
+													LoginHelper.saveLoginResult(response.optJSONObject("data"), headers,
+															preferencesManager, _mapper);
 
 													mDialog.dismiss();
 													// 进入首页
@@ -730,22 +575,7 @@ public class LoginActivity extends BaseActivity implements
 	}
 
 	private String getPassword(String openid) {
-
-		long key1 = 0l;
-		long key2 = 0l;
-		for (int i = 1; i <= openid.length(); i++) {
-			char c = openid.charAt(i - 1);
-			long b = (long) (c * Math.pow(2, i - 1) % 11);
-			if (i % 2 == 0) {
-				key1 += b;
-			} else {
-				key2 += b;
-			}
-		}
-		String s1 = (key1 % 11l) < 10l ? ("" + key1 % 11l) : "x";
-		String s = (key2 % 11l) < 10l ? ("" + key2 % 11l) : "x";
-		String vCode = s1 + openid + s;
-		return vCode;
+		return LoginHelper.getPassword(openid);
 	}
 
 	@Override
@@ -812,7 +642,7 @@ public class LoginActivity extends BaseActivity implements
 		if (CbbConfig.requestQueue == null) {
 			CbbConfig.requestQueue = Volley.newRequestQueue(this);
 		}
-		String reqUrl = "https://api.weibo.com/2/users/show.json";
+		String reqUrl = CbbConfig.WEIBO_URL + "/2/users/show.json";
 		reqUrl += "?source=" + "YOUR_WEIBO_APP_KEY" + "&uid="
 				+ wBUid;
 		sPrint("reqUrl:" + reqUrl);
@@ -865,84 +695,9 @@ public class LoginActivity extends BaseActivity implements
 							sPrint("sina login cbbserver , response :"
 									+ response.toString());
 							if (serverCode == 1) {
-								try {
-									responseData = new JSONObject(response
-											.optString("data"));
-									JSONObject jUser = responseData
-											.optJSONObject("user");
-									CbbConfig.userObj = jUser;
-									sPrint("parse data:"
-											+ responseData.toString());
-									try {
-										// 保存用户信息
-										CbbConfig
-												.saveUserInfo(preferencesManager);
-										mUser = _mapper.readValue(
-												jUser.toString(), User.class);
-										CbbConfig.user = mUser;
-
-										String ck = "";
-										// 取cookie
-										for (int i = 0; i < headers.length; i++) {
-											if (headers[i].getName().equals(
-													"Set-Cookie")) {
-												ck = headers[i].getValue();
-												CbbConfig.COOKIE = ck;
-												break;
-											}
-										}
-										preferencesManager.write(
-												"loginCookie", ck);
-
-										// 刷新车型数据
-										JSONObject carObj = responseData
-												.optJSONObject("car");
-										JSONObject brandObj = responseData
-												.optJSONObject("brand");
-										JSONObject coverObj = responseData
-												.optJSONObject("cover");
-
-										if (carObj != null) {
-											CbbConfig.car = _mapper.readValue(
-													carObj.toString(),
-													Car.class);
-											CbbConfig
-													.saveCarInfo(_mapper, preferencesManager);
-										} else {
-											sPrint("car is null");
-										}
-
-										if (brandObj != null) {
-											CbbConfig.brand = _mapper.readValue(
-													brandObj.toString(),
-													Brand.class);
-										} else {
-											sPrint("brandObj is null");
-										}
-
-										if (coverObj != null) {
-											CbbConfig.article = _mapper
-													.readValue(
-															coverObj.toString(),
-															Article.class);
-											CbbConfig
-													.saveArticleInfo(_mapper, preferencesManager);
-										} else {
-											sPrint("cover is null");
-										}
-									} catch (JsonParseException e) {
-										e.printStackTrace();
-									} catch (JsonMappingException e) {
-										e.printStackTrace();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}
-								// 关闭引导页
-								Utility.closeActivity(CbbConfig.userGuideActivity);
-								CbbConfig.userGuideActivity = null;
+								// 保存用户信息、cookie、车型数据并关闭引导页
+								LoginHelper.saveLoginResult(response.optJSONObject("data"), headers,
+										preferencesManager, _mapper);
 
 								mDialog.dismiss();
 

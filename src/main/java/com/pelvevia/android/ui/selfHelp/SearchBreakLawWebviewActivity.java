@@ -56,7 +56,7 @@ public class SearchBreakLawWebviewActivity extends BaseActivity {
 		setContentView(R.layout.webview_activity1);
 		init();
 		initWebView();
-		String mUrl = "http://www.qiche100.cn/function/mobile/home/index.aspx";
+		String mUrl = CbbConfig.BREAK_LAW_URL + "/function/mobile/home/index.aspx";
 		browser.loadUrl(mUrl);
 	}
 

@@ -1,0 +1,130 @@
+package com.pelvevia.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelvevia.android.utils.CarDBManager;
+import com.pelvevia.android.utils.CbbConfig;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+
+/**
+ * The host's part for the start and the tests: the stand-in backend on loopback, the app's addresses pointed at
+ * it, the device's data folder, and the main looper run until the app shows what is awaited.
+ */
+public final class Harness {
+
+    private static Backend backend;
+
+    private Harness() {
+    }
+
+    /** One stand-in backend per run; each call points the app at it and forgets the last test's session. */
+    public static Backend backend() throws Exception {
+        if (backend == null) {
+            backend = new Backend().start();
+        }
+        String url = backend.url();
+        CbbConfig.MOBILE_URL = url;
+        CbbConfig.BASE_URL = url + "/rest";
+        CbbConfig.IM_URL = url;
+        CbbConfig.IM_BaseUrl = url + "/rest";
+        CbbConfig.WAP_URL = url + "/wap";
+        CbbConfig.O_BaseUrl = url + "/gateway";
+        CbbConfig.UPLOAD_URL = url + "/upload";
+        CbbConfig.WEIBO_URL = url;
+        CbbConfig.WEIZHANG_URL = url + "/weizhang";
+        CbbConfig.BREAK_LAW_URL = url;
+        CbbConfig.user = null;
+        CbbConfig.userObj = null;
+        CbbConfig.COOKIE = null;
+        CbbConfig.car = null;
+        CbbConfig.isFirstUsing = true;
+        CbbConfig.isDarenUser = false;
+        CbbConfig.requestQueue = null;
+        new File(CarDBManager.DB_PATH).mkdirs();
+        return backend;
+    }
+
+    /** Runs the main looper until cond holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (Boolean.TRUE.equals(cond.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+
+    /** Runs what the main looper has due, letting the app's clock move on as real time does. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Creates, starts and shows the activity an intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Follows the activities the app starts from this one until it comes to rest. */
+    public static Activity follow(Activity from) throws Exception {
+        Activity now = from;
+        for (int i = 0; i < 10; i++) {
+            idle();
+            Intent next = shadowOf(now).getNextStartedActivity();
+            long end = System.currentTimeMillis() + 3000;
+            while (next == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                idle();
+                next = shadowOf(now).getNextStartedActivity();
+            }
+            if (next == null) {
+                return now;
+            }
+            now = open(next);
+        }
+        return now;
+    }
+
+    /** The texts a user sees on the screen, in order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Easemob chat SDK: its checked exception.
+package com.easemob.exceptions;
+
+public class EaseMobException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public EaseMobException() {
+    }
+
+    public EaseMobException(String message) {
+        super(message);
+    }
+}

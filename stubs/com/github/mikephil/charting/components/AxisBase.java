@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart (v2 API): what the X and Y axes share.
+package com.github.mikephil.charting.components;
+
+public abstract class AxisBase extends ComponentBase {
+
+    private boolean drawGridLines = true;
+
+    public void setDrawGridLines(boolean enabled) {
+        drawGridLines = enabled;
+    }
+
+    public boolean isDrawGridLinesEnabled() {
+        return drawGridLines;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Tencent XG push SDK: a pass-through (non-notification) message.
+package com.tencent.android.tpush;
+
+public class XGPushTextMessage {
+
+    private final String content;
+    private final String customContent;
+
+    public XGPushTextMessage(String content, String customContent) {
+        this.content = content;
+        this.customContent = customContent;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    /** The JSON the sender attached, or null. */
+    public String getCustomContent() {
+        return customContent;
+    }
+}

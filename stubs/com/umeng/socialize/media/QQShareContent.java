@@ -1,0 +1,5 @@
+// Stand-in for the Umeng social SDK: share content for one platform.
+package com.umeng.socialize.media;
+
+public class QQShareContent extends BaseShareContent {
+}

@@ -6,18 +6,18 @@
  */
 package backend;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Backend {
 
@@ -53,6 +55,7 @@ public class Backend {
         public Map<String, String> responseHeaders = new LinkedHashMap<String, String>();
         /** set by a route that answers with its own body (not the envelope) */
         public String plainBody;
+        public byte[] plainBytes;
         public String plainType = "application/json;charset=utf-8";
 
         /** A value from the JSON body, the form body or the query string. */
@@ -77,7 +80,8 @@ public class Backend {
     public final JSONObject seed;
     private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
     private final Map<String, Route> prefixRoutes = new LinkedHashMap<String, Route>();
-    private HttpServer server;
+    private ServerSocket server;
+    private final ExecutorService workers = Executors.newCachedThreadPool();
 
     /** Reads every seed*.json in stubs/backend (one per area) into one seed. */
     public Backend() {
@@ -111,35 +115,105 @@ public class Backend {
     }
 
     public Backend start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.start();
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!server.isClosed()) {
+                    try {
+                        final Socket socket = server.accept();
+                        workers.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                serve(socket);
+                            }
+                        });
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }, "stand-in backend");
+        accept.setDaemon(true);
+        accept.start();
         return this;
     }
 
     public void stop() {
-        if (server != null) {
-            server.stop(0);
+        try {
+            server.close();
+        } catch (IOException ignored) {
+            // already closed
         }
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
-    private void serve(HttpExchange ex) throws IOException {
-        Call call = new Call();
-        call.method = ex.getRequestMethod();
-        String path = ex.getRequestURI().getRawPath();
-        if (path.startsWith("/rest")) {
-            path = path.substring(5);
+    /**
+     * One exchange over HTTP/1.1, closed after the answer. The request line is taken as sent (the app puts raw
+     * JSON into some query strings, which a strict server would refuse), and header names are kept as written.
+     */
+    private void serve(Socket socket) {
+        try {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            Map<String, String> headers = new LinkedHashMap<String, String>();
+            for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+                }
+            }
+            byte[] raw = new byte[0];
+            if (headers.containsKey("content-length")) {
+                raw = new byte[Integer.parseInt(headers.get("content-length"))];
+                int off = 0;
+                while (off < raw.length) {
+                    int n = in.read(raw, off, raw.length - off);
+                    if (n < 0) {
+                        break;
+                    }
+                    off += n;
+                }
+            }
+            Call call = new Call();
+            call.method = requestLine[0];
+            String target = requestLine.length > 1 ? requestLine[1] : "/";
+            int q = target.indexOf('?');
+            call.path = q < 0 ? target : target.substring(0, q);
+            if (call.path.startsWith("/rest")) {
+                call.path = call.path.substring(5);
+            }
+            parseQuery(q < 0 ? null : target.substring(q + 1), call.query);
+            call.raw = raw;
+            call.contentType = headers.containsKey("content-type") ? headers.get("content-type") : "";
+            call.cookie = headers.get("cookie");
+            answer(call, socket.getOutputStream());
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // closing anyway
+            }
         }
-        call.path = path;
-        parseQuery(ex.getRequestURI().getRawQuery(), call.query);
-        call.raw = readAll(ex.getRequestBody());
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        call.contentType = type == null ? "" : type;
-        call.cookie = ex.getRequestHeaders().getFirst("Cookie");
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return new String(line.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private void answer(Call call, OutputStream out) throws IOException {
         String text = new String(call.raw, StandardCharsets.UTF_8).trim();
         if (text.startsWith("{")) {
             try {
@@ -152,23 +226,27 @@ public class Backend {
         }
         JSONObject envelope = new JSONObject();
         try {
-            Route route = routes.get(path);
+            Route route = routes.get(call.path);
             if (route == null) {
                 for (Map.Entry<String, Route> e : prefixRoutes.entrySet()) {
-                    if (path.startsWith(e.getKey())) {
-                        call.rest = path.substring(e.getKey().length());
+                    if (call.path.startsWith(e.getKey())) {
+                        call.rest = call.path.substring(e.getKey().length());
                         route = e.getValue();
                         break;
                     }
                 }
             }
             if (route == null) {
-                send(ex, 404, "text/plain", "no such path " + path, call);
+                send(out, 404, "text/plain", text("no such path " + call.path), call);
                 return;
             }
             Object data = route.handle(call);
+            if (call.plainBytes != null) {
+                send(out, 200, call.plainType, call.plainBytes, call);
+                return;
+            }
             if (call.plainBody != null) {
-                send(ex, 200, call.plainType, call.plainBody, call);
+                send(out, 200, call.plainType, text(call.plainBody), call);
                 return;
             }
             envelope.put("statusCode", 1);
@@ -186,32 +264,29 @@ public class Backend {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            send(ex, 500, "text/plain", String.valueOf(e), call);
+            send(out, 500, "text/plain", text(String.valueOf(e)), call);
             return;
         }
-        send(ex, 200, "application/json;charset=utf-8", envelope.toString(), call);
+        send(out, 200, "application/json;charset=utf-8", text(envelope.toString()), call);
     }
 
-    private static void send(HttpExchange ex, int code, String type, String body, Call call) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
+    private static byte[] text(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void send(OutputStream out, int code, String type, byte[] body, Call call) throws IOException {
+        StringBuilder head = new StringBuilder();
+        head.append("HTTP/1.1 ").append(code).append(code == 200 ? " OK" : " Error").append("\r\n");
+        head.append("Content-Type: ").append(type).append("\r\n");
+        head.append("Content-Length: ").append(body.length).append("\r\n");
+        head.append("Connection: close\r\n");
         for (Map.Entry<String, String> h : call.responseHeaders.entrySet()) {
-            ex.getResponseHeaders().add(h.getKey(), h.getValue());
+            head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
-        ex.sendResponseHeaders(code, bytes.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(bytes);
-        out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        head.append("\r\n");
+        out.write(text(head.toString()));
+        out.write(body);
+        out.flush();
     }
 
     static void parseQuery(String raw, Map<String, String> into) {

@@ -320,6 +320,10 @@ final class HomeRoutes {
         return false;
     }
 
+    static JSONObject car(Backend b, String userId) {
+        return userId == null ? null : b.store.find("userCars", "userId", userId);
+    }
+
     private static JSONObject home(Backend b, String userId) throws Exception {
         JSONObject data = new JSONObject();
         JSONObject car = car(b, userId);

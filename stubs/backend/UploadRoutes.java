@@ -102,19 +102,9 @@ final class UploadRoutes {
         return fields;
     }
 
-    /**
-     * Answers raw bytes. Backend.Call has only a text body (sent as UTF-8, which would change bytes above 127),
-     * so this uses a byte body field "plainBytes" when Backend offers one.
-     */
+    /** Answers raw bytes. */
     static void answerBytes(Backend.Call c, byte[] bytes, String type) {
         c.plainType = type;
-        try {
-            Backend.Call.class.getField("plainBytes").set(c, bytes);
-            c.plainBody = "";
-        } catch (NoSuchFieldException e) {
-            c.plainBody = new String(bytes, StandardCharsets.ISO_8859_1);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        c.plainBytes = bytes;
     }
 }

@@ -4,21 +4,33 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelvevia.android.entity.User;
+import com.pelvevia.android.ui.index.LoginHelper;
 import com.pelvevia.android.utils.CarDBManager;
 import com.pelvevia.android.utils.CbbConfig;
+import com.pelvevia.android.utils.PreferencesManager;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -61,6 +73,52 @@ public final class Harness {
         return backend;
     }
 
+    /** Posts a JSON body to the stand-in backend as the app does, and returns its answer. */
+    public static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(CbbConfig.BASE_URL + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+        http.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        Scanner in = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return new JSONObject(in.hasNext() ? in.next() : "{}");
+    }
+
+    /**
+     * A registered account (phone, password, nickname) logged in as the login screens do it: /login through
+     * LoginHelper, which stores the user, cookie and car in CbbConfig and the preferences.
+     */
+    public static User signIn(String phone, String password, String name) throws Exception {
+        post("/register/applyVcode", new JSONObject().put("phoneNumber", phone));
+        post("/register/userRegister", new JSONObject().put("phoneNumber", phone).put("userName", name)
+                .put("password", password));
+        Context app = RuntimeEnvironment.getApplication();
+        PreferencesManager pm = new PreferencesManager(app);
+        pm.write("isFirstUse3.0", false);
+        final boolean[] done = new boolean[1];
+        LoginHelper.login(app, pm, new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
+                false), LoginHelper.loginParam(LoginHelper.LOGIN_PHONE, "", phone, password, "", ""),
+                new LoginHelper.LoginBack() {
+                    @Override
+                    public void onLoginSuccess() {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onLoginFail(String msg) {
+                        fail(msg);
+                    }
+
+                    @Override
+                    public void onNetError() {
+                        fail("network");
+                    }
+                });
+        waitFor(() -> done[0]);
+        CbbConfig.isFirstUsing = false;
+        return CbbConfig.user;
+    }
+
     /** Runs the main looper until cond holds (10 s at most). */
     public static void waitFor(Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -77,6 +135,15 @@ public final class Harness {
     /** Runs what the main looper has due, letting the app's clock move on as real time does. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the main looper until the view shows text; on a time-out says what it showed instead. */
+    public static void waitForText(final View view, final String text) throws Exception {
+        try {
+            waitFor(() -> texts(view).contains(text));
+        } catch (AssertionError e) {
+            fail("no \"" + text + "\" in " + texts(view));
+        }
     }
 
     /** Creates, starts and shows the activity an intent names. */

@@ -89,7 +89,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener 
 			if (isReadProtocal.isChecked()) {
 				loginByPhone();
 			} else {
-				toast("阅读并同意“车包包用户协议”后才能继续");
+				toast("阅读并同意“用户协议”后才能继续");
 			}
 			break;
 		case R.id.xBtn:
@@ -105,14 +105,14 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener 
 			if (isReadProtocal.isChecked()) {
 				loginByQQ();
 			} else {
-				toast("阅读并同意“车包包用户协议”后才能继续");
+				toast("阅读并同意“用户协议”后才能继续");
 			}
 			break;
 		case R.id.sinaLogin:
 			if (isReadProtocal.isChecked()) {
 				loginBySina();
 			} else {
-				toast("阅读并同意“车包包用户协议”后才能继续");
+				toast("阅读并同意“用户协议”后才能继续");
 			}
 			break;
 		default:

@@ -231,7 +231,8 @@ public final class CareRoutes {
         row.put("userId", user.optLong("userId"));
         row.put("day", day(System.currentTimeMillis()));
         b.store.insert("mileageCoins", "mileageCoinId", row);
-        user.put("score", user.optInt("score") + coin.optInt("score"));
+        UserRoutes.addScore(b, user, coin.optInt("score"),
+                b.seed.getJSONObject("scoreRules").getJSONObject("MileageAdd").optString("content"));
         return coin.optInt("score");
     }
 

@@ -24,6 +24,11 @@ final class HelpRoutes {
     }
 
     static void install(final Backend b) {
+        // the experts' avatars, kept in the picture store the app reads them from
+        for (JSONObject avatar : b.seedList("helpAvatars")) {
+            b.store.insert("uploads", null, avatar);
+        }
+
         // help centre: question classes, questions and answers (from the seed)
         b.on("/qclass/list", c -> {
             JSONArray list = new JSONArray();
@@ -217,7 +222,7 @@ final class HelpRoutes {
 
     /** Whether the user keeps this question in his collection (stored by /addCollect, collectType 0). */
     private static boolean collected(Backend b, String userId, String qId) {
-        for (JSONObject row : b.store.where("collections", "collectorId", userId)) {
+        for (JSONObject row : b.store.where("collects", "collectorId", userId)) {
             if (row.optInt("collectType") == 0 && String.valueOf(row.optLong("collectContextId")).equals(qId)) {
                 return true;
             }

@@ -356,6 +356,22 @@ final class HomeRoutes {
         cursor.put("direction", c.longParam("minId") > 0 ? 2 : 1);
         cursor.put("maxId", c.longParam("maxId"));
         cursor.put("minId", c.longParam("minId"));
-        return Store.page(news, "broadcastMsgId", cursor, limit, new JSONObject(), "broadcastMsgList");
+        JSONObject data = Store.page(news, "broadcastMsgId", cursor, limit, new JSONObject(), "broadcastMsgList");
+        // the app opens the cover and content addresses as they are, so they name this server
+        JSONArray list = data.getJSONArray("broadcastMsgList");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject msg = list.getJSONObject(i);
+            msg.put("coverUrl", here(b, msg.optString("coverUrl")));
+            JSONArray contents = msg.optJSONArray("broadcastContentList");
+            for (int j = 0; contents != null && j < contents.length(); j++) {
+                JSONObject content = contents.getJSONObject(j);
+                content.put("contextUrl", here(b, content.optString("contextUrl")));
+            }
+        }
+        return data;
+    }
+
+    private static String here(Backend b, String path) {
+        return path.startsWith("/") ? b.url() + path : path;
     }
 }

@@ -160,6 +160,12 @@ public final class UserRoutes {
         b.on("/user/updateScore", c -> {
             JSONObject user = user(b, c.param("userId"));
             String type = c.param("type") == null ? "" : c.param("type");
+            if ("MileageAdd".equals(type)) {
+                // the daily mileage coin: granted once a day after enough updates (see CareRoutes)
+                JSONObject coin = new JSONObject();
+                coin.put("score", CareRoutes.takeMileageCoin(b, user.optString("userId")));
+                return coin;
+            }
             JSONObject rules = b.seed.getJSONObject("scoreRules");
             JSONObject rule = rules.optJSONObject(type);
             if (rule == null) {

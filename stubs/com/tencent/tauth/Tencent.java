@@ -17,6 +17,9 @@ public class Tencent {
     /** Seconds a granted token lasts (90 days, like a QQ grant). */
     static final long EXPIRES_IN = 7776000L;
 
+    /** Set by tests: login() then reports that the user cancelled the QQ authorization. */
+    public static boolean cancelLogin;
+
     private final QQToken token;
 
     private Tencent(String appId) {
@@ -38,9 +41,16 @@ public class Tencent {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+        final boolean cancel = cancelLogin;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (cancel) {
+                    if (listener != null) {
+                        listener.onCancel();
+                    }
+                    return;
+                }
                 token.setOpenId(response.optString("openid"));
                 token.setAccessToken(response.optString("access_token"), String.valueOf(EXPIRES_IN));
                 if (listener != null) {

@@ -191,9 +191,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		} else if (msgRecord.getFromUserId() == CbbConfig.DR_USER_ID) {
 			view = LayoutInflater.from(mContext).inflate(R.layout.chat_item_l, null);
 			curPicUrl = msgRecord.getFromUserHeadPic();
-			// Tests for "toUser" but writes "fromUser", so the first URL seen for this branch is
-			// never overwritten later.
-			if (!headPicStr.containsKey("toUser")) headPicStr.put("fromUser", curPicUrl);
+			if (!headPicStr.containsKey("toUser")) headPicStr.put("toUser", curPicUrl);
 		} else {
 			view = LayoutInflater.from(mContext).inflate(R.layout.chat_item_l, null);
 			curPicUrl = msgRecord.getToUserHeadPic();

@@ -147,8 +147,10 @@ public class SQLOperateImpl implements SQLOperate {
 		ContentValues values = new ContentValues();
 		values.put("islock",islock);
 		values.put("userId", CbbConfig.user.getUserId());
-		// No where clause: every row is updated and reassigned to the current user.
-		db.update("CardLock", values, null, null);
+		// Only the current user's row changes; a user without a row gets one.
+		if (db.update("CardLock", values, "userId=?", new String[] { "" + CbbConfig.user.getUserId() }) == 0) {
+			db.insert("CardLock", null, values);
+		}
 	}
 
 	/**

@@ -109,6 +109,10 @@ public class BbsMainActivity extends BaseActivity implements View.OnClickListene
 							KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_SEARCH) {// actionId
 																	// 输入法动作
+							if (flag == -1) {// 未选范围时搜索第一个版块
+								flag = 0;
+								isSearchBbs = true;
+							}
 							isRefresh = true;
 							searchBbsDate();
 							findViewById(R.id.bbs_main_searchItem)
@@ -321,9 +325,8 @@ public class BbsMainActivity extends BaseActivity implements View.OnClickListene
 			pageObj.put("direction", page.getDirection());
 			pageObj.put("maxId", page.getMaxId());
 			pageObj.put("minId", page.getMinId());
-			// flag selects which of the first two board types is searched. It is only set to 0 or
-			// 1 by the search item clicks. If the keyboard search action runs before either item
-			// was clicked, flag is still -1 and dataList.get(-1) throws.
+			// flag selects which of the first two board types is searched. It is set to 0 or 1 by
+			// the search item clicks, and to 0 by the keyboard search action when none was clicked.
 			param.put("bbsTypeId", dataList.get(flag).getBbsTypeId());
 			param.put("page", pageObj);
 			param.put("limit", topicLimit);

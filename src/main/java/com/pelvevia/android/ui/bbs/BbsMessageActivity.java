@@ -110,7 +110,7 @@ public class BbsMessageActivity extends BaseActivity implements View.OnClickList
 		headView = LayoutInflater.from(context).inflate(R.layout.bbs_message_header, null);
 		headView.setOnLongClickListener(this);
 		listView.addHeaderView(headView);
-		contentGrid = (MyGridView) findViewById(R.id.item_messagepicGrid);
+		contentGrid = (MyGridView) headView.findViewById(R.id.item_messagepicGrid);
 		myEmptyView.showLoadingView();
 		initReply();
 	}

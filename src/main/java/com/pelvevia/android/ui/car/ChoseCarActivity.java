@@ -60,6 +60,7 @@ public class ChoseCarActivity extends BaseActivity implements AdapterView.OnItem
 	private String brandName;
 	private String seriesId;
 	private String seriesName;
+	private String factoryName;
 	private boolean update;
 
 	private CarDBManager dbm;
@@ -168,10 +169,11 @@ public class ChoseCarActivity extends BaseActivity implements AdapterView.OnItem
 		case LEVEL_SERIES:
 			seriesId = ids.get(position);
 			seriesName = names.get(position);
+			factoryName = letters.get(position);
 			showSpecs();
 			break;
 		case LEVEL_SPECS:
-			saveCar(ids.get(position));
+			saveCar(ids.get(position), names.get(position));
 			break;
 		default:
 			break;
@@ -223,9 +225,9 @@ public class ChoseCarActivity extends BaseActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * POST /userCar/updateCarType {userId, brandId, seriesId, specsId}
+	 * POST /userCar/updateCarType {userId, brandId, seriesId, specsId} and the names shown for them
 	 */
-	private void saveCar(String specsId) {
+	private void saveCar(String specsId, String specsName) {
 		if (CbbConfig.user == null) {
 			return;
 		}
@@ -236,6 +238,10 @@ public class ChoseCarActivity extends BaseActivity implements AdapterView.OnItem
 			param.put("brandId", Long.parseLong(brandId));
 			param.put("seriesId", Long.parseLong(seriesId));
 			param.put("specsId", Long.parseLong(specsId));
+			param.put("brandName", brandName);
+			param.put("factoryName", factoryName);
+			param.put("serieName", seriesName);
+			param.put("specsName", specsName);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (NumberFormatException e) {

@@ -57,6 +57,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		chatted = false;
 		lastMsg = null;
 		CbbConfig.isRunChat = true;
+		if (CbbConfig.drUser == null) {
+			CbbConfig.drUser = drUser();
+		}
 
 		String title = "";
 		String flag = getIntent().getStringExtra("flag");
@@ -103,6 +106,22 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 		msgReceiver = new MsgReceiver();
 		registerReceiver(msgReceiver, new IntentFilter(CbbConstants.updateChatMsgStr));
+	}
+
+	/**
+	 * 官方达人 (CbbConfig.DR_USER_ID): 欢迎语与缺省头像用它的资料; 达人通讯录未取回时只知其ID
+	 */
+	private static User drUser() {
+		if (CbbConfig.darenList != null) {
+			for (User u : CbbConfig.darenList) {
+				if (u.getUserId() == CbbConfig.DR_USER_ID) {
+					return u;
+				}
+			}
+		}
+		User u = new User();
+		u.setUserId(CbbConfig.DR_USER_ID);
+		return u;
 	}
 
 	@Override

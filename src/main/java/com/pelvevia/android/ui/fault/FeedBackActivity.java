@@ -225,6 +225,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 					String curTime = Utility.getStringDate1();
 					String curImgName = item.imageId + curTime + ".jpg";
 					String dirName = "/pelvevia/";
+					new File(Save_Path + dirName).mkdirs();
 					// 缓存图片的文件 声明文件对象
 					File mTempFile = new File(Save_Path + dirName, curImgName);
 					curImage = Utility.getImage(item.sourcePath, true, 0);

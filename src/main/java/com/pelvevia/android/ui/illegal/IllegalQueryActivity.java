@@ -547,6 +547,7 @@ public class IllegalQueryActivity extends BaseActivity implements AMapLocationLi
 				listData.add(province.getProvince());
 			}
 
+			isProvince = true;
 			adapter.notifyDataSetChanged();
 			findViewById(R.id.queryCenter).setVisibility(View.GONE);
 			cityListView.setVisibility(View.VISIBLE);

@@ -303,6 +303,7 @@ public class LoginActivity extends BaseActivity implements
 			@Override
 			protected void handleOnCancel() {
 				sPrint("qq login 授权取消");
+				mDialog.dismiss();
 			}
 
 			@Override

@@ -738,8 +738,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The login screen result is recognised by resultCode 101, not by the request code, so any
-		// screen returning 101 refreshes the user.
-		if (resultCode == 101) {
+		// screen returning 101 refreshes the user. Settings (request 1) returns 1 after a login and 0
+		// after a logout, so its return refreshes the user too.
+		if (resultCode == 101 || requestCode == 1) {
 			initUser();
 		}
 	}

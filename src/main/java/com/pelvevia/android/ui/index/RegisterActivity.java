@@ -254,8 +254,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		sPrint("url:"+CbbConfig.O_BaseUrl+
 				",head:"+_head.toString());
 		
+		String encodeParam = _param.toString();
+		try {
+			encodeParam = URLEncoder.encode(encodeParam, "Utf-8");
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
 		JsonObjectRequest reg = new JsonObjectRequest(Method.POST,
-				CbbConfig.O_BaseUrl + "?messageHead=" + _head.toString()+ "&parameter="+_param.toString(),
+				CbbConfig.O_BaseUrl + "?messageHead=" + _head.toString()+ "&parameter="+encodeParam,
 				new JSONObject(), new Response.Listener<JSONObject>() {
 
 					@Override

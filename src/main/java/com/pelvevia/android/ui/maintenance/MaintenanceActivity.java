@@ -89,6 +89,7 @@ public class MaintenanceActivity extends BaseActivity implements
 			page.setDirection(1);
 			page.setMaxId(0);
 			page.setMinId(0);
+			array = new JSONArray();
 			// The adapter holds the list it was built with, so it must be rebuilt whenever the
 			// list is replaced.
 			initDate();
@@ -117,11 +118,12 @@ public class MaintenanceActivity extends BaseActivity implements
 				if (response.optInt("statusCode", 0) == 1) {
 					try {
 						JSONObject data = response.optJSONObject("data");
-						array =  data.optJSONArray("recordVoList");
+						JSONArray pageArray = data.optJSONArray("recordVoList");
 						List<MainTenance> temp = new ArrayList<MainTenance>();
-						for (int i = 0; i < array.length(); i++) {
-							MainTenance tenance = _mapper.readValue(array.optJSONObject(i).optJSONObject("baoYangRecord").toString(), MainTenance.class);
+						for (int i = 0; i < pageArray.length(); i++) {
+							MainTenance tenance = _mapper.readValue(pageArray.optJSONObject(i).optJSONObject("baoYangRecord").toString(), MainTenance.class);
 							temp.add(tenance);
+							array.put(pageArray.optJSONObject(i));
 						}
 						list.addAll(temp);
 						
@@ -279,8 +281,8 @@ public class MaintenanceActivity extends BaseActivity implements
 			intent.setClass(MaintenanceActivity.this,
 					MaintenanceDetailActivity.class);
 		}
-		// The detail screen receives the raw JSON of the entry at this position in the last
-		// response array.
+		// The detail screen receives the raw JSON of the entry at this position; array keeps
+		// every page loaded, in the order of list.
 		bundle.putString("data", array.optString(position));
 		intent.putExtras(bundle);
 		this.startActivityForResult(intent, 2004);

@@ -293,6 +293,8 @@ public class MaintenanceDetailPhotoActivity extends BaseActivity implements View
 	 */
 	private void doUploadTask(List<String> images){
 		mDialog.show();
+		// A fresh list per batch: after a delete, images is the record's own list.
+		this.images = new ArrayList<Images>();
 		// uploads counts the pending uploads. The success callback decrements it and posts the new
 		// URLs only when it reaches 0.
 		uploads = images.size();

@@ -457,9 +457,12 @@ public class OilAddactivity extends BaseActivity implements View.OnClickListener
             }
             param.put("userId", CbbConfig.user.getUserId());
             param.put("mileage",oiladdmil.getText());
-            // typeSelection is only updated when the type dialog is used. If the type shown came
-            // from preferences or setUpdateData and the dialog was never opened, index 0 (or the
-            // last value chosen) is sent, which can differ from the text on screen.
+            // The type sent is the one shown, which may have come from preferences or setUpdateData.
+            for (int i = 0; i < typeList.size(); i++) {
+                if (typeList.get(i).getTypeName().equals(oiladdtype.getText().toString())) {
+                    typeSelection = i;
+                }
+            }
             param.put("oilType", typeList.get(typeSelection).getOilConsumptionTypeId());
             param.put("oilMeter",oiladdmeter.getText());
             param.put("price",oiladdprice.getText());

@@ -524,6 +524,7 @@ public class CreateCoverActivity  extends BaseActivity implements View.OnClickLi
 	private void uploadUPYun(String sourceFile){
 		mDialog.show();
 		ut = new UploadTask(uploadSucListener);
+		ut.setPath(true); // the cover is shown from the car bucket
 		ut.setSourceFile(sourceFile);
 		ut.setCur_showImg(curImage);
 		ut.setCurTime(curTime);

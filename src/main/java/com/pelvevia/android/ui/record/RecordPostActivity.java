@@ -208,7 +208,7 @@ public class RecordPostActivity extends BaseActivity implements View.OnClickList
 					e.printStackTrace();
 				}
 			}
-			UploadTask ut = new UploadTask(this, uploadBack, CbbConstants.UPYUN_BBS_BUCKET, null);
+			UploadTask ut = new UploadTask(this, uploadBack, CbbConstants.UPYUN_CAR_BUCKET, null);
 			ut.setImagePath(file);
 			ut.updateTack();
 		}
@@ -252,7 +252,7 @@ public class RecordPostActivity extends BaseActivity implements View.OnClickList
 			for (String url : postImages) {
 				JSONObject img = new JSONObject();
 				img.put("url", url);
-				img.put("bucketImage", CbbConstants.UPYUN_BBS_BUCKET);
+				img.put("bucketImage", CbbConstants.UPYUN_CAR_BUCKET);
 				imgs.put(img);
 			}
 			param.put("images", imgs);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -92,7 +93,9 @@ public class RecordReplyDetailActivity extends BaseActivity implements View.OnCl
 		listView.setPullLoadEnable(false);
 		headView = LayoutInflater.from(this).inflate(R.layout.record_reply_header, null);
 		headView.findViewById(R.id.record_reply_zan).setOnClickListener(this);
-		listView.addHeaderView(headView);
+		// above the list, so the diary stays in sight while the list shows "no comments"
+		((ViewGroup) findViewById(R.id.record_reply_headArea)).addView(headView,
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		listView.initEmptyView(this);
 		listView.setEmptyOnClickListener(this);
 		adapter = new BbsReplyAdapter(this, replyList);

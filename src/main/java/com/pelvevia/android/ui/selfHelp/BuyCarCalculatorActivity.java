@@ -1008,7 +1008,7 @@ public class BuyCarCalculatorActivity extends BaseActivity implements View.OnCli
 
 	/**
 	 * Switching seat class changes accident insurance and the seat-dependent third-party and car
-	 * damage fees. Derived abatement is then recomputed from them.
+	 * damage fees. Derived abatement and no-duty fees and the totals are then recomputed.
 	 */
 	private void handleOnChooseInsure(ImageView insureBtn) {
 		if (preAccidentRadio != insureBtn) {
@@ -1036,6 +1036,13 @@ public class BuyCarCalculatorActivity extends BaseActivity implements View.OnCli
 				feeAbatement = (int) Math.round((feeThirdResInsure + feeLoseCarInsure) * 0.2);
 				abatementInsure.setText(String.valueOf(feeAbatement));
 			}
+
+			if (chooseThirdResInsure && chooseNoDutyInsure) {
+				feeNoDuty = (int) Math.round(feeThirdResInsure * 0.2);
+				noDutyInsure.setText(String.valueOf(feeNoDuty));
+			}
+
+			reCalculateBizInsure();
 		}
 	}
 

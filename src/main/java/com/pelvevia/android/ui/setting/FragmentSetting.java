@@ -122,6 +122,7 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
     private void initPhone() {
 
         phoneText.setText("未注册");
+        contentView.findViewById(R.id.setting_pwd).setVisibility(View.VISIBLE);
         contentView.findViewById(R.id.logoutBtn).setVisibility(View.VISIBLE);
         if (CbbConfig.user != null) {
             if (!TextUtils.isEmpty(CbbConfig.user.getPhone())) {

@@ -140,8 +140,7 @@ public class SymptomActivity extends BaseActivity implements CbbListView.IXListV
     		pageObj.put("minId", page.getMinId());
 			
     		param.put("page", pageObj);
-			// Five rows are requested, yet onSuccess compares the count against 10, so a full
-			// reply of 5 rows still counts as short and load-more is turned off.
+			// Five rows are requested; a reply of fewer than 5 is the last page.
 			param.put("limit", 5);
 			param.put("userId", CbbConfig.user.getUserId());
 		} catch (JSONException e1) {
@@ -174,7 +173,7 @@ public class SymptomActivity extends BaseActivity implements CbbListView.IXListV
 							// Row count of this reply only; when the array is absent it is 0 and
 							// is treated as a short page.
 							int length = array!= null?array.length():0;
-							if(length < 10){
+							if(length < 5){
 								//服务器数据不足一页，则不显示加载更多控件
 								listView.setPullLoadEnable(false);
 								// Both ids being 0 means this was the first page, so "no more" is

@@ -81,6 +81,13 @@ public class ChangeActivity extends BaseActivity implements View.OnClickListener
 					toast("修改成功");
 					// Success always writes the value into the user name, whatever key was edited.
 					CbbConfig.user.setUserName((String) value);
+					// The saved user is rewritten too, so the new name outlives a restart.
+					try {
+						CbbConfig.userObj.put(key, value);
+						CbbConfig.saveUserInfo(preferencesManager);
+					} catch (JSONException | java.io.UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
 					// Result code 501 tells the caller the change was saved.
 					setResult(501);
 					ChangeActivity.this.finish();

@@ -1,6 +1,7 @@
 package com.pelvevia.android.ui.user;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +24,8 @@ import com.pelvevia.android.entity.Region;
 import com.pelvevia.android.ui.BaseActivity;
 import com.pelvevia.android.utils.ActivityUtil;
 import com.pelvevia.android.utils.CbbConfig;
+import com.pelvevia.android.utils.DBManager;
+import com.pelvevia.android.utils.SQLOperateImpl;
 import com.pelvevia.android.utils.CbbConstants;
 import com.pelvevia.android.utils.Utility;
 import com.pelvevia.android.utils.view.CustomAlertDialogFactory;
@@ -105,6 +108,9 @@ public class ChooseAreaActivity extends BaseActivity{
         
 		// The province list is shared with CbbConfig and not copied. The city and county lists
 		// belong to this screen and are refilled in place.
+		if (CbbConfig.provinces.isEmpty()) {
+			loadRegions();
+		}
 		prolist = CbbConfig.provinces;
 		cilist = new ArrayList<Region>();
 		colist = new ArrayList<Region>();
@@ -133,13 +139,8 @@ public class ChooseAreaActivity extends BaseActivity{
 			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
 					long arg3) {
 				curCit = cilist.get(index);
-				
-				AreaInfo ai = new AreaInfo();
-				ai.setProvince(curPro.getName());
-				ai.setCity(curCit.getName());
-				Bundle area = new Bundle();
-				area.putSerializable("areaInfo", ai);
-				ActivityUtil.goBackWithResult(ChooseAreaActivity.this, 66, area);
+				// The chosen province and city are saved first; modifyUserInfo returns 66 with them.
+				modifyUserInfo();
 			}
 		});
 		
@@ -180,6 +181,21 @@ public class ChooseAreaActivity extends BaseActivity{
 		});
 	}
 	
+	/** Fills the flat province and city lists from the local region database. */
+	private void loadRegions() {
+		DBManager dbm = new DBManager(this);
+		dbm.openDatabase();
+		SQLiteDatabase sql = dbm.getDatabase();
+		if (sql != null) {
+			SQLOperateImpl sqlo = new SQLOperateImpl();
+			CbbConfig.provinces.addAll(sqlo.findByParentId(sql, "0"));
+			for (Region p : CbbConfig.provinces) {
+				CbbConfig.cities.addAll(sqlo.findByParentId(sql, p.getRegionId()));
+			}
+			dbm.closeDatabase();
+		}
+	}
+
 	/**
 	 * Filters CbbConfig.cities by parent id, which is compared with equals, so a city whose parent
 	 * id is null throws here. If no city matches, an empty city list is shown and the screen does

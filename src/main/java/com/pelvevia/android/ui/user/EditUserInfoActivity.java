@@ -480,7 +480,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 									loginPwd.setText("");
 									loginPwd_.setText("");
 
-									CbbConfig.userObj.put("password", Utility
+									CbbConfig.userObj.put("passWord", Utility
 											.md5(pwd));
 									CbbConfig
 											.saveUserInfo(preferencesManager);

@@ -45,9 +45,9 @@ public class ImageUtility {
 		/* 根据图片的宽高比调整图片在listview中的高度 */
 		float[] widthAndHeight = Utility.getImageSize(imgUrl);
 		// Scales the height to the screen width while keeping the aspect ratio, e.g. screenWidth
-		// 720, image 640x480: 720/320*(320/640*480)=540. If screenWidth is an int, 720/320
-		// truncates to 2, which gives 480. A zero image width would make the height infinite.
-		float height = CbbConfig.screenWidth / 320 * (320.0F / widthAndHeight[0] * widthAndHeight[1]);
+		// 720, image 640x480: 720/320*(320/640*480)=540. A zero image width would make the height
+		// infinite.
+		float height = CbbConfig.screenWidth / 320F * (320.0F / widthAndHeight[0] * widthAndHeight[1]);
 		// Must be set before loading so that list rows keep their final height while the
 		// placeholder shows.
 		iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, Math.round(height)));

@@ -623,7 +623,7 @@ public class FragmentPager extends BaseFragment implements View.OnClickListener,
 		// 点击了列表
 		Intent intent = new Intent();
 		intent.setClass(context, BbsMessageActivity.class);
-		intent.putExtra("bbs", bbsTopic);
+		intent.putExtra("topicId", bbsTopic.getTopicId());
 		intent.putExtra("position", position);
 		// Request code 201 opens the detail screen. Its position extra comes back in the result so
 		// the matching row can be updated.

@@ -51,7 +51,8 @@ public class FragmentRecord extends BaseFragment implements CbbListView.IXListVi
 	private String text;
 	private int limit = 10;
 	private int nowPosition;
-	private final String tag = "getRecord";
+	/** one per page: the two pages load at once, and each refresh cancels only its own request */
+	private String tag = "getRecord";
 
 	public static FragmentRecord newInstance() {
 		return new FragmentRecord();
@@ -65,6 +66,7 @@ public class FragmentRecord extends BaseFragment implements CbbListView.IXListVi
 			flag = bd.getInt("flag", 0);
 			text = bd.getString("text");
 		}
+		tag = "getRecord" + flag;
 		initView();
 		loadFirst();
 		return contentView;

@@ -126,8 +126,12 @@ public class FragmentBbs extends BaseFragment implements OnClickListener,
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					// Enter runs a topic search with the flag last chosen. isSearchBbs and flag
-					// are not changed here.
+					// Enter runs a topic search with the flag last chosen; with no scope chosen
+					// yet it searches the first board.
+					if (flag == -1) {
+						flag = 0;
+						isSearchBbs = true;
+					}
 					isRefresh = true;
 					searchBbsDate();
 					contentView.findViewById(R.id.bbs_main_searchItem).setVisibility(View.GONE);
@@ -349,8 +353,8 @@ public class FragmentBbs extends BaseFragment implements OnClickListener,
 			pageObj.put("direction", page.getDirection());
 			pageObj.put("maxId", page.getMaxId());
 			pageObj.put("minId", page.getMinId());
-			// flag picks the type by index: item 1 sets 0, item 2 sets 1. It starts at -1, so this
-			// path must only be reached after one of those clicks, or get(-1) throws.
+			// flag picks the type by index: item 1 sets 0, item 2 sets 1 (the IME key sets 0 when
+			// none was chosen).
 			param.put("bbsTypeId", dataList.get(flag).getBbsTypeId());
 			param.put("page", pageObj);
 			param.put("limit", topicLimit);

@@ -41,8 +41,7 @@ public class GoldActivity extends BaseActivity implements
 	private Page page;
 	private boolean isRefresh = false;
 	/**
-	 * Page size sent to /gold/list. The last-page check compares against CbbConfig.pageSize, so
-	 * these two should match or load-more turns off too early or too late.
+	 * Page size sent to /gold/list; fewer rows back means the last page.
 	 */
 	private int limit = 10;
 
@@ -262,9 +261,9 @@ public class GoldActivity extends BaseActivity implements
 						// still shows.
 						dataList.addAll(temp);
 						JSONObject pageObject = data.optJSONObject("page");
-						// Same rule as the collect list: fewer than pageSize rows ends paging, and
+						// Fewer rows than asked for ends paging, and
 						// the first page (both ids 0) has no footer to mark done.
-						if (temp.size() < CbbConfig.pageSize) {
+						if (temp.size() < limit) {
 							listView.setPullLoadEnable(false);
 							if (page.getMinId() != 0 || page.getMaxId() != 0) {
 								listView.setLoadMoreDone();

@@ -237,7 +237,7 @@ public class FragmentMycar extends BaseFragment implements
 	private void initCity() {
 		mDialog.show();
 		// 获取省份列表
-		if (CbbConfig.regionListData==null&&CbbConfig.regionListData.get(regionParentId).size()==0) {
+		if (CbbConfig.regionListData==null||CbbConfig.regionListData.get(regionParentId)==null||CbbConfig.regionListData.get(regionParentId).size()==0) {
 			initRegions();
 		} else {
 			if (!isSave) {

@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONObject;
 
@@ -121,7 +122,7 @@ public class CbbConfig {
 	public static List<Region> provinces = new ArrayList<Region>(); //省
 	public static List<Region> cities = new ArrayList<Region>(); //市
 	public static List<Region> counties = new ArrayList<Region>(); //区县
-	public static Map<String, List<Brand>> brandListData = new HashMap<String, List<Brand>>(); //口碑品牌, 按拼音首字母
+	public static Map<String, List<Brand>> brandListData = new TreeMap<String, List<Brand>>(); //口碑品牌, 按拼音首字母
 
 	/**
 	 * "达人会话"

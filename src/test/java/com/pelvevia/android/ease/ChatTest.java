@@ -31,6 +31,8 @@ import com.pelvevia.android.xg.receiver.ChatMsgReceiver;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushManager;
 
+import backend.Backend;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +50,11 @@ public class ChatTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private Backend backend;
+
     @Before
     public void setUp() throws Exception {
-        Harness.backend();
+        backend = Harness.backend();
         CbbConfig.drImUser = null;
         ChatMsgReceiver.homePageRunning = false;
         EMChatManager.getInstance().logout(null);
@@ -125,7 +129,7 @@ public class ChatTest {
     @Test
     public void anExpertSeesWhoAskedAndOpensTheConversation() throws Exception {
         Harness.signIn("13911000103", "secret", "达人丙");
-        Harness.backend().store.find("users", "phone", "13911000103").put("userType", 2);
+        backend.store.find("users", "phone", "13911000103").put("userType", 2);
         Harness.signIn("13911000103", "secret", "达人丙");
         assertTrue(CbbConfig.isDarenUser);
         EMMessage ask = incoming("owner103", "发动机抖动怎么办");

@@ -111,12 +111,10 @@ public class CarFriendsCircleActivity extends BaseActivity implements
 		};
 		timeThread.start();
 
-		// The adapter keeps this list instance. Assigning circleInfoList to a new list later does
-		// not change what the adapter shows.
+		// The adapter keeps this list instance; the fetched circles are added to it.
 		circleInfoList = new ArrayList<CircleInfo>();
 		mCircleListAdapter = new CircleListAdapter(this, circleInfoList);
-		// circleListView is never assigned in this class, so this call needs a non-null value
-		// before init runs.
+		circleListView = (ListView) findViewById(R.id.circleList);
 		circleListView.setAdapter(mCircleListAdapter);
 
 		findViewById(R.id.c_back).setOnClickListener(this);
@@ -163,10 +161,10 @@ public class CarFriendsCircleActivity extends BaseActivity implements
 							JSONArray tzList=dataObj.optJSONArray("hotTieZiList");
 							
 							try {
-								// Both fields are replaced by new lists. The adapter is not
-								// notified and is not given these lists.
-								circleInfoList=_mapper.readValue(cList.toString(),
-										new TypeReference<List<CircleInfo>>() {});
+								// The circles go into the list the adapter shows.
+								circleInfoList.addAll((List<CircleInfo>) _mapper.readValue(cList.toString(),
+										new TypeReference<List<CircleInfo>>() {}));
+								mCircleListAdapter.notifyDataSetChanged();
 								hotTieZiList=_mapper.readValue(tzList.toString(),
 										new TypeReference<List<Tiezi>>() {});
 							} catch (IOException e) {

@@ -2,6 +2,7 @@ package com.pelvevia.android.ui.carPraise;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.icu.text.AlphabeticIndex;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -34,6 +35,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -101,6 +103,17 @@ public class PraiseActivity extends BaseActivity implements View.OnTouchListener
 		// "isFromAuth" into the bundle.
 		isFromCarAuth = getIntent().getExtras().getBoolean("isFromAuth");
 		
+		// 口碑品牌按拼音首字母分组: 第一次打开时读入本地数据库的顶级品牌 (parentId 为 0)
+		if (CbbConfig.brandListData.isEmpty()) {
+			AlphabeticIndex.ImmutableIndex<Brand> index = new AlphabeticIndex<Brand>(Locale.CHINA).buildImmutableIndex();
+			for (Brand br : getChildList("0")) {
+				String py = index.getBucket(index.getBucketIndex(br.getBrandName())).getLabel();
+				if (!CbbConfig.brandListData.containsKey(py)) {
+					CbbConfig.brandListData.put(py, new ArrayList<Brand>());
+				}
+				CbbConfig.brandListData.get(py).add(br);
+			}
+		}
 		mData = CbbConfig.brandListData;
 		keys = new ArrayList<String>();
 		// The order of keys is the map's iteration order; the index strip, the list headers and
@@ -219,11 +232,8 @@ public class PraiseActivity extends BaseActivity implements View.OnTouchListener
 		int id = v.getId();
 		if (R.id.letters == id) {
 			float offsetY = event.getY();
-			// This subtracts half a cell before truncating. With 20px cells, y=25 gives
-			// 25/20-0.5=0.75, which becomes index 0, and y=35 gives 1.25, which becomes index 1.
-			// Touches above the first half cell give a negative index, which the bounds check
-			// ignores.
-			int itemIdex = (int)(offsetY / mLinearLayoutHeight - 0.5f);
+			// The cell under the finger: with 20px cells, y=5 and y=15 give index 0, y=25 index 1.
+			int itemIdex = (int)(offsetY / mLinearLayoutHeight);
             if (itemIdex >= 0 && itemIdex < keys.size()) {
                 mDisplayLetter.setText(keys.get(itemIdex));
                 displayLetter();

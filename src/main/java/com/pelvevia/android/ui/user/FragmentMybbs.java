@@ -302,7 +302,7 @@ public class FragmentMybbs extends BaseFragment implements CbbListView.IXListVie
 	public void onItemClick(int position, BBsTopic topic) {
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), BbsMessageActivity.class);
-		intent.putExtra("bbs", topic);
+		intent.putExtra("topicId", topic.getTopicId());
 		intent.putExtra("position", position);
 		// Request code 201 identifies the result coming back from the topic detail screen.
 		startActivityForResult(intent, 201);

@@ -188,9 +188,13 @@ public class NewMsgActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The switch is on resultCode, not requestCode: the forum screen is expected to return 0
-		// and the check-in screen 1, which hides the matching dot. Results 2 and 3 from the praise
-		// and system screens change nothing here.
+		// The forum screen returns 0 and the check-in screen 1, which hides the matching dot.
+		// Results 2 and 3 from the praise and system screens change nothing here. A child left
+		// without setResult returns RESULT_CANCELED (0), so only a result equal to its request
+		// counts.
+		if (resultCode != requestCode) {
+			return;
+		}
 		switch (resultCode) {
 		case 0:
 			bbsTip.setVisibility(View.GONE);

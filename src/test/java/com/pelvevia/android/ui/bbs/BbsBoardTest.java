@@ -31,7 +31,6 @@ import com.pelvevia.android.entity.User;
 import com.pelvevia.android.shared.SharedActivity;
 import com.pelvevia.android.ui.index.InitActivity;
 import com.pelvevia.android.ui.index.LoginRegisterActivity;
-import com.pelvevia.android.utils.CbbConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -201,6 +200,7 @@ public class BbsBoardTest {
         ((EditText) posts.findViewById(R.id.bbs_posts_text)).setText("今天洗车了");
         posts.findViewById(R.id.bbs_posts_addPic).performClick();
         Intent pick = shadowOf(posts).getNextStartedActivityForResult().intent;
+        assertEquals(ChoseAcvivity.class.getName(), pick.getComponent().getClassName());
         Activity chose = Harness.open(pick);
         ((GridView) chose.findViewById(R.id.chose_grid)).performItemClick(null, 0, 0);
         Intent camera = shadowOf(chose).getNextStartedActivityForResult().intent;
@@ -220,7 +220,7 @@ public class BbsBoardTest {
         shadowOf(board).receiveResult(write, 204, shadowOf(posts).getResultIntent());
         ListView list = topics(board);
         Harness.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + 1);
-        assertTrue(Harness.texts(list.getChildAt(list.getHeaderViewsCount())).contains("今天洗车了"));
+        assertEquals(list.getHeaderViewsCount(), list.getPositionForView(row(list, "今天洗车了")));
     }
 
     @Test

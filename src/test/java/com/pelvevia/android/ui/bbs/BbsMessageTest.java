@@ -60,6 +60,7 @@ public class BbsMessageTest {
     private static Activity thread(Activity board, String text, long topicId) throws Exception {
         row(topics(board), text).performClick();
         Intent open = shadowOf(board).getNextStartedActivityForResult().intent;
+        assertEquals(topicId, open.getLongExtra("topicId", 0));
         Activity thread = Harness.open(open);
         Harness.waitForText(thread.findViewById(R.id.bbs_messagelist), text);
         return thread;

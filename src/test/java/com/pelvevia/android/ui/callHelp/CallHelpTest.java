@@ -22,6 +22,8 @@ import com.pelvevia.android.utils.CbbConfig;
 import com.pelvevia.android.xg.receiver.ChatMsgReceiver;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
+import backend.Backend;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +39,11 @@ public class CallHelpTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private Backend backend;
+
     @Before
     public void setUp() throws Exception {
-        Harness.backend();
+        backend = Harness.backend();
         CbbConfig.darenList = null;
         CbbConfig.drUser = null;
         CbbConfig.isRunChat = false;
@@ -78,7 +82,7 @@ public class CallHelpTest {
         ((EditText) chat.findViewById(R.id.chat_input)).setText("方向盘抖动");
         chat.findViewById(R.id.chat_sendBtn).performClick();
         Harness.waitFor(() -> ChatActivity.lastMsg != null);
-        assertEquals(1, Harness.backend().store.where("userMsgs", "fromUserId", me.getUserId()).size());
+        assertEquals(1, backend.store.where("userMsgs", "fromUserId", me.getUserId()).size());
         assertEquals("/head/expert1.png", ChatActivity.lastMsg.getToUserHeadPic());
 
         message(EXPERT, me.getUserId(), "请检查轮胎动平衡");
@@ -100,43 +104,46 @@ public class CallHelpTest {
         User owner = Harness.signIn("13911000202", "secret", "车主辛");
         User expert = Harness.signIn("13911000203", "secret", "达人壬");
         message(owner.getUserId(), expert.getUserId(), "空调不制冷");
+        long t0 = System.currentTimeMillis();
+        final Thread me0 = Thread.currentThread();
+        Thread dog = new Thread(() -> { try { Thread.sleep(6000); } catch (Exception x) { } for (StackTraceElement el : me0.getStackTrace()) System.out.println("DOG " + el); });
+        dog.setDaemon(true); dog.start();
         Activity help = Harness.open(new Intent(app, CallHelpDRActivity.class));
+        System.out.println("TIME1 " + (System.currentTimeMillis() - t0));
         ListView asked = (ListView) help.findViewById(R.id.msgListView);
         Harness.waitForText(asked, "空调不制冷");
+        System.out.println("TIME2 " + (System.currentTimeMillis() - t0));
         assertTrue(Harness.texts(asked).contains("车主辛"));
         asked.performItemClick(null, 1, 1);
         Activity chat = Harness.open(next(help));
+        System.out.println("TIME3 " + (System.currentTimeMillis() - t0));
         Harness.waitForText(chat.findViewById(R.id.chatListView), "空调不制冷");
     }
 
     @Test
     public void theExpertsProfileBlacklistsAndRatesHim() throws Exception {
         User me = Harness.signIn("13911000204", "secret", "车主癸");
-        System.out.println("DBG1 " + CbbConfig.user);
         Activity help = expertList();
-        System.out.println("DBG2 " + CbbConfig.user);
         final ListView experts = (ListView) help.findViewById(R.id.drListView);
         Harness.waitFor(() -> CbbConfig.headPicCache.containsKey(String.valueOf(EXPERT)));
         experts.getChildAt(1).findViewById(R.id.darenHeadPic).performClick();
         Activity profile = Harness.open(next(help));
-        System.out.println("DBG3 " + CbbConfig.user);
         Harness.waitForText(profile.findViewById(R.id.userName), "王师傅");
-        System.out.println("DBG4 " + CbbConfig.user);
         final View blacklist = profile.findViewById(R.id.deleteBtn);
         Harness.waitForText(blacklist, "加入黑名单");
         blacklist.performClick();
         Harness.waitForText(blacklist, "取消黑名单");
-        assertNotNull(Harness.backend().store.find("backLists", "pair", me.getUserId() + "-" + EXPERT));
+        assertNotNull(backend.store.find("backLists", "pair", me.getUserId() + "-" + EXPERT));
         blacklist.performClick();
         Harness.waitForText(blacklist, "加入黑名单");
-        assertNull(Harness.backend().store.find("backLists", "pair", me.getUserId() + "-" + EXPERT));
+        assertNull(backend.store.find("backLists", "pair", me.getUserId() + "-" + EXPERT));
 
         profile.findViewById(R.id.c_txt_btn).performClick();
         Activity judge = Harness.open(next(profile));
         judge.findViewById(R.id.noTalk).performClick();
         judge.findViewById(R.id.c_txt_btn).performClick();
         Harness.waitFor(judge::isFinishing);
-        JSONObject rating = Harness.backend().store.find("darenEvaluates", "evaluateUserId", me.getUserId());
+        JSONObject rating = backend.store.find("darenEvaluates", "evaluateUserId", me.getUserId());
         assertEquals(EXPERT, rating.getLong("darenUserId"));
         assertEquals(0, rating.getInt("evaluate"));
     }

@@ -12,6 +12,8 @@ import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.entity.User;
 
+import backend.Backend;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +27,11 @@ public class CommonQuestionTest {
 
     private static final String ANSWER = "先检查油箱盖是否拧紧；若灯常亮且车辆无异常，可低速行驶到维修店读取故障码；若灯闪烁或有抖动，请尽快停车检查。";
 
+    private Backend backend;
+
     @Before
     public void setUp() throws Exception {
-        Harness.backend();
+        backend = Harness.backend();
     }
 
     private static Intent next(final Activity from) throws Exception {
@@ -49,9 +53,6 @@ public class CommonQuestionTest {
     @Test
     public void aClassListsItsQuestionsAndAnAnswerIsCollected() throws Exception {
         User me = Harness.signIn("13911000301", "secret", "车主子");
-        Thread w = new Thread(() -> { while (com.pelvevia.android.utils.CbbConfig.user != null) { try { Thread.sleep(0, 1000); } catch (Exception x) { } } 
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGT " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("DBGT   " + el); } });
-        w.setDaemon(true); w.start();
         Activity classes = Harness.open(new Intent(RuntimeEnvironment.getApplication(), GetQClassActivity.class));
         ViewGroup classList = (ViewGroup) classes.findViewById(R.id.questionList);
         Harness.waitForText(classList, "车辆故障");
@@ -69,7 +70,7 @@ public class CommonQuestionTest {
         Harness.waitForText(collect, "收藏");
         collect.performClick();
         Harness.waitForText(collect, "已收藏");
-        JSONObject kept = Harness.backend().store.find("collects", "collectorId", me.getUserId());
+        JSONObject kept = backend.store.find("collects", "collectorId", me.getUserId());
         assertEquals(21, kept.getLong("collectContextId"));
 
         Activity again = Harness.open(toDetail);

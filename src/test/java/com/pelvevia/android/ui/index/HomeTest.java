@@ -141,9 +141,8 @@ public class HomeTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_baoyangTip).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_addMileage).getVisibility());
         View cards = main.findViewById(R.id.jazzy_pager);
-        Harness.waitFor(() -> "12°C".equals(((TextView) main.findViewById(R.id.weather_number)).getText().toString()));
         swipeUp(cards);
-        assertTrue(Harness.texts(cards).contains("12°C"));
+        Harness.waitForText(cards, "12°C");
         assertTrue(Harness.texts(cards).contains("较适宜洗车"));
         swipeUp(cards);
         assertTrue(Harness.texts(cards).contains("不限行"));

@@ -191,9 +191,9 @@ public class LoginTest {
         tap(root, R.id.nextBtn);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Harness.waitFor(() -> act.findViewById(R.id.typePwdArea).isShown());
+        Harness.waitForText(act.findViewById(R.id.tPhoneNo), "+86 " + phone);
+        assertFalse(act.findViewById(R.id.phoneNo).isShown());
         assertTrue(act.findViewById(R.id.verifyCode).isShown() && act.findViewById(R.id.pwd).isShown());
-        assertEquals("+86 " + phone, ((TextView) act.findViewById(R.id.tPhoneNo)).getText().toString());
         type(act, R.id.verifyCode, UserRoutes.sentCodes.get(phone));
         type(act, R.id.pwd, "new005");
         type(act, R.id.confirmPwd, "new005");

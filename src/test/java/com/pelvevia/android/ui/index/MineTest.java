@@ -15,6 +15,7 @@ import com.pelvevia.android.entity.User;
 import com.pelvevia.android.ui.image.ChoseImageActivity;
 import com.pelvevia.android.ui.user.MyBobooActivity;
 import com.pelvevia.android.utils.CbbConfig;
+import com.pelvevia.android.utils.CbbConstants;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -85,7 +86,7 @@ public class MineTest {
         shadowOf(mine).receiveResult(pick, 9999, new Intent().putExtra("file", photo.getPath()));
         Harness.waitFor(() -> backend.store.find("users", "userId", me.getUserId())
                 .optString("userCover").startsWith("/cover/"));
-        String key = "/" + com.pelvevia.android.utils.CbbConstants.UPYUN_USER_BUCKET
+        String key = "/" + CbbConstants.UPYUN_USER_BUCKET
                 + backend.store.find("users", "userId", me.getUserId()).optString("userCover");
         assertTrue(backend.store.find("uploads", "key", key) != null);
     }

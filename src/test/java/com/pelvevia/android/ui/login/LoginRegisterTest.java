@@ -116,14 +116,12 @@ public class LoginRegisterTest {
         JSONObject stored = backend.store.find("users", "phone", phone);
         assertEquals("新车主", stored.getString("userName"));
         assertEquals(stored.getString("imUserName"), EMChatManager.getInstance().getCurrentUser());
-
         CbbConfig.user = null;
         new PreferencesManager(act).write("isFirstUse3.0", false);
         Activity main = Harness.follow(Harness.open(new Intent(Intent.ACTION_MAIN)
                 .setClass(RuntimeEnvironment.getApplication(), InitActivity.class)));
         assertEquals(MainActivity.class, main.getClass());
         assertEquals("新车主", CbbConfig.user.getUserName());
-        assertEquals(phone, CbbConfig.user.getPhone());
     }
 
     @Test

@@ -27,9 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import backend.Backend;
 
@@ -109,6 +111,9 @@ public class SelfHelpTest {
         WebView browser = (WebView) web.findViewById(R.id.webview);
         ShadowWebView shadow = shadowOf(browser);
         assertEquals(CbbConfig.BREAK_LAW_URL + "/function/mobile/home/index.aspx", shadow.getLastLoadedUrl());
+        try (Scanner page = new Scanner(new URL(shadow.getLastLoadedUrl()).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("name=\"vehicle\""));
+        }
 
         // the user submits the site's form: the WebView follows it to the result page
         String result = CbbConfig.BREAK_LAW_URL + "/function/mobile/home/Message.aspx?province=&city=BJ&abbr="

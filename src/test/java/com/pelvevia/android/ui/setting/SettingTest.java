@@ -293,12 +293,14 @@ public class SettingTest {
 
     @Test
     public void loggingOutReturnsZeroAndTheMainScreenShowsTheLoggedOutState() throws Exception {
-        Harness.signIn("13912140028", "secret28", "设置八");
+        User user = Harness.signIn("13912140028", "secret28", "设置八");
+        int sessions = backend.store.where("sessions", "userId", user.getUserId()).size();
         Activity[] screens = mainAndSettings();
         Activity main = screens[0];
         Activity settings = screens[1];
         settings.findViewById(R.id.logoutBtn).performClick();
         Harness.waitFor(settings::isFinishing);
+        assertEquals(sessions - 1, backend.store.where("sessions", "userId", user.getUserId()).size());
         assertNull(CbbConfig.user);
         assertEquals("", new PreferencesManager(app).getString("cbbUser", null));
         assertEquals(0, shadowOf(settings).getResultCode());

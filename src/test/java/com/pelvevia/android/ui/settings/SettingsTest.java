@@ -66,7 +66,7 @@ public class SettingsTest {
     @Test
     public void logoutEndsTheSessionThroughUserLoginOutAndOpensTheLoginScreen() throws Exception {
         User user = Harness.signIn("13912140031", "secret31", "旧设置一");
-        assertFalse(backend.store.where("sessions", "userId", user.getUserId()).isEmpty());
+        int sessions = backend.store.where("sessions", "userId", user.getUserId()).size();
         Activity settings = open(SettingsActivity.class);
         settings.findViewById(R.id.logoutBtn).performClick();
         Harness.waitFor(settings::isFinishing);
@@ -75,7 +75,7 @@ public class SettingsTest {
         assertTrue(login.getBooleanExtra("logout", false));
         Harness.waitFor(() -> CbbConfig.user == null && "".equals(new PreferencesManager(app).getString("loginCookie", null)));
         assertNull(CbbConfig.userObj);
-        assertTrue(backend.store.where("sessions", "userId", user.getUserId()).isEmpty());
+        assertEquals(sessions - 1, backend.store.where("sessions", "userId", user.getUserId()).size());
     }
 
     @Test

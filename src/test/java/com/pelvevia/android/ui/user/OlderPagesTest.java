@@ -2,6 +2,7 @@ package com.pelvevia.android.ui.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.entity.User;
+import com.pelvevia.android.ui.bbs.BbsMessageActivity;
 import com.pelvevia.android.ui.user.fragment.FragmentGold;
 import com.pelvevia.android.ui.user.fragment.FragmentInfo;
 import com.pelvevia.android.ui.user.fragment.FragmentMyboboo;
@@ -97,5 +99,29 @@ public class OlderPagesTest {
         JSONObject stored = backend.store.find("userCars", "userId", me.getUserId());
         assertEquals("沪B54321", stored.getString("carNum"));
         assertEquals("310100", stored.getString("cityId"));
+    }
+
+    @Test
+    public void theOldestCopiesListCoinsFavouritesAndTopicsAndOpenATopic() throws Exception {
+        User me = Harness.signIn("13913080104", "pass84", "最老页");
+        Harness.post("/userCollect/addBroadcastMsg", new JSONObject().put("userId", me.getUserId()).put("msgId", 2));
+        Harness.post("/bbsTopic/save", new JSONObject().put("userId", me.getUserId()).put("bbsTypeId", 1)
+                .put("content", "最老的话题"));
+        com.pelvevia.android.ui.user.FragmentGold gold = com.pelvevia.android.ui.user.FragmentGold.newInstance();
+        host(gold);
+        Harness.waitForText(gold.getView(), "注册奖励");
+        com.pelvevia.android.ui.user.FragmentCollect collect = com.pelvevia.android.ui.user.FragmentCollect.newInstance();
+        host(collect);
+        Harness.waitForText(collect.getView(), "雨天行车安全提示");
+
+        FragmentMybbs bbs = FragmentMybbs.newInstance();
+        Activity host = host(bbs);
+        ListView topics = (ListView) bbs.getView().findViewById(R.id.mybbs_list);
+        Harness.waitForText(topics, "最老的话题");
+        topics.getChildAt(topics.getHeaderViewsCount()).performClick();
+        Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(BbsMessageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(backend.store.where("bbsTopics", "userId", me.getUserId()).get(0).getLong("topicId"),
+                open.getLongExtra("topicId", 0));
     }
 }

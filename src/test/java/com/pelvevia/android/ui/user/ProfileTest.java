@@ -2,7 +2,6 @@ package com.pelvevia.android.ui.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +15,7 @@ import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.entity.User;
 import com.pelvevia.android.ui.index.InitActivity;
+import com.pelvevia.android.ui.user.act.InfoActivity;
 import com.pelvevia.android.utils.CbbConfig;
 import com.pelvevia.android.utils.PreferencesManager;
 import com.pelvevia.android.utils.Utility;
@@ -101,7 +101,7 @@ public class ProfileTest {
     public void anEmptyNicknameIsRefusedAndNothingChanges() throws Exception {
         User me = Harness.signIn("13913030102", "pass32", "留着");
         Activity info = Harness.open(new Intent(RuntimeEnvironment.getApplication(),
-                com.pelvevia.android.ui.user.act.InfoActivity.class));
+                InfoActivity.class));
         info.findViewById(R.id.setting_pwd).performClick();
         Activity change = openStarted(info);
         ((EditText) change.findViewById(R.id.change_Edit)).setText("");

@@ -784,6 +784,15 @@ final class BbsRoutes {
                 }
             }
             JSONObject data = Store.page(rows, "broadcastMsgId", null, 10, new JSONObject(), "broadcastMsgList");
+            // the app opens the cover and content addresses as they are, so they name this server
+            JSONArray list = data.getJSONArray("broadcastMsgList");
+            for (int i = 0; i < list.length(); i++) {
+                here(b, list.getJSONObject(i), "coverUrl");
+                JSONArray contents = list.getJSONObject(i).optJSONArray("broadcastContentList");
+                for (int j = 0; contents != null && j < contents.length(); j++) {
+                    here(b, contents.getJSONObject(j), "contextUrl");
+                }
+            }
             JSONObject page = data.getJSONObject("page");
             page.put("direction", 1);
             if (rows.isEmpty()) {
@@ -800,6 +809,13 @@ final class BbsRoutes {
             b.store.insert("feedbacks", "feedBackId", feedback);
             return null;
         });
+    }
+
+    /** Makes the address under key, when it is a path on this server, a full address. */
+    private static void here(Backend b, JSONObject row, String key) throws Exception {
+        if (row.optString(key).startsWith("/")) {
+            row.put(key, b.url() + row.optString(key));
+        }
     }
 
     private static void removeCollect(Backend b, Backend.Call c) throws Backend.Refused {

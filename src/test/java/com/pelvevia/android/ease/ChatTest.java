@@ -1,6 +1,7 @@
 package com.pelvevia.android.ease;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.easemob.chat.EMChatManager;
@@ -112,7 +114,9 @@ public class ChatTest {
         list.getChildAt(1).findViewById(R.id.recordImg).performClick();
         Intent big = next(chat);
         assertEquals(Uri.fromFile(photo), big.getParcelableExtra("uri"));
-        assertEquals(ShowBigImage.class, Harness.open(big).getClass());
+        Activity shown = Harness.open(big);
+        assertEquals(ShowBigImage.class, shown.getClass());
+        assertNotNull(((ImageView) shown.findViewById(R.id.big_image)).getDrawable());
     }
 
     @Test

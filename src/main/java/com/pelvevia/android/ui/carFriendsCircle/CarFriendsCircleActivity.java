@@ -162,7 +162,7 @@ public class CarFriendsCircleActivity extends BaseActivity implements
 							
 							try {
 								// The circles go into the list the adapter shows.
-								circleInfoList.addAll((List<CircleInfo>) _mapper.readValue(cList.toString(),
+								circleInfoList.addAll(_mapper.readValue(cList.toString(),
 										new TypeReference<List<CircleInfo>>() {}));
 								mCircleListAdapter.notifyDataSetChanged();
 								hotTieZiList=_mapper.readValue(tzList.toString(),

@@ -82,6 +82,7 @@ public class CallHelpTest {
         ((EditText) chat.findViewById(R.id.chat_input)).setText("方向盘抖动");
         chat.findViewById(R.id.chat_sendBtn).performClick();
         Harness.waitFor(() -> ChatActivity.lastMsg != null);
+        System.out.println("DBGU " + CbbConfig.drUser.getHeadImage() + " " + CbbConfig.darenList.get(0).getHeadImage() + " " + (CbbConfig.drUser == CbbConfig.darenList.get(0)) + " " + Harness.texts(thread));
         assertEquals(1, backend.store.where("userMsgs", "fromUserId", me.getUserId()).size());
         assertEquals("/head/expert1.png", ChatActivity.lastMsg.getToUserHeadPic());
 
@@ -104,19 +105,12 @@ public class CallHelpTest {
         User owner = Harness.signIn("13911000202", "secret", "车主辛");
         User expert = Harness.signIn("13911000203", "secret", "达人壬");
         message(owner.getUserId(), expert.getUserId(), "空调不制冷");
-        long t0 = System.currentTimeMillis();
-        final Thread me0 = Thread.currentThread();
-        Thread dog = new Thread(() -> { try { Thread.sleep(6000); } catch (Exception x) { } for (StackTraceElement el : me0.getStackTrace()) System.out.println("DOG " + el); });
-        dog.setDaemon(true); dog.start();
         Activity help = Harness.open(new Intent(app, CallHelpDRActivity.class));
-        System.out.println("TIME1 " + (System.currentTimeMillis() - t0));
         ListView asked = (ListView) help.findViewById(R.id.msgListView);
         Harness.waitForText(asked, "空调不制冷");
-        System.out.println("TIME2 " + (System.currentTimeMillis() - t0));
         assertTrue(Harness.texts(asked).contains("车主辛"));
         asked.performItemClick(null, 1, 1);
         Activity chat = Harness.open(next(help));
-        System.out.println("TIME3 " + (System.currentTimeMillis() - t0));
         Harness.waitForText(chat.findViewById(R.id.chatListView), "空调不制冷");
     }
 

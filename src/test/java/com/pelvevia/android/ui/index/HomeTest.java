@@ -19,13 +19,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.location.LocationManagerProxy;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.entity.User;
@@ -74,7 +77,7 @@ public class HomeTest {
         version = backend.seed.getJSONObject("version").toString();
         CbbConfig.location = null;
         // a ring animation still running when the last test ended would hold up every later one
-        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+        ValueAnimator.clearAllAnimations();
     }
 
     @After
@@ -207,7 +210,7 @@ public class HomeTest {
         shadowOf(chooser).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         // the crop screen writes its 150 x 150 picture where it was asked to
         Intent crop = shadowOf(chooser).getNextStartedActivityForResult().intent;
-        Uri cropped = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
                 new FileOutputStream(cropped.getPath()));
         shadowOf(chooser).receiveResult(crop, Activity.RESULT_OK, null);
@@ -216,9 +219,8 @@ public class HomeTest {
         Harness.waitFor(() -> car(user).has("images"));
         String url = car(user).getJSONArray("images").getJSONObject(0).getString("url");
         assertNotNull(backend.store.find("uploads", "key", "/pelvevia-car" + url));
-        final View carImage = main.findViewById(R.id.home_carImage);
-        Harness.waitFor(() -> ((BitmapDrawable) ((android.widget.ImageView) carImage).getDrawable()).getBitmap()
-                .getWidth() == 150);
+        final ImageView carImage = (ImageView) main.findViewById(R.id.home_carImage);
+        Harness.waitFor(() -> ((BitmapDrawable) carImage.getDrawable()).getBitmap().getWidth() == 150);
     }
 
     @Test

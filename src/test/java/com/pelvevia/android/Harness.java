@@ -19,6 +19,7 @@ import com.pelvevia.android.utils.CbbConfig;
 import com.pelvevia.android.utils.PreferencesManager;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.json.JSONObject;
 
@@ -73,6 +74,7 @@ public final class Harness {
         CbbConfig.requestQueue = null;
         new File(CarDBManager.DB_PATH).mkdirs();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ValueAnimator.clearAllAnimations();
         return backend;
     }
 

@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.entity.User;
+import com.pelvevia.android.entity.UserMsgRecord;
 import com.pelvevia.android.ui.chat.ChatActivity;
 import com.pelvevia.android.utils.CbbConfig;
 import com.pelvevia.android.xg.receiver.ChatMsgReceiver;
@@ -81,10 +82,11 @@ public class CallHelpTest {
         Harness.waitFor(() -> thread.getChildCount() == 1);
         ((EditText) chat.findViewById(R.id.chat_input)).setText("方向盘抖动");
         chat.findViewById(R.id.chat_sendBtn).performClick();
-        Harness.waitFor(() -> ChatActivity.lastMsg != null);
-        System.out.println("DBGU " + CbbConfig.drUser.getHeadImage() + " " + CbbConfig.darenList.get(0).getHeadImage() + " " + (CbbConfig.drUser == CbbConfig.darenList.get(0)) + " " + Harness.texts(thread));
+        Harness.waitFor(() -> ChatActivity.chatted);
         assertEquals(1, backend.store.where("userMsgs", "fromUserId", me.getUserId()).size());
-        assertEquals("/head/expert1.png", ChatActivity.lastMsg.getToUserHeadPic());
+        UserMsgRecord sent = (UserMsgRecord) thread.getAdapter().getItem(1);
+        assertEquals("方向盘抖动", sent.getMsgText());
+        assertEquals("/head/expert1.png", sent.getToUserHeadPic());
 
         message(EXPERT, me.getUserId(), "请检查轮胎动平衡");
         ChatMsgReceiver.homePageRunning = true;

@@ -104,23 +104,23 @@ public class MessagesTest {
         for (int dot : new int[] {R.id.msg_bbsTip, R.id.msg_recordTip, R.id.msg_zanTip, R.id.msg_systemTip}) {
             assertEquals(View.VISIBLE, shown(main, dot));
         }
-        Activity replies = entry(main, R.id.msg_bbsBtn);
-        Harness.waitForText(replies.findViewById(R.id.list), "话题回复01");
-        back(main, replies);
-        assertEquals(View.GONE, shown(main, R.id.msg_bbsTip));
+        Activity diaries = entry(main, R.id.msg_recordBtn);
+        Harness.waitForText(diaries.findViewById(R.id.list), "日记回复01");
+        back(main, diaries);
+        assertEquals(View.GONE, shown(main, R.id.msg_recordTip));
 
         Activity hub = hub();
-        Harness.waitForText(hub.findViewById(R.id.msg_recordNotice), "回复者01:日记回复01");
-        assertEquals(View.GONE, shown(hub, R.id.msg_bbsTip));
-        assertEquals(View.VISIBLE, shown(hub, R.id.msg_recordTip));
+        Harness.waitForText(hub.findViewById(R.id.msg_bbsNotice), "回复者01:话题回复01");
+        assertEquals(View.GONE, shown(hub, R.id.msg_recordTip));
+        assertEquals(View.VISIBLE, shown(hub, R.id.msg_bbsTip));
         hub.findViewById(R.id.msg_systemBtn).performClick();
         shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
-        assertEquals(View.VISIBLE, shown(hub, R.id.msg_recordTip));
-        Activity diaries = entry(hub, R.id.msg_recordBtn);
-        Harness.waitForText(diaries.findViewById(R.id.list), "日记回复01");
-        back(hub, diaries);
-        assertEquals(View.GONE, shown(hub, R.id.msg_recordTip));
+        assertEquals(View.VISIBLE, shown(hub, R.id.msg_bbsTip));
+        Activity replies = entry(hub, R.id.msg_bbsBtn);
+        Harness.waitForText(replies.findViewById(R.id.list), "话题回复01");
+        back(hub, replies);
+        assertEquals(View.GONE, shown(hub, R.id.msg_bbsTip));
     }
 
     @Test

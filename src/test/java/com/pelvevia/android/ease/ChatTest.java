@@ -153,21 +153,26 @@ public class ChatTest {
         assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
     }
 
+    /** XG's broadcast to the app's push receiver. */
+    private void push(String action, Intent extras) {
+        app.sendBroadcast(new Intent(action).setClass(app, ChatMsgReceiver.class).putExtras(extras));
+        Harness.idle();
+    }
+
     @Test
     public void pushMessagesNotifyAndAStartWithAUserOpensTheChat() throws Exception {
         String key2 = new JSONObject().put("fromUserId", 101979).toString();
-        String custom = new JSONObject().put("key1", "getSingleMsg").put("key2", key2).toString();
-        app.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setClass(app, ChatMsgReceiver.class)
-                .putExtra(XGPushBaseReceiver.EXTRA_CONTENT, "达人回复了你").putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, custom));
-        Harness.idle();
-        assertEquals(1, XGPushManager.getLocalNotifications().size());
+        Intent message = new Intent().putExtra(XGPushBaseReceiver.EXTRA_CONTENT, "达人回复了你")
+                .putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT,
+                        new JSONObject().put("key1", "getSingleMsg").put("key2", key2).toString());
+        XGPushManager.clearLocalNotifications(app);
+        push(XGPushBaseReceiver.ACTION_PUSH_MESSAGE, message);
+        assertEquals("达人回复了你", XGPushManager.getLocalNotifications().get(0).getContent());
         ChatMsgReceiver.homePageRunning = true;
-        app.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setClass(app, ChatMsgReceiver.class)
-                .putExtra(XGPushBaseReceiver.EXTRA_CONTENT, "达人回复了你").putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, custom));
-        app.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_FEEDBACK).setClass(app, ChatMsgReceiver.class)
+        push(XGPushBaseReceiver.ACTION_PUSH_MESSAGE, message);
+        push(XGPushBaseReceiver.ACTION_FEEDBACK, new Intent()
                 .putExtra(XGPushBaseReceiver.EXTRA_FEEDBACK_TYPE, XGPushBaseReceiver.TYPE_CLICKED)
                 .putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, "{\"daren\":true}"));
-        Harness.idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertTrue(sent.stream().anyMatch(i -> CbbConstants.updateChatMsgStr.equals(i.getAction())
                 && key2.equals(i.getStringExtra("key2"))));

@@ -28,7 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.location.LocationManagerProxy;
-import com.nineoldandroids.animation.ValueAnimator;
 import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.entity.User;
@@ -76,8 +75,6 @@ public class HomeTest {
         backend = Harness.backend();
         version = backend.seed.getJSONObject("version").toString();
         CbbConfig.location = null;
-        // a ring animation still running when the last test ended would hold up every later one
-        ValueAnimator.clearAllAnimations();
     }
 
     @After

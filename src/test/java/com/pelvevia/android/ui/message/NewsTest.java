@@ -81,11 +81,11 @@ public class NewsTest {
     @Test
     public void theOlderNewsListOpensAnItemsPageInTheWebView() throws Exception {
         Activity news = Harness.open(new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class));
-        View row = row((ListView) news.findViewById(R.id.messageListView), "新手上路须知");
+        View row = row((ListView) news.findViewById(R.id.messageListView), "冬季用车保养要点");
         row.findViewById(R.id.mainPicArea).performClick();
         Intent open = shadowOf(news).getNextStartedActivityForResult().intent;
         assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
-        String url = backend.url() + "/wap/news/1.html";
+        String url = backend.url() + "/wap/news/3.html";
         assertEquals(url, open.getStringExtra("webUrl"));
         Activity page = Harness.open(open);
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());

@@ -26,9 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.time.Duration;
 
 import backend.Backend;
 
@@ -66,12 +63,15 @@ public class CollectionsTest {
                 .getJSONObject("data").getBoolean("bCollect");
     }
 
-    /** A finger on the row: a quick tap, or a swipe to the left held long enough to count. */
-    private static void touch(View row, boolean swipe) {
+    /**
+     * A finger on the row: a quick tap, or a swipe to the left that lasts long enough to count (the row times
+     * the gesture by the wall clock).
+     */
+    private static void touch(View row, boolean swipe) throws Exception {
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
         if (swipe) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+            Thread.sleep(150);
         }
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, swipe ? 100 : 200, 10, 0));
     }
@@ -121,7 +121,7 @@ public class CollectionsTest {
         detail.findViewById(R.id.back).performClick();
         assertEquals(98, shadowOf(detail).getResultCode());
         shadowOf(mine).receiveResult(open, 98, shadowOf(detail).getResultIntent());
-        assertFalse(Harness.texts(list).contains("1.保养常识"));
+        Harness.waitFor(() -> !Harness.texts(list).contains("1.保养常识"));
     }
 
     @Test

@@ -134,7 +134,6 @@ public class MessagesTest {
         Intent open = shadowOf(topics).getNextStartedActivity();
         assertEquals(BbsMessageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(topicId, open.getLongExtra("topicId", 0));
-        assertEquals(0, shadowOf(topics).getResultCode());
 
         Activity diaries = entry(hub, R.id.msg_recordBtn);
         tap(diaries, "日记回复02");

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
  * The start (not a test): Robolectric hosts the app. It starts the stand-in backend, opens InitActivity from the
  * launcher intent, follows the app to the screen where it rests, prints that screen and saves its picture under
  * target/. On a first run that is the guide; leaving the guide as a user does leads to the main screen, which is
- * shown the same way. Run: mvn -q test -Dtest=Launch
+ * shown the same way. Run: mvn -q test -Dtest=Launch -Dtest.output.file=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -139,14 +139,6 @@ public class Backend {
         return this;
     }
 
-    public void stop() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
-            // already closed
-        }
-    }
-
     public String url() {
         return "http://127.0.0.1:" + server.getLocalPort();
     }

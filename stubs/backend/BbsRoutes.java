@@ -607,6 +607,17 @@ final class BbsRoutes {
     }
 
     /** Replies in table addressed to the user by someone else. */
+    /** Whether anything in the user's message hub is unread (the red dots of /userMessage/message). */
+    static boolean anyUnread(Backend b, String me) throws Exception {
+        for (JSONObject m : b.seedList("systemMessages")) {
+            if (m.optLong("systemMessagesId") > systemRead(b, me)) {
+                return true;
+            }
+        }
+        return !unread(toMe(b, "bbsReplies", me)).isEmpty() || !unread(toMe(b, "recordReplies", me)).isEmpty()
+                || !unread(b.store.where("topicPraises", "ownerId", me)).isEmpty();
+    }
+
     private static List<JSONObject> toMe(Backend b, String table, String me) {
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (JSONObject r : b.store.where(table, "toUserId", me)) {

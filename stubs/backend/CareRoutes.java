@@ -101,7 +101,9 @@ public final class CareRoutes {
             row.put("createTime", now());
             b.store.insert("abnormals", "abnormalId", row);
             int score = first ? b.seed.optInt("careAbnormalScore") : 0;
-            user.put("score", user.optInt("score") + score);
+            if (score > 0) {
+                UserRoutes.addScore(b, user, score, "反馈车辆故障");
+            }
             JSONObject data = new JSONObject();
             data.put("score", score);
             return data;
@@ -920,10 +922,14 @@ public final class CareRoutes {
             String id = c.rest.replace(".html", "");
             for (JSONObject news : b.seedList("news")) {
                 if (String.valueOf(news.optLong("broadcastMsgId")).equals(id)) {
-                    JSONObject bodies = b.seed.optJSONObject("careNewsBodies");
+                    String body = "";
+                    for (JSONObject row : b.seedList("newsBodies")) {
+                        if (String.valueOf(row.optLong("broadcastMsgId")).equals(id)) {
+                            body = row.optString("content");
+                        }
+                    }
                     page(c, news.optString("coverTitle"), "<h3>" + esc(news.optString("coverTitle")) + "</h3><p>"
-                            + esc(news.optString("createTime")) + "</p>"
-                            + (bodies == null ? "" : bodies.optString(id)));
+                            + esc(news.optString("createTime")) + "</p>" + body);
                     return null;
                 }
             }

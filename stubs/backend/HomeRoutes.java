@@ -98,7 +98,7 @@ final class HomeRoutes {
             data.put("recordNum", b.store.where("records", "userId", id).size());
             data.put("broadcastMsgNum", b.store.where("collects", "userId", id).size());
             data.put("userCover", user.optString("userCover"));
-            data.put("message", false);
+            data.put("message", BbsRoutes.anyUnread(b, String.valueOf(id)));
             JSONObject detail = carDetail(b, id);
             if (detail != null) {
                 data.put("userCarDetailVo", detail);
@@ -334,7 +334,7 @@ final class HomeRoutes {
         data.put("upperMileage", car == null ? 0 : car.optInt("upperMileage"));
         data.put("minMileage", mileage / step * step);
         data.put("maxMileage", mileage / step * step + step);
-        data.put("mileageTime", 9999);
+        data.put("mileageTime", car == null ? 9999 : CareRoutes.daysToBaoyang(b, userId));
         data.put("carBrandImage", car == null ? "" : car.optString("carBrandImage"));
         // the app reads the picture addresses as strings
         JSONArray carImages = new JSONArray();

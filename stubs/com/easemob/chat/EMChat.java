@@ -16,7 +16,4 @@ public class EMChat {
 
     public void init(Context context) {
     }
-
-    public void setDebugMode(boolean debugMode) {
-    }
 }

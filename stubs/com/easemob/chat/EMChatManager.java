@@ -28,7 +28,6 @@ public class EMChatManager {
     private final Map<String, EMConversation> conversations = new Hashtable<String, EMConversation>();
     private final Map<String, EMMessage> messages = new HashMap<String, EMMessage>();
     private String currentUser;
-    private String currentUserNick;
 
     private EMChatManager() {
     }
@@ -66,7 +65,6 @@ public class EMChatManager {
     public void logout(final EMCallBack callback) {
         synchronized (this) {
             currentUser = null;
-            currentUserNick = null;
             conversations.clear();
             messages.clear();
         }
@@ -93,7 +91,6 @@ public class EMChatManager {
     }
 
     public synchronized boolean updateCurrentUserNick(String nick) {
-        currentUserNick = nick;
         return true;
     }
 

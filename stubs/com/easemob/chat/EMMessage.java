@@ -83,10 +83,6 @@ public class EMMessage {
         return chatType;
     }
 
-    public void setChatType(ChatType chatType) {
-        this.chatType = chatType;
-    }
-
     public String getFrom() {
         return from;
     }
@@ -114,10 +110,6 @@ public class EMMessage {
 
     public long getMsgTime() {
         return msgTime;
-    }
-
-    public void setMsgTime(long msgTime) {
-        this.msgTime = msgTime;
     }
 
     public void setAttribute(String name, String value) {

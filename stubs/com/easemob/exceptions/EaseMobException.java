@@ -5,9 +5,6 @@ public class EaseMobException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public EaseMobException() {
-    }
-
     public EaseMobException(String message) {
         super(message);
     }

@@ -3,14 +3,9 @@ package com.tencent.android.tpush;
 
 public class XGLocalMessage {
 
-    private String title;
     private String content;
-    private String date;
-    private String hour;
-    private String min;
 
     public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getContent() {
@@ -23,14 +18,11 @@ public class XGLocalMessage {
 
     /** yyyyMMdd */
     public void setDate(String date) {
-        this.date = date;
     }
 
     public void setHour(String hour) {
-        this.hour = hour;
     }
 
     public void setMin(String min) {
-        this.min = min;
     }
 }

@@ -24,10 +24,6 @@ public class QQToken {
         this.openId = openId;
     }
 
-    public String getAccessToken() {
-        return accessToken;
-    }
-
     /** expiresIn is in seconds from now, as a decimal string. */
     public void setAccessToken(String accessToken, String expiresIn) {
         this.accessToken = accessToken;

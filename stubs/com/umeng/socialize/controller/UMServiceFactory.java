@@ -29,8 +29,6 @@ public class UMServiceFactory {
 
         private final SocializeConfig config = new SocializeConfig();
         private final List<SocializeListeners.SnsPostListener> listeners = new ArrayList<SocializeListeners.SnsPostListener>();
-        private String shareContent;
-        private final List<UMediaObject> shareMedia = new ArrayList<UMediaObject>();
 
         @Override
         public SocializeConfig getConfig() {
@@ -39,12 +37,10 @@ public class UMServiceFactory {
 
         @Override
         public void setShareContent(String content) {
-            shareContent = content;
         }
 
         @Override
         public void setShareMedia(UMediaObject media) {
-            shareMedia.add(media);
         }
 
         @Override

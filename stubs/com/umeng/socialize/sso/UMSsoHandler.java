@@ -5,18 +5,13 @@ import android.content.Intent;
 
 public abstract class UMSsoHandler {
 
-    private String targetUrl;
-    private boolean shareAfterAuthorize;
-
     public void addToSocialSDK() {
     }
 
     public void setTargetUrl(String targetUrl) {
-        this.targetUrl = targetUrl;
     }
 
     public void setShareAfterAuthorize(boolean shareAfterAuthorize) {
-        this.shareAfterAuthorize = shareAfterAuthorize;
     }
 
     public void authorizeCallBack(int requestCode, int resultCode, Intent data) {

@@ -4,17 +4,12 @@ package com.github.mikephil.charting.components;
 public class XAxis extends AxisBase {
 
     public enum XAxisPosition {
-        TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE
+        BOTTOM
     }
 
-    private XAxisPosition position = XAxisPosition.TOP;
-    private boolean avoidFirstLastClipping;
-
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
 
     public void setAvoidFirstLastClipping(boolean enabled) {
-        avoidFirstLastClipping = enabled;
     }
 }

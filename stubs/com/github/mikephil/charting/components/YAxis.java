@@ -4,12 +4,9 @@ package com.github.mikephil.charting.components;
 public class YAxis extends AxisBase {
 
     public enum YAxisLabelPosition {
-        OUTSIDE_CHART, INSIDE_CHART
+        OUTSIDE_CHART
     }
 
-    private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
-
     public void setPosition(YAxisLabelPosition position) {
-        this.position = position;
     }
 }

@@ -8,17 +8,10 @@ import com.github.mikephil.charting.utils.ValueFormatter;
 
 public class LineData {
 
-    private final List<String> xVals;
     private final List<LineDataSet> dataSets;
-    private ValueFormatter valueFormatter;
 
     public LineData(List<String> xVals, List<LineDataSet> dataSets) {
-        this.xVals = xVals == null ? new ArrayList<String>() : xVals;
         this.dataSets = dataSets == null ? new ArrayList<LineDataSet>() : dataSets;
-    }
-
-    public List<String> getXVals() {
-        return xVals;
     }
 
     public List<LineDataSet> getDataSets() {
@@ -26,10 +19,5 @@ public class LineData {
     }
 
     public void setValueFormatter(ValueFormatter formatter) {
-        valueFormatter = formatter;
-    }
-
-    public ValueFormatter getValueFormatter() {
-        return valueFormatter;
     }
 }

@@ -7,8 +7,6 @@ import com.umeng.socialize.sso.UMSsoHandler;
 
 public class UMWXHandler extends UMSsoHandler {
 
-    private boolean toCircle;
-
     public UMWXHandler(Context context, String appId, String appSecret) {
     }
 
@@ -16,6 +14,5 @@ public class UMWXHandler extends UMSsoHandler {
     }
 
     public void setToCircle(boolean toCircle) {
-        this.toCircle = toCircle;
     }
 }

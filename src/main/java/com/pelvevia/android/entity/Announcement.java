@@ -14,8 +14,4 @@ public class Announcement implements Serializable
 	public String getContent() {
 		return content;
 	}
-
-	public void setContent(String content) {
-		this.content = content;
-	}
 }

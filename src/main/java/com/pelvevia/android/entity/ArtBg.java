@@ -21,16 +21,8 @@ public class ArtBg
 		this.bg_url = bg_url;
 	}
 
-	public String getIntro() {
-		return intro;
-	}
-
 	public void setIntro(String intro) {
 		this.intro = intro;
-	}
-
-	public Drawable getHead_pic() {
-		return head_pic;
 	}
 
 	public void setHead_pic(Drawable head_pic) {

@@ -15,15 +15,7 @@ public class BBsTypeResVo implements Serializable {
 		return bbsType;
 	}
 
-	public void setBbsType(BBsType bbsType) {
-		this.bbsType = bbsType;
-	}
-
 	public List<Announcement> getBbsAnnouncementList() {
 		return bbsAnnouncementList;
-	}
-
-	public void setBbsAnnouncementList(List<Announcement> bbsAnnouncementList) {
-		this.bbsAnnouncementList = bbsAnnouncementList;
 	}
 }

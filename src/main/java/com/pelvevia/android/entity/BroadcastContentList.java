@@ -17,23 +17,11 @@ public class BroadcastContentList implements Serializable
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public String getPicUrl() {
 		return picUrl;
 	}
 
-	public void setPicUrl(String picUrl) {
-		this.picUrl = picUrl;
-	}
-
 	public String getQiNiuImage() {
 		return qiNiuImage;
-	}
-
-	public void setQiNiuImage(String qiNiuImage) {
-		this.qiNiuImage = qiNiuImage;
 	}
 }

@@ -22,10 +22,6 @@ public class CarBrand implements Serializable
 		this.brandId = brandId;
 	}
 
-	public String getBrandName() {
-		return brandName;
-	}
-
 	public void setBrandName(String brandName) {
 		this.brandName = brandName;
 	}
@@ -36,10 +32,6 @@ public class CarBrand implements Serializable
 
 	public void setBfirstletter(String bfirstletter) {
 		this.bfirstletter = bfirstletter;
-	}
-
-	public String getBrandImage() {
-		return brandImage;
 	}
 
 	public void setBrandImage(String brandImage) {

@@ -13,24 +13,12 @@ public class CarFactory implements Serializable
 	private String factoryName;
 	private String ffirstletter;
 
-	public int getFactoryId() {
-		return factoryId;
-	}
-
 	public void setFactoryId(int factoryId) {
 		this.factoryId = factoryId;
 	}
 
-	public String getFactoryName() {
-		return factoryName;
-	}
-
 	public void setFactoryName(String factoryName) {
 		this.factoryName = factoryName;
-	}
-
-	public String getFfirstletter() {
-		return ffirstletter;
 	}
 
 	public void setFfirstletter(String ffirstletter) {

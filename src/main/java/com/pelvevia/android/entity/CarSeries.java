@@ -22,24 +22,12 @@ public class CarSeries implements Serializable
 		this.seriesId = seriesId;
 	}
 
-	public String getSeriesName() {
-		return seriesName;
-	}
-
 	public void setSeriesName(String seriesName) {
 		this.seriesName = seriesName;
 	}
 
-	public String getSfirstletter() {
-		return sfirstletter;
-	}
-
 	public void setSfirstletter(String sfirstletter) {
 		this.sfirstletter = sfirstletter;
-	}
-
-	public CarFactory getFactory() {
-		return factory;
 	}
 
 	public void setFactory(CarFactory factory) {

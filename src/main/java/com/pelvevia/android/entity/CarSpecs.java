@@ -17,24 +17,12 @@ public class CarSpecs implements Serializable
 	private int factoryId;
 	private int brandId;
 
-	public int getSpecsId() {
-		return specsId;
-	}
-
 	public void setSpecsId(int specsId) {
 		this.specsId = specsId;
 	}
 
-	public String getSpecsName() {
-		return specsName;
-	}
-
 	public void setSpecsName(String specsName) {
 		this.specsName = specsName;
-	}
-
-	public int getYearId() {
-		return yearId;
 	}
 
 	public void setYearId(int yearId) {
@@ -49,24 +37,12 @@ public class CarSpecs implements Serializable
 		this.yearname = yearname;
 	}
 
-	public int getSerieId() {
-		return serieId;
-	}
-
 	public void setSerieId(int serieId) {
 		this.serieId = serieId;
 	}
 
-	public int getFactoryId() {
-		return factoryId;
-	}
-
 	public void setFactoryId(int factoryId) {
 		this.factoryId = factoryId;
-	}
-
-	public int getBrandId() {
-		return brandId;
 	}
 
 	public void setBrandId(int brandId) {

@@ -57,16 +57,8 @@ public class Region implements Serializable
 		this.level = level;
 	}
 
-	public String getLat() {
-		return lat;
-	}
-
 	public void setLat(String lat) {
 		this.lat = lat;
-	}
-
-	public String getLng() {
-		return lng;
 	}
 
 	public void setLng(String lng) {

@@ -50,18 +50,8 @@ public class CbbExandListView extends AnimatedExpandableListView {
 	private TextView emptyTextView;
 	private MyListView.EmptyOnClickListener emptyOnClickListener;
 
-	public CbbExandListView(Context context) {
-		super(context);
-		initWithContext(context);
-	}
-
 	public CbbExandListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initWithContext(context);
-	}
-
-	public CbbExandListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		initWithContext(context);
 	}
 

@@ -46,18 +46,8 @@ public class CbbListView extends MyListView implements AbsListView.OnScrollListe
 
 	private float mLastY = -1;
 
-	public CbbListView(Context context) {
-		super(context);
-		initWithContext(context);
-	}
-
 	public CbbListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initWithContext(context);
-	}
-
-	public CbbListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		initWithContext(context);
 	}
 

@@ -18,16 +18,8 @@ public class CircleProgressBar extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF oval = new RectF();
 
-	public CircleProgressBar(Context context) {
-		super(context);
-	}
-
 	public CircleProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CircleProgressBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public float getProgress() {

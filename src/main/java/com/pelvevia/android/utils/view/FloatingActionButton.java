@@ -13,18 +13,8 @@ import android.widget.ImageButton;
  */
 public class FloatingActionButton extends ImageButton {
 
-	public FloatingActionButton(Context context) {
-		super(context);
-		init();
-	}
-
 	public FloatingActionButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public FloatingActionButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

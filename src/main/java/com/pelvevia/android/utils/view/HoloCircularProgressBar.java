@@ -21,16 +21,8 @@ public class HoloCircularProgressBar extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF oval = new RectF();
 
-	public HoloCircularProgressBar(Context context) {
-		super(context);
-	}
-
 	public HoloCircularProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public HoloCircularProgressBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setMarkerEnabled(boolean enabled) {

@@ -25,10 +25,6 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator 
 	private OnItemClickListener mItemClickListener;
 	private int mSelectedIndex;
 
-	public IconTabPageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public IconTabPageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

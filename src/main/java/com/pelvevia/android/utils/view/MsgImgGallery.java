@@ -14,18 +14,8 @@ public class MsgImgGallery extends Gallery {
 
 	private Context mContext;
 
-	public MsgImgGallery(Context context) {
-		super(context);
-		mContext = context;
-	}
-
 	public MsgImgGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mContext = context;
-	}
-
-	public MsgImgGallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		mContext = context;
 	}
 

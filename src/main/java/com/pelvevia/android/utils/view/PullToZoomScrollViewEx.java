@@ -31,12 +31,7 @@ public class PullToZoomScrollViewEx extends LinearLayout implements IPullToZoom<
 	private boolean mIsBeingDragged = false;
 	private boolean mIsZooming = false;
 	private float mInitialY;
-	private float mLastY;
 	private final int mTouchSlop;
-
-	public PullToZoomScrollViewEx(Context context) {
-		this(context, null);
-	}
 
 	public PullToZoomScrollViewEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -135,13 +130,12 @@ public class PullToZoomScrollViewEx extends LinearLayout implements IPullToZoom<
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mInitialY = mLastY = event.getY();
+			mInitialY = event.getY();
 			mIsBeingDragged = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			float dy = event.getY() - mInitialY;
 			if (mRootView.getScrollY() == 0 && dy > mTouchSlop) {
-				mLastY = event.getY();
 				mIsBeingDragged = true;
 			}
 			break;
@@ -161,7 +155,6 @@ public class PullToZoomScrollViewEx extends LinearLayout implements IPullToZoom<
 			int pull = (int) Math.max(0, (event.getY() - mInitialY) / FRICTION);
 			mIsZooming = pull > 0;
 			setHeaderContainerHeight(mHeaderHeight + pull);
-			mLastY = event.getY();
 			return true;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:

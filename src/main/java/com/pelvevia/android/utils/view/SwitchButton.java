@@ -19,18 +19,8 @@ public class SwitchButton extends View implements View.OnClickListener {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF rect = new RectF();
 
-	public SwitchButton(Context context) {
-		super(context);
-		init();
-	}
-
 	public SwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public SwitchButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

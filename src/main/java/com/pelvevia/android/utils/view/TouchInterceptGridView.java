@@ -11,16 +11,8 @@ import android.widget.GridView;
  */
 public class TouchInterceptGridView extends GridView {
 
-	public TouchInterceptGridView(Context context) {
-		super(context);
-	}
-
 	public TouchInterceptGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public TouchInterceptGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

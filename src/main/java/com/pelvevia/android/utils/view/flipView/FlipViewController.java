@@ -39,10 +39,6 @@ public class FlipViewController extends FrameLayout {
 		}
 	};
 
-	public FlipViewController(Context context) {
-		this(context, null);
-	}
-
 	public FlipViewController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -22,16 +22,8 @@ public abstract class AbstractWheel extends View {
 
 	private final List<OnWheelChangedListener> changingListeners = new LinkedList<OnWheelChangedListener>();
 
-	public AbstractWheel(Context context) {
-		super(context);
-	}
-
 	public AbstractWheel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AbstractWheel(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setViewAdapter(NumericWheelAdapter viewAdapter) {

@@ -18,18 +18,8 @@ public class WheelVerticalView extends AbstractWheel {
 	private float lastY;
 	private float dragOffset;
 
-	public WheelVerticalView(Context context) {
-		super(context);
-		init();
-	}
-
 	public WheelVerticalView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public WheelVerticalView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -13,16 +13,8 @@ public class PhotoView extends ImageView {
 
 	private PhotoViewAttacher mAttacher;
 
-	public PhotoView(Context context) {
-		this(context, null);
-	}
-
 	public PhotoView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public PhotoView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		super.setScaleType(ScaleType.MATRIX);
 		mAttacher = new PhotoViewAttacher(this);
 	}

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.android.volley.toolbox.Volley;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -25,9 +25,9 @@ import com.pelvevia.android.utils.view.MyListView;
 import com.tencent.stat.StatService;
 
 /**
- * 基本 activity: json 解析, 加载框, toast, 网络监测. 与 BaseFragment 相同.
+ * 基本 activity: json 解析, 加载框, toast, 网络监测. 与 BaseFragment 相同. 基于 SherlockFragmentActivity, 可带 fragment.
  */
-public class BaseActivity extends SherlockActivity implements MyListView.EmptyOnClickListener,
+public class BaseActivity extends SherlockFragmentActivity implements MyListView.EmptyOnClickListener,
 		NetWorkReceiver.NetWorkChanged {
 	/** json 解析, 忽略未知字段 */
 	public ObjectMapper _mapper = null;

@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in backend (see Backend): the forum (boards, topics, replies, praises, reports), diaries and
  * their replies, the message hub, collections, news details, brand reviews, the car-friends circle and feedback.
- * Boards, diary types, system messages, official reviews, circles and news bodies come from seed_bbs.json.
+ * Boards, the operator's topics, diary types, system messages, official reviews, circles and news bodies come from
+ * seed_bbs.json.
  */
 package backend;
 
@@ -35,6 +36,10 @@ final class BbsRoutes {
     // ---------------------------------------------------------------- forum
 
     private static void installTopics(final Backend b) {
+        // the operator's topics, some of them marked essence
+        for (JSONObject topic : b.seedList("bbsTopics")) {
+            b.store.insert("bbsTopics", "topicId", topic);
+        }
         b.on("/bbsType/newList", c -> {
             JSONArray list = new JSONArray();
             for (JSONObject type : b.seedList("bbsTypes")) {
@@ -49,7 +54,7 @@ final class BbsRoutes {
             String userId = c.param("userId");
             String viewer = c.param("doUserId");
             List<JSONObject> rows = userId != null ? b.store.where("bbsTopics", "userId", userId)
-                    : board(b, c.longParam("bbsTypeId"));
+                    : tab(b, board(b, c.longParam("bbsTypeId")), c.param("topicType"), viewer);
             return topicPage(b, c, rows, viewer, (int) c.longParam("topicLimit"));
         });
         b.on("/bbsTopic/list", c -> {
@@ -255,6 +260,37 @@ final class BbsRoutes {
     /** The topics of one board, or of every board for 0. */
     private static List<JSONObject> board(Backend b, long bbsTypeId) {
         return bbsTypeId > 0 ? b.store.where("bbsTopics", "bbsTypeId", bbsTypeId) : b.store.all("bbsTopics");
+    }
+
+    /**
+     * The topics of a board that one tab of its page lists, by the tab's name (CbbConstants.BBSTYPENAME); none or
+     * 最新 lists them all. Each list is sent newest first.
+     */
+    private static List<JSONObject> tab(Backend b, List<JSONObject> topics, String tab, String viewer)
+            throws Backend.Refused {
+        if (tab == null || tab.equals("最新")) {
+            return topics;
+        }
+        JSONObject mine = HomeRoutes.car(b, viewer);
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject t : topics) {
+            boolean shown;
+            if (tab.equals("精华")) {
+                shown = t.optBoolean("essence");
+            } else if (tab.equals("待回复")) {
+                shown = b.store.where("bbsReplies", "topicId", t.optLong("topicId")).isEmpty();
+            } else if (tab.equals("同车型")) {
+                JSONObject car = HomeRoutes.car(b, String.valueOf(t.optLong("userId")));
+                shown = mine != null && car != null && mine.optLong("specsId") != 0
+                        && car.optLong("specsId") == mine.optLong("specsId");
+            } else {
+                throw new Backend.Refused("没有这个分类");
+            }
+            if (shown) {
+                rows.add(t);
+            }
+        }
+        return rows;
     }
 
     private static JSONObject topic(Backend b, String topicId) throws Backend.Refused {
@@ -940,10 +976,10 @@ final class BbsRoutes {
         return v > 0 ? (int) v : fallback;
     }
 
-    /** The stored user, or an empty row when that user is gone. */
+    /** The stored user or the seed's expert, or an empty row when that user is gone. */
     private static JSONObject author(Backend b, long userId) {
         try {
-            return UserRoutes.user(b, String.valueOf(userId));
+            return HelpRoutes.person(b, String.valueOf(userId));
         } catch (Backend.Refused r) {
             return new JSONObject();
         }

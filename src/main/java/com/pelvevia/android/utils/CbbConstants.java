@@ -19,9 +19,9 @@ public class CbbConstants {
 	public static RetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 1,
 			DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-	/** 社区板块标签 (最后一项只对有车的登录用户显示) */
-	public static final String[] BBSTYPENAME = { "最新", "精华", "求助", "同车型" };
-	public static final String[] BBSTYPENAMENOTICE = { "最新", "精华", "求助", "同车型" };
+	/** 社区板块标签 (最后一项只对有车的登录用户显示); 列表请求以此名取帖 */
+	public static final String[] BBSTYPENAME = { "最新", "精华", "待回复", "同车型" };
+	public static final String[] BBSTYPENAMENOTICE = { "最新", "精华", "待回复", "同车型" };
 	/** 日记页签 */
 	public static final String[] RECORDTYPENAME = { "热门", "关注" };
 

@@ -411,7 +411,7 @@ public class BbsMainActivity extends BaseActivity implements View.OnClickListene
 
 	// 使用帖子搜索结果的适配器
 	private void showBBS() {
-		searchBbsAdapter = new BbsAdapter(context, bbsTopics);
+		searchBbsAdapter = new BbsAdapter(this, bbsTopics);
 		searchBbsAdapter.setClickListener(this);
 		searrchListView.setAdapter(searchBbsAdapter);
 	}

@@ -325,12 +325,14 @@ public class BbsMessageActivity extends BaseActivity implements View.OnClickList
 		switch (resultCode) {
 		case 301:
 			// The list reloads, and the header count shows the topic's last known count plus one
-			// without waiting for the server. The caller gets 301 with the same position.
+			// without waiting for the server. The caller gets 301 with the same position and that
+			// count.
 			onRefresh();
 			((TextView) headView.findViewById(R.id.bbs_messagetReplyCount)).setText(""
 					+ (topic.getReplyCount() + 1));// 回复数加一
 			Intent intent = new Intent();
 			intent.putExtra("position", topPosition);
+			intent.putExtra("replyCount", topic.getReplyCount() + 1);
 			setResult(301, intent);
 			break;
 		}
@@ -559,9 +561,10 @@ public class BbsMessageActivity extends BaseActivity implements View.OnClickList
 					if (statusCode == 1) {
 						toast("赞赞赞");
 						// On success the topic praise updates the header directly, with the count
-						// plus one. The caller gets 200 and flag 0. topic.isPraise is not set, so
-						// a second tap passes the local check again.
+						// plus one. The caller gets 200 and flag 0. topic.isPraise is set, so a
+						// second tap is refused locally.
 						if (isTopic) {
+							topic.setPraise(true);
 							((ImageView) findViewById(R.id.bbs_messagetisPraise))
 									.setImageResource(R.drawable.zan_click);
 							((TextView) findViewById(R.id.bbs_messagetPraiseCount)).setText(""
@@ -640,6 +643,7 @@ public class BbsMessageActivity extends BaseActivity implements View.OnClickList
 						// The flag is set so a later long-press no longer offers report. The
 						// caller gets 202 and flag 2.
 						topic.setReport(true);
+						isReport = true;
 						Intent intent = new Intent();
 						intent.putExtra("position", topPosition);
 						intent.putExtra("flag", 2);

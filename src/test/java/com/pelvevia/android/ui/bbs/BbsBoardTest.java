@@ -76,6 +76,14 @@ public class BbsBoardTest {
         return (ListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.bbs_list);
     }
 
+    /** The list of the board's tab i, once a user has tapped that tab. */
+    private static ListView tab(Activity board, int i) {
+        ((GridView) board.findViewById(R.id.bbs_top)).getChildAt(i).performClick();
+        Harness.idle();
+        ViewPager pager = (ViewPager) board.findViewById(R.id.bbs_pager);
+        return (ListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView().findViewById(R.id.bbs_list);
+    }
+
     /** The list row that shows this text, once it does (scrolled to as a user would). */
     static View row(final ListView list, final String text) throws Exception {
         final View[] found = new View[1];
@@ -156,8 +164,42 @@ public class BbsBoardTest {
         Activity board = Harness.open(shadowOf(main).getNextStartedActivity());
         assertEquals("求助问答", ((TextView) board.findViewById(R.id.title_text)).getText().toString());
         List<String> tabs = Harness.texts(board.findViewById(R.id.bbs_top));
-        assertEquals("[最新, 精华, 求助]", tabs.toString());
+        assertEquals("[最新, 精华, 待回复]", tabs.toString());
         row(topics(board), "刹车异响怎么办");
+    }
+
+    @Test
+    public void eachTabListsTheBoardsTopicsByItsOwnRule() throws Exception {
+        JSONObject model = new JSONObject().put("brandId", 1).put("seriesId", 2).put("specsId", 31);
+        User same = Harness.signIn("13970001001", "pass01", "同款车主");
+        Harness.post("/userCar/updateCarType", model.put("userId", same.getUserId()));
+        String mine = "同款车主的求助1001";
+        topic(same, 2, mine);
+        long answered = backend.store.where("bbsTopics", "content", "仪表盘上亮了一个黄色感叹号是什么意思").get(0)
+                .getLong("topicId");
+        Harness.post("/bbsReply/save", new JSONObject().put("userId", same.getUserId()).put("topicId", answered)
+                .put("content", "是胎压报警"));
+        User me = Harness.signIn("13970001002", "pass02", "看标签的");
+        Harness.post("/userCar/updateCarType", model.put("userId", me.getUserId()));
+        me.setUserCar(true);
+        Activity board = board(2, "求助问答");
+
+        ListView newest = tab(board, 0);
+        row(newest, "仪表盘上亮了一个黄色感叹号是什么意思");
+        List<String> shown = all(newest);
+        assertTrue(shown.indexOf(mine) < shown.indexOf("仪表盘上亮了一个黄色感叹号是什么意思"));
+        assertTrue(shown.contains("精华冷车启动抖动的常见原因和排查顺序"));
+        ListView essence = tab(board, 1);
+        row(essence, "精华冷车启动抖动的常见原因和排查顺序");
+        assertFalse(all(essence).contains(mine));
+        assertFalse(all(essence).contains("仪表盘上亮了一个黄色感叹号是什么意思"));
+        ListView open = tab(board, 2);
+        row(open, mine);
+        row(open, "精华冷车启动抖动的常见原因和排查顺序");
+        assertFalse(all(open).contains("仪表盘上亮了一个黄色感叹号是什么意思"));
+        ListView sameModel = tab(board, 3);
+        row(sameModel, mine);
+        assertFalse(all(sameModel).contains("精华冷车启动抖动的常见原因和排查顺序"));
     }
 
     @Test

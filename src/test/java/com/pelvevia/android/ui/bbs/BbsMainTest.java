@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.pelvevia.android.Harness;
@@ -74,12 +75,16 @@ public class BbsMainTest {
         Harness.waitFor(() -> !Harness.texts(results).contains("老界面的日记901"));
         assertFalse(Harness.texts(results).contains("老界面的游记901"));
         text.setText("新人报到");
-        topic(me, 1, "新人报到901");
+        Harness.post("/bbsTopic/save", new JSONObject().put("userId", me.getUserId()).put("bbsTypeId", 1).put("content",
+                "新人报到901").put("images", new JSONArray().put(new JSONObject().put("url", "/bbs/m9.png"))));
         main.findViewById(R.id.bbs_main_searchItemText1).performClick();
         row(results, "新人报到901").performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(BbsMessageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(backend.store.where("bbsTopics", "content", "新人报到901").get(0).getLong("topicId"),
                 open.getLongExtra("topicId", 0));
+        ((GridView) row(results, "新人报到901").findViewById(R.id.item_picGrid)).getChildAt(0).performClick();
+        assertEquals(PhotoViewPagerActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -104,13 +104,13 @@ public class BbsMessageTest {
         answer(thread, "我推荐这款702");
         row(list, "我推荐这款702");
         assertEquals("12", ((TextView) thread.findViewById(R.id.bbs_messagetReplyCount)).getText().toString());
-        back(board, thread);
-        View topicRow = row(topics(board), "求推荐行车记录仪701");
-        assertEquals("12", ((TextView) topicRow.findViewById(R.id.bbs_itemtReplyCount)).getText().toString());
 
         row(list, "第5楼").findViewById(R.id.bbs_messagetItemReplyBtn).performClick();
         answer(thread, "五楼说得对");
         row(list, "回帖人回复楼主:五楼说得对");
+        back(board, thread);
+        View topicRow = row(topics(board), "求推荐行车记录仪701");
+        assertEquals("13", ((TextView) topicRow.findViewById(R.id.bbs_itemtReplyCount)).getText().toString());
         JSONObject stored = backend.store.where("bbsReplies", "userId", me.getUserId()).get(1);
         assertEquals("五楼说得对", stored.getString("content"));
         assertEquals(backend.store.where("bbsReplies", "content", "第5楼").get(0).getLong("replyId"),
@@ -128,6 +128,8 @@ public class BbsMessageTest {
         Activity thread = thread(board, "被赞的话题711", id);
         thread.findViewById(R.id.bbs_messagetPraiseBtn).performClick();
         Harness.waitForText(thread.findViewById(R.id.bbs_messagetPraiseCount), "1");
+        thread.findViewById(R.id.bbs_messagetPraiseBtn).performClick();
+        assertEquals("你已经点过赞了,不能重复点赞!", ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) thread.findViewById(R.id.bbs_messagelist);
         row(list, "被赞的回复711").findViewById(R.id.bbs_messageitemMenu).performClick();
         Harness.waitForText(row(list, "被赞的回复711").findViewById(R.id.bbs_messageitemPraise), "1");
@@ -142,6 +144,8 @@ public class BbsMessageTest {
         menu(1);
         Harness.waitFor(() -> backend.store.where("topicReports", "topicId", id).size() == 1);
         assertEquals(202, shadowOf(thread).getResultCode());
+        findHeader(thread).performLongClick();
+        assertEquals("[复制文字, 取消]", menuShown());
 
         Activity own = thread(board, "我要删的话题712", mine);
         findHeader(own).performLongClick();

@@ -180,8 +180,8 @@ public class FragmentPager extends BaseFragment implements View.OnClickListener,
 			bbsReply1.setUserNickname(CbbConfig.user.getUserName());
 			bbsReply1.setContent(data.getStringExtra("content"));
 			bbsTopics.get(position).getBbsReplyList().add(0, bbsReply1);
-			bbsTopics.get(position).setReplyCount(
-					bbsTopics.get(position).getReplyCount() + 1);
+			bbsTopics.get(position).setReplyCount(data.getIntExtra("replyCount",
+					bbsTopics.get(position).getReplyCount() + 1));
 			adapter.notifyDataSetChanged();
 			break;
 
@@ -221,6 +221,7 @@ public class FragmentPager extends BaseFragment implements View.OnClickListener,
 			} else {
 				param.put("bbsTypeId", 0);
 			}
+			param.put("topicType", getArguments().getString("text"));// 当前标签
 
 			// doUserId is sent only when logged in. Anonymous users still get the list.
 			if (CbbConfig.user != null) {

@@ -1,4 +1,4 @@
-// Stand-in for the Easemob chat SDK: the SDK entry point; there is nothing to start.
+// Stand-in for the Easemob chat SDK: the SDK entry point; starting it restores the account last logged in.
 package com.easemob.chat;
 
 import android.content.Context;
@@ -15,5 +15,6 @@ public class EMChat {
     }
 
     public void init(Context context) {
+        EMChatManager.getInstance().restore(context.getApplicationContext());
     }
 }

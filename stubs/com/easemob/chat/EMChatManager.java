@@ -1,5 +1,6 @@
 // Stand-in for the Easemob chat SDK: a local chat manager with no server. Login accepts any
-// non-empty user and password; conversations and messages live in memory for this process.
+// non-empty user and password; the account is kept in the app's preferences and restored when
+// EMChat.init starts the SDK, as its auto-login does; conversations and messages live in memory.
 // Sending stores the message in its conversation and reports success. An incoming message is
 // handed in with receiveMessage(Context, EMMessage), which stores it as unread and sends the
 // ordered "new message" broadcast (extras "from", "msgid") that the app's receivers listen for.
@@ -11,6 +12,7 @@ import java.util.Map;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,6 +30,7 @@ public class EMChatManager {
     private final Map<String, EMConversation> conversations = new Hashtable<String, EMConversation>();
     private final Map<String, EMMessage> messages = new HashMap<String, EMMessage>();
     private String currentUser;
+    private SharedPreferences account;
 
     private EMChatManager() {
     }
@@ -39,12 +42,21 @@ public class EMChatManager {
         return instance;
     }
 
+    /** Called by EMChat.init: the account last logged in, from the app's preferences. */
+    synchronized void restore(Context context) {
+        account = context.getSharedPreferences("easemob_account", Context.MODE_PRIVATE);
+        currentUser = account.getString("user", null);
+    }
+
     public void login(final String userName, String password, final EMCallBack callback) {
         final boolean ok = userName != null && userName.length() > 0 && password != null
                 && password.length() > 0;
         if (ok) {
             synchronized (this) {
                 currentUser = userName;
+                if (account != null) {
+                    account.edit().putString("user", userName).commit();
+                }
             }
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -65,6 +77,9 @@ public class EMChatManager {
     public void logout(final EMCallBack callback) {
         synchronized (this) {
             currentUser = null;
+            if (account != null) {
+                account.edit().remove("user").commit();
+            }
             conversations.clear();
             messages.clear();
         }

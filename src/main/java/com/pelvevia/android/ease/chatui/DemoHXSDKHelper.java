@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.easemob.EMCallBack;
+import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 
 /**
@@ -28,8 +29,9 @@ public class DemoHXSDKHelper {
 		return instance;
 	}
 
-	/** 由 Application 调用, 读取已保存的账号 */
+	/** 由 Application 调用, 启动环信 SDK 并读取已保存的账号 */
 	public void onInit(Context context) {
+		EMChat.getInstance().init(context);
 		prefs = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		hxId = prefs.getString(KEY_USERNAME, null);
 		password = prefs.getString(KEY_PASSWORD, null);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,10 +16,12 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.pelvevia.android.R;
 import com.pelvevia.android.adapter.ChatMsgAdapter;
+import com.pelvevia.android.ease.chatui.activity.ShowBigImage;
 import com.pelvevia.android.entity.RecentMsg;
 import com.pelvevia.android.entity.User;
 import com.pelvevia.android.entity.UserMsgRecord;
 import com.pelvevia.android.ui.BaseActivity;
+import com.pelvevia.android.ui.callHelp.UserInfoActivity;
 import com.pelvevia.android.utils.ActivityUtil;
 import com.pelvevia.android.utils.CbbConfig;
 import com.pelvevia.android.utils.CbbConstants;
@@ -216,14 +219,29 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private ChatMsgAdapter.ItemClick itemClick = new ChatMsgAdapter.ItemClick() {
 		@Override
 		public void headPicClick(long userId) {
+			Bundle bd = new Bundle();
+			bd.putLong("userId", userId);
+			ActivityUtil.next(ChatActivity.this, UserInfoActivity.class, bd, 31);
 		}
 
 		@Override
 		public void imgClickListener(long msgId) {
+			for (int i = 0; i < adapter.getCount(); i++) {
+				UserMsgRecord r = (UserMsgRecord) adapter.getItem(i);
+				if (r.getMsgId() == msgId) {
+					Intent intent = new Intent(ChatActivity.this, ShowBigImage.class);
+					intent.putExtra("remotepath", CbbConstants.CarBucket + r.getMsgText());
+					startActivity(intent);
+					return;
+				}
+			}
 		}
 
 		@Override
 		public void textClickListener(TextView tv, String msgText) {
+			ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboardManager.setText(msgText);
+			toast("复制成功");
 		}
 	};
 

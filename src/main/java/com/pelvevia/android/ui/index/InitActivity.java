@@ -133,6 +133,7 @@ public class InitActivity extends BaseActivity {
 				}
 
 				initCarDb();
+				initRegions();
 
 				userStr = preferencesManager.getString("cbbUser", "");
 				initComplete.sendEmptyMessage(0);
@@ -168,6 +169,16 @@ public class InitActivity extends BaseActivity {
 			SQLOperateImpl sqlo = new SQLOperateImpl();
 			List<Region> parentList = sqlo.findByParentId(sql, "0");
 			CbbConfig.regionListData.put("0", parentList);
+			// 省, 市, 区县的平铺列表只填一次, 供地址显示与 ChooseAreaActivity 使用
+			if (CbbConfig.provinces.isEmpty()) {
+				CbbConfig.provinces.addAll(parentList);
+				for (Region p : parentList) {
+					CbbConfig.cities.addAll(sqlo.findByParentId(sql, p.getRegionId()));
+				}
+				for (Region c : CbbConfig.cities) {
+					CbbConfig.counties.addAll(sqlo.findByParentId(sql, c.getRegionId()));
+				}
+			}
 			dbm.closeDatabase();
 		}
 	}

@@ -1,7 +1,6 @@
 package com.pelvevia.android.ui.user;
 
 import android.app.Dialog;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,8 +23,6 @@ import com.pelvevia.android.entity.Region;
 import com.pelvevia.android.ui.BaseActivity;
 import com.pelvevia.android.utils.ActivityUtil;
 import com.pelvevia.android.utils.CbbConfig;
-import com.pelvevia.android.utils.DBManager;
-import com.pelvevia.android.utils.SQLOperateImpl;
 import com.pelvevia.android.utils.CbbConstants;
 import com.pelvevia.android.utils.Utility;
 import com.pelvevia.android.utils.view.CustomAlertDialogFactory;
@@ -106,11 +103,9 @@ public class ChooseAreaActivity extends BaseActivity{
         outToRight = AnimationUtils.loadAnimation(this, R.anim.out_to_right);
         mDialog = CustomAlertDialogFactory.createProgressDialog(this, "请稍候…");
         
-		// The province list is shared with CbbConfig and not copied. The city and county lists
-		// belong to this screen and are refilled in place.
-		if (CbbConfig.provinces.isEmpty()) {
-			loadRegions();
-		}
+		// The three region lists are filled once at start (InitActivity). The province list is
+		// shared with CbbConfig and not copied. The city and county lists belong to this screen and
+		// are refilled in place from CbbConfig.cities and counties.
 		prolist = CbbConfig.provinces;
 		cilist = new ArrayList<Region>();
 		colist = new ArrayList<Region>();
@@ -181,21 +176,6 @@ public class ChooseAreaActivity extends BaseActivity{
 		});
 	}
 	
-	/** Fills the flat province and city lists from the local region database. */
-	private void loadRegions() {
-		DBManager dbm = new DBManager(this);
-		dbm.openDatabase();
-		SQLiteDatabase sql = dbm.getDatabase();
-		if (sql != null) {
-			SQLOperateImpl sqlo = new SQLOperateImpl();
-			CbbConfig.provinces.addAll(sqlo.findByParentId(sql, "0"));
-			for (Region p : CbbConfig.provinces) {
-				CbbConfig.cities.addAll(sqlo.findByParentId(sql, p.getRegionId()));
-			}
-			dbm.closeDatabase();
-		}
-	}
-
 	/**
 	 * Filters CbbConfig.cities by parent id, which is compared with equals, so a city whose parent
 	 * id is null throws here. If no city matches, an empty city list is shown and the screen does

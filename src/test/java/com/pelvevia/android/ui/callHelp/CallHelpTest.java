@@ -13,12 +13,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.entity.User;
 import com.pelvevia.android.entity.UserMsgRecord;
 import com.pelvevia.android.ui.chat.ChatActivity;
+import com.pelvevia.android.ui.index.InitActivity;
 import com.pelvevia.android.utils.CbbConfig;
 import com.pelvevia.android.xg.receiver.ChatMsgReceiver;
 import com.tencent.android.tpush.XGPushBaseReceiver;
@@ -32,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The older help screens: an owner asks an expert, the expert sees who asked, a profile, a rating. */
+/** The older help screens: an owner asks an expert, the expert sees who asked and their page, a profile, a rating. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHelpTest {
 
@@ -103,17 +105,27 @@ public class CallHelpTest {
     }
 
     @Test
-    public void anExpertSeesWhoAskedAndOpensTheirMessage() throws Exception {
+    public void anExpertSeesWhoAskedOpensTheirMessageAndTheirPageWithTheirArea() throws Exception {
         User owner = Harness.signIn("13911000202", "secret", "车主辛");
+        Harness.post("/user/update", new JSONObject().put("userId", owner.getUserId()).put("provinceId", 440000)
+                .put("cityId", 440100));
         User expert = Harness.signIn("13911000203", "secret", "达人壬");
         message(owner.getUserId(), expert.getUserId(), "空调不制冷");
+        Harness.follow(Harness.open(new Intent(app, InitActivity.class)));
         Activity help = Harness.open(new Intent(app, CallHelpDRActivity.class));
         ListView asked = (ListView) help.findViewById(R.id.msgListView);
         Harness.waitForText(asked, "空调不制冷");
         assertTrue(Harness.texts(asked).contains("车主辛"));
         asked.performItemClick(null, 1, 1);
         Activity chat = Harness.open(next(help));
-        Harness.waitForText(chat.findViewById(R.id.chatListView), "空调不制冷");
+        ListView thread = (ListView) chat.findViewById(R.id.chatListView);
+        Harness.waitForText(thread, "空调不制冷");
+        thread.getChildAt(0).findViewById(R.id.userHeadPic).performClick();
+        Activity page = Harness.open(next(chat));
+        Harness.waitForText(page.findViewById(R.id.userName), "车主辛");
+        String[] area = ((TextView) page.findViewById(R.id.address)).getText().toString().trim().split(" ");
+        assertEquals("广东省", area[0]);
+        assertTrue(area[1].startsWith("广州"));
     }
 
     @Test

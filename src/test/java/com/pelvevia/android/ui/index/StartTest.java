@@ -14,6 +14,8 @@ import com.pelvevia.android.R;
 import com.pelvevia.android.utils.CbbConfig;
 import com.pelvevia.android.utils.PreferencesManager;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,13 +51,26 @@ public class StartTest {
         assertTrue(new PreferencesManager(main).contains("isFirstUse3.0"));
     }
 
+    /** A new process: nothing of the chat SDK is left in memory and the application starts again. */
+    private static void restart() throws Exception {
+        Field chat = EMChatManager.class.getDeclaredField("instance");
+        chat.setAccessible(true);
+        chat.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
+        CbbConfig.user = null;
+    }
+
     @Test
-    public void aStoredUserLogsIntoChatAndOpensTheMainScreen() throws Exception {
+    public void aStoredUserLogsIntoChatAndOpensTheMainScreenAndARestartKeepsChat() throws Exception {
         Harness.signIn("13800000001", "secret1", "老张");
         CbbConfig.user = null;
         Activity main = launch();
         assertEquals(MainActivity.class, main.getClass());
         assertEquals("老张", CbbConfig.user.getUserName());
+        assertEquals(CbbConfig.user.getImUserName(), EMChatManager.getInstance().getCurrentUser());
+
+        restart();
+        assertEquals(MainActivity.class, launch().getClass());
         assertEquals(CbbConfig.user.getImUserName(), EMChatManager.getInstance().getCurrentUser());
     }
 

@@ -116,6 +116,7 @@ public class ProfileTest {
     @Test
     public void theOlderPersonalCentreChangesNameAndArea() throws Exception {
         User me = Harness.signIn("13913030103", "pass33", "老中心");
+        Harness.follow(Harness.open(new Intent(RuntimeEnvironment.getApplication(), InitActivity.class)));
         Activity centre = Harness.open(new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
         assertEquals("老中心", text(centre, R.id.nickName));
         centre.findViewById(R.id.personalInfo).performClick();

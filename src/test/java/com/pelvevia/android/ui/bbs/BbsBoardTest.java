@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -292,6 +293,7 @@ public class BbsBoardTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void searchFindsTopicsOfABoardAndDiaries() throws Exception {
         User me = Harness.signIn("13970000601", "pass01", "搜索者");
         long found = topic(me, 1, "轮胎气压多少合适601");
@@ -307,7 +309,8 @@ public class BbsBoardTest {
         text.setText("轮胎");
         text.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         ListView results = (ListView) main.findViewById(R.id.bbs_search_list);
-        row(results, "轮胎气压多少合适601");
+        TextView title = (TextView) row(results, "轮胎气压多少合适601").findViewById(R.id.item_content);
+        assertEquals(title.getText().length(), title.getLayout().getLineEnd(0));
         assertFalse(Harness.texts(results).contains("轮胎气压别的版块601"));
         text.setText("601");
         main.findViewById(R.id.bbs_main_searchItemText3).performClick();

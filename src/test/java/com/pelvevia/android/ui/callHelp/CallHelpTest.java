@@ -111,6 +111,7 @@ public class CallHelpTest {
         ListView asked = (ListView) help.findViewById(R.id.msgListView);
         Harness.waitForText(asked, "空调不制冷");
         assertTrue(Harness.texts(asked).contains("车主辛"));
+        assertTrue(asked.getChildAt(1).findViewById(R.id.msgNickName).getWidth() > 0);
         asked.performItemClick(null, 1, 1);
         Activity chat = Harness.open(next(help));
         Harness.waitForText(chat.findViewById(R.id.chatListView), "空调不制冷");
@@ -122,7 +123,9 @@ public class CallHelpTest {
         Activity help = expertList();
         final ListView experts = (ListView) help.findViewById(R.id.drListView);
         Harness.waitFor(() -> CbbConfig.headPicCache.containsKey(String.valueOf(EXPERT)));
-        experts.getChildAt(1).findViewById(R.id.darenHeadPic).performClick();
+        View expert = experts.getChildAt(1);
+        assertEquals(expert.findViewById(R.id.darenHeadPic).getRight(), expert.findViewById(R.id.state).getRight());
+        expert.findViewById(R.id.darenHeadPic).performClick();
         Activity profile = Harness.open(next(help));
         Harness.waitForText(profile.findViewById(R.id.userName), "王师傅");
         final View blacklist = profile.findViewById(R.id.deleteBtn);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -241,6 +242,7 @@ public class MaintenanceTest {
         Harness.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
         ExpandableListAdapter months = list.getExpandableListAdapter();
         assertEquals(3, months.getChildrenCount(0));
+        assertEquals(Color.WHITE, ((TextView) list.findViewById(R.id.count_month)).getCurrentTextColor());
         View newest = months.getChildView(0, 0, false, null, list);
         assertTrue(Harness.texts(newest).contains("600km"));
 

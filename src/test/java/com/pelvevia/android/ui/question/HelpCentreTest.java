@@ -107,7 +107,7 @@ public class HelpCentreTest {
         Harness.waitForText(list, "2.发动机故障灯亮了怎么办？");
         list.performItemClick(null, 2, 2);
         final WebView answer = (WebView) questions.findViewById(R.id.question_webView);
-        Harness.waitFor(() -> answer.getVisibility() == View.VISIBLE);
+        Harness.waitFor(answer::isShown);
         assertTrue(shadowOf(answer).getLastLoadDataWithBaseURL().data.contains("油箱盖"));
 
         ((EditText) questions.findViewById(R.id.bottom_sendMessage)).setText("故障灯一直亮");

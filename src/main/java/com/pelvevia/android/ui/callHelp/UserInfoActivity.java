@@ -106,7 +106,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		//缓存的头像做圆角处理
 		Drawable curHeadPic = CbbConfig.headPicCache.get(String.valueOf(qUserId));
 		BitmapDrawable bd = (BitmapDrawable) curHeadPic;
-		userHeadPic.setImageBitmap(Utility.toRoundCorner(bd.getBitmap(), 12));
+		if (bd != null)
+			userHeadPic.setImageBitmap(Utility.toRoundCorner(bd.getBitmap(), 12));
 	}
 	
 	@Override

@@ -223,7 +223,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			for (ImageItem item:images) {
 				if (!item.isUpdate) {
 					String curTime = Utility.getStringDate1();
-					String curImgName = item.imageId + curTime + ".jpg";
+					String curImgName = images.indexOf(item) + curTime + ".jpg";
 					String dirName = "/pelvevia/";
 					new File(Save_Path + dirName).mkdirs();
 					// 缓存图片的文件 声明文件对象
@@ -236,8 +236,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
-					// Each image is re-encoded as JPEG at quality 90 into a file named by imageId
-					// plus a timestamp, and the item then points at that copy for upload.
+					// Each image is re-encoded as JPEG at quality 90 into a file named by its place
+					// in the list plus a timestamp, and the item then points at that copy for upload.
 					curImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					 item.sourcePath = mTempFile.getAbsolutePath();
 				} 

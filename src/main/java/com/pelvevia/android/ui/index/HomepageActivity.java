@@ -758,6 +758,9 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 
 	private void regesitService() {
 		// 注册消息监听
+		if (msgReceiver != null) {
+			unregisterReceiver(msgReceiver);
+		}
 		msgReceiver = new MessageBroadcastReceiver(this);
 		IntentFilter intentFilter = new IntentFilter(
 				EMChatManager.getInstance().getNewMessageBroadcastAction());

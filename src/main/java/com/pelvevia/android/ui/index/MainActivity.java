@@ -327,19 +327,20 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 						if (data != null) {
 							String code = data.optString("version");
 							CbbConfig.apkUrl = data.optString("downloadUrl");
-							// The version is compared by stripping the dots and parsing the rest
-							// as one integer, so "1.2.10" becomes 1210 and "1.3.0" becomes 130.
-							// Versions with different segment widths therefore compare by digit
-							// count, not by segment. A non-numeric version string throws
+							// The versions are compared part by part, a missing part counting as 0,
+							// so "3.1.9" is older than "3.2". A non-numeric part throws
 							// NumberFormatException inside the callback.
-							int codes = Integer.parseInt(code.replaceAll("\\.", ""));
-							int noCodes = Integer.parseInt(appVersion.replaceAll("\\.", ""));
+							String[] codes = code.split("\\."), noCodes = appVersion.split("\\.");
+							int newer = 0;
+							for (int i = 0; newer == 0 && i < Math.max(codes.length, noCodes.length); i++)
+								newer = (i < codes.length ? Integer.parseInt(codes[i]) : 0)
+										- (i < noCodes.length ? Integer.parseInt(noCodes[i]) : 0);
 							int type = data.optInt("type");
 							// A dialog appears only when the server version is strictly higher and
 							// type is non-zero. Type 1 offers a cancel button, type 2 is the
 							// forced update, and any other non-zero type falls through to a dialog
 							// with only the download button.
-							if (noCodes < codes)
+							if (newer > 0)
 								if (type != 0)
 									showUpdateDialog(type);
 						}

@@ -46,7 +46,7 @@ public class MyFansActivity extends BaseActivity implements CbbListView.IXListVi
     private boolean isFans = false;//是否是粉丝页面  true：粉丝  false：关注
     private boolean isRefresh = false;
     /**
-     * Remembers the row opened in UserInfoActivity so onActivityResult can flip that row's flag;
+     * Remembers the row opened in UserInfoActivity so onActivityResult can set that row's flag;
      * it is only valid while listData keeps the same order.
      */
     private int thisPosition;//当前点击的item的position
@@ -398,15 +398,14 @@ public class MyFansActivity extends BaseActivity implements CbbListView.IXListVi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // This switches on resultCode, not requestCode, so any activity returning result 10001
-        // toggles the remembered row.
+        // sets the remembered row.
         switch (resultCode) {
             case 10001:
+                // The flag is set to the follow state UserInfoActivity returns.
                 if (isFans) {
-                    // The flag is inverted, not set from returned data, so it assumes
-                    // UserInfoActivity changed the follow state exactly once.
-                    listData.get(thisPosition).setEach(listData.get(thisPosition).isEach() ? false : true);
+                    listData.get(thisPosition).setEach(data.getBooleanExtra("isAttention", false));
                 } else {
-                    listData.get(thisPosition).setAttention(listData.get(thisPosition).isAttention() ? false : true);
+                    listData.get(thisPosition).setAttention(data.getBooleanExtra("isAttention", false));
                 }
                 adapter.notifyDataSetChanged();
                 break;

@@ -421,8 +421,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 						// Flip the state only after the server confirms, so the URL choice and the
 						// button label stay in step with the server.
 						isAttention = isAttention ? false : true;
-						// Result 10001 tells the caller that the follow state changed.
-						setResult(10001);
+						// Result 10001 tells the caller the follow state the user leaves.
+						setResult(10001, new Intent().putExtra("isAttention", isAttention));
 					} else {
 						String errMsg = response.optString("errorDesp", "");
 						if (!TextUtils.isEmpty(errMsg.trim())) {

@@ -103,7 +103,7 @@ public class CallHelpTest {
     }
 
     @Test
-    public void anExpertSeesWhoAskedAndOpensTheirMessage() throws Exception {
+    public void anExpertSeesWhoAskedTheirProfileWithoutAHeadPictureAndTheirMessage() throws Exception {
         User owner = Harness.signIn("13911000202", "secret", "车主辛");
         User expert = Harness.signIn("13911000203", "secret", "达人壬");
         message(owner.getUserId(), expert.getUserId(), "空调不制冷");
@@ -111,6 +111,9 @@ public class CallHelpTest {
         ListView asked = (ListView) help.findViewById(R.id.msgListView);
         Harness.waitForText(asked, "空调不制冷");
         assertTrue(Harness.texts(asked).contains("车主辛"));
+        asked.getChildAt(asked.getHeaderViewsCount()).findViewById(R.id.msgHeadPic).performClick();
+        Activity profile = Harness.open(next(help));
+        Harness.waitForText(profile.findViewById(R.id.userName), "车主辛");
         asked.performItemClick(null, 1, 1);
         Activity chat = Harness.open(next(help));
         Harness.waitForText(chat.findViewById(R.id.chatListView), "空调不制冷");

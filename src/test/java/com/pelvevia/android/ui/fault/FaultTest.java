@@ -121,7 +121,7 @@ public class FaultTest {
     }
 
     @Test
-    public void aFaultIsReportedWithTextAndAPhotoForCoins() throws Exception {
+    public void aFaultIsReportedWithTextAndTwoPhotosForCoins() throws Exception {
         User me = driver("13910100002", 3000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity prompt = Harness.open(new Intent(RuntimeEnvironment.getApplication(), PromptActivity.class));
@@ -132,18 +132,27 @@ public class FaultTest {
         pics.getAdapter().getView(0, null, pics).findViewById(R.id.bbs_postitemPic).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(feedback).getNextStartedActivityForResult();
         assertEquals(3, pick.intent.getIntExtra("max", 0));
-        File photo = File.createTempFile("dash", ".png");
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
-                new FileOutputStream(photo));
-        shadowOf(feedback).receiveResult(pick.intent, 2002, new Intent().putExtra("image", new String[] {photo.getPath()}));
-        assertEquals(2, pics.getAdapter().getCount());
+        String[] photos = new String[2];
+        for (int i = 0; i < photos.length; i++) {
+            File photo = File.createTempFile("dash", ".png");
+            Bitmap.createBitmap(40 + i * 20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                    new FileOutputStream(photo));
+            photos[i] = photo.getPath();
+        }
+        shadowOf(feedback).receiveResult(pick.intent, 2002, new Intent().putExtra("image", photos));
+        assertEquals(3, pics.getAdapter().getCount());
 
         feedback.findViewById(R.id.title_textsRight1).performClick();
         Harness.waitFor(feedback::isFinishing);
         List<JSONObject> rows = backend.store.where("abnormals", "userId", me.getUserId());
         assertEquals("仪表盘机油灯偶尔闪烁", rows.get(0).optString("description"));
-        String url = rows.get(0).getJSONArray("images").getJSONObject(0).optString("url");
-        assertTrue(backend.store.find("uploads", "key", "/" + com.pelvevia.android.utils.CbbConstants.UPYUN_BBS_BUCKET + url) != null);
+        String[] stored = new String[2];
+        for (int i = 0; i < stored.length; i++) {
+            String url = rows.get(0).getJSONArray("images").getJSONObject(i).optString("url");
+            stored[i] = backend.store.find("uploads", "key", "/" + com.pelvevia.android.utils.CbbConstants.UPYUN_BBS_BUCKET
+                    + url).optString("bytes");
+        }
+        assertFalse("each photo keeps its own picture", stored[0].equals(stored[1]));
         assertEquals("提交成功:+5包币", ShadowToast.getTextOfLatestToast());
     }
 

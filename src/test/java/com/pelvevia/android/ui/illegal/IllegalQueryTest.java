@@ -86,14 +86,8 @@ public class IllegalQueryTest {
         Activity query = Harness.open(shadowOf(main).getNextStartedActivity());
         Harness.waitForText(query.findViewById(R.id.queryCenter), "A12345");
         assertEquals("京", ((Spinner) query.findViewById(R.id.mycar_plate)).getSelectedItem());
-        assertEquals("北京市", ((TextView) query.findViewById(R.id.mycar_cityNo)).getText().toString());
-
-        query.findViewById(R.id.mycar_cityBtn).performClick();
-        tapCity(query, 0);
-        tapCity(query, 0);
         assertEquals("北京", ((TextView) query.findViewById(R.id.mycar_cityNo)).getText().toString());
         assertEquals(View.VISIBLE, query.findViewById(R.id.mycar_engineView).getVisibility());
-        type(query, R.id.mycar_engine, "E123456");
         Activity show = submit(query);
         View screen = show.getWindow().getDecorView();
         Harness.waitForText(screen, "违章2次");

@@ -275,8 +275,14 @@ public class HomeTest {
     }
 
     @Test
-    public void anOptionalUpdateCanBeDeclined() throws Exception {
-        backend.seed.getJSONObject("version").put("version", "3.3").put("type", 1);
+    public void anOlderVersionIsNotOfferedAndAnOptionalUpdateCanBeDeclined() throws Exception {
+        backend.seed.getJSONObject("version").put("version", "3.1.9").put("type", 1);
+        CbbConfig.apkUrl = null;
+        main();
+        Harness.waitFor(() -> CbbConfig.apkUrl != null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        backend.seed.getJSONObject("version").put("version", "3.3");
         main();
         Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();

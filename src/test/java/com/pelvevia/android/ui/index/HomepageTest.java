@@ -114,6 +114,8 @@ public class HomepageTest {
                 popup.getContentView().findViewById(items[i]).performClick();
                 assertEquals(opened[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
             }
+            Intent chatMessage = new Intent(EMChatManager.getInstance().getNewMessageBroadcastAction());
+            assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(chatMessage).size());
         } finally {
             EMChatManager.getInstance().getConversation("expert1").resetUnreadMsgCount();
         }

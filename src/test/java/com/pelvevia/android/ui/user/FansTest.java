@@ -90,14 +90,15 @@ public class FansTest {
     }
 
     @Test
-    public void anotherUsersPageShowsTheirCountsAndTopicsAndFollowsThem() throws Exception {
+    public void anotherUsersPageShowsTheirCountsAndTopicsAndFollowsThemAgain() throws Exception {
         User other = Harness.signIn("13913070103", "pass73", "别的人");
         topic(other, "别人的话题");
         User me = Harness.signIn("13913070104", "pass74", "看别人");
         follow(other, me);
+        follow(me, other);
         Activity mine = openMine("粉丝 1");
         mine.findViewById(R.id.myboboo_fansNum).performClick();
-        ListView fans = openList(mine, R.id.fans_list, "别的人");
+        ListView fans = openList(mine, R.id.fans_list, "相互关注");
         Activity fansScreen = (Activity) fans.getContext();
         fans.getChildAt(fans.getHeaderViewsCount()).performClick();
         Intent page = shadowOf(fansScreen).getNextStartedActivityForResult().intent;
@@ -106,13 +107,18 @@ public class FansTest {
         View screen = info.getWindow().getDecorView();
         Harness.waitForText(screen, "别人的话题");
         assertTrue(Harness.texts(screen).contains("关注 1"));
+        Harness.waitForText(screen, "取消关注");
+        info.findViewById(R.id.attention_Btn).performClick();
+        Harness.waitForText(screen, "关注");
+        assertTrue(Harness.texts(screen).contains("粉丝 0"));
         info.findViewById(R.id.attention_Btn).performClick();
         Harness.waitForText(screen, "取消关注");
         assertTrue(Harness.texts(screen).contains("粉丝 1"));
         assertTrue(follows(me, other));
         assertEquals(10001, shadowOf(info).getResultCode());
-        shadowOf(fansScreen).receiveResult(page, 10001, null);
-        Harness.waitForText(fans, "相互关注");
+        shadowOf(fansScreen).receiveResult(page, 10001, shadowOf(info).getResultIntent());
+        Harness.idle();
+        assertTrue(Harness.texts(fans.getAdapter().getView(fans.getHeaderViewsCount(), null, fans)).contains("相互关注"));
 
         info.findViewById(R.id.userinfo_bbsBtn).performClick();
         ListView topics = openList(info, R.id.mybbs_list, "别人的话题");

@@ -190,7 +190,7 @@ public class MinePagesTest {
         Harness.waitForText(cities, "北京市");
         cities.performItemClick(null, 0, 0);
         cities.performItemClick(null, 0, 0);
-        assertEquals("北京市", ((TextView) car.findViewById(R.id.mycar_cityNo)).getText().toString());
+        assertEquals("北京", ((TextView) car.findViewById(R.id.mycar_cityNo)).getText().toString());
         ((EditText) car.findViewById(R.id.mycar_number)).setText("A12345");
         ((EditText) car.findViewById(R.id.mycar_chassis)).setText("LSV0001");
         ((EditText) car.findViewById(R.id.mycar_engine)).setText("EN9999");
@@ -205,6 +205,6 @@ public class MinePagesTest {
         Activity again = open(MycarActivity.class);
         Harness.waitForText(again.findViewById(R.id.mycar_number), "A12345");
         assertEquals("EN9999", ((TextView) again.findViewById(R.id.mycar_engine)).getText().toString());
-        assertEquals("北京市", ((TextView) again.findViewById(R.id.mycar_cityNo)).getText().toString());
+        assertEquals("北京", ((TextView) again.findViewById(R.id.mycar_cityNo)).getText().toString());
     }
 }

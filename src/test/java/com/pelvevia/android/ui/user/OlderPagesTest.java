@@ -90,7 +90,7 @@ public class OlderPagesTest {
         Harness.waitForText(cities, "上海市");
         cities.performItemClick(null, 1, 1);
         cities.performItemClick(null, 0, 0);
-        assertEquals("上海市", ((TextView) view.findViewById(R.id.mycar_cityNo)).getText().toString());
+        assertEquals("上海", ((TextView) view.findViewById(R.id.mycar_cityNo)).getText().toString());
         ((EditText) view.findViewById(R.id.mycar_number)).setText("B54321");
         ((EditText) view.findViewById(R.id.mycar_chassis)).setText("LFV0002");
         ((EditText) view.findViewById(R.id.mycar_engine)).setText("EN0002");

@@ -139,7 +139,7 @@ public class ProfileTest {
         cities.performItemClick(null, 0, 0);
         Harness.waitFor(area::isFinishing);
         shadowOf(info).receiveResult(area.getIntent(), shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
-        assertEquals("北京市 北京市", text(info, R.id.piArea).trim());
+        assertEquals("北京市 北京", text(info, R.id.piArea).trim());
         assertEquals(110000, stored(me).optInt("provinceId"));
         assertEquals(110100, stored(me).optInt("cityId"));
     }

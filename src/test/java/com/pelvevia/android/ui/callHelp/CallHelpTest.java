@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The older help screens: an owner asks an expert, the expert sees who asked, a profile, a rating. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +103,9 @@ public class CallHelpTest {
         Harness.waitForText(help.findViewById(R.id.msgListView), "请检查轮胎动平衡");
     }
 
+    /** Pictures are decoded as on a device, so the asker's missing head picture is not cached. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anExpertSeesWhoAskedTheirProfileWithoutAHeadPictureAndTheirMessage() throws Exception {
         User owner = Harness.signIn("13911000202", "secret", "车主辛");
         User expert = Harness.signIn("13911000203", "secret", "达人壬");

@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in backend (see Backend): the forum (boards, topics, replies, praises, reports), diaries and
- * their replies, the message hub, collections, news details, brand reviews, the car-friends circle and feedback.
+ * their replies, the message hub, collections, news details, brand reviews, the car-friends circle, feedback and
+ * the pages shared topics and diaries link to.
  * Boards, diary types, system messages, official reviews, circles and news bodies come from seed_bbs.json.
  */
 package backend;
@@ -30,6 +31,7 @@ final class BbsRoutes {
         installMessages(b);
         installCollects(b);
         installPraises(b);
+        installPages(b);
     }
 
     // ---------------------------------------------------------------- forum
@@ -283,7 +285,7 @@ final class BbsRoutes {
         putAuthor(b, vo, t.optLong("userId"));
         vo.put("praise", viewer != null && done(b, "topicPraises", "topicId", id, viewer));
         vo.put("report", viewer != null && done(b, "topicReports", "topicId", id, viewer));
-        vo.put("shareUrl", "");
+        vo.put("shareUrl", b.url() + "/wap/bbsTopic/" + id + ".html");
         List<JSONObject> replies = b.store.where("bbsReplies", "topicId", id);
         vo.put("replyCount", replies.size());
         JSONArray latest = new JSONArray();
@@ -531,8 +533,37 @@ final class BbsRoutes {
         vo.put("recordTypeName", typeName);
         vo.put("praise", viewer != null && done(b, "recordPraises", "recordId", id, viewer));
         vo.put("commentCount", b.store.where("recordReplies", "recordId", id).size());
-        vo.put("shareUrl", "");
+        vo.put("shareUrl", b.url() + "/wap/record/" + id + ".html");
         return vo;
+    }
+
+    // ---------------------------------------------------------------- shared pages
+
+    /** The pages a shared topic or diary links to: author, time, text and pictures. */
+    private static void installPages(final Backend b) {
+        b.onPrefix("/wap/bbsTopic/", c -> {
+            JSONObject t = topic(b, c.rest.replace(".html", ""));
+            sharedPage(b, c, t, t.optString("createTime"), "pelvevia-bbs");
+            return null;
+        });
+        b.onPrefix("/wap/record/", c -> {
+            JSONObject r = record(b, c.rest.replace(".html", ""));
+            sharedPage(b, c, r, r.optString("eventTime"), "pelvevia-car");
+            return null;
+        });
+    }
+
+    private static void sharedPage(Backend b, Backend.Call c, JSONObject row, String time, String bucket) {
+        String name = author(b, row.optLong("userId")).optString("userName");
+        StringBuilder html = new StringBuilder("<h3>" + CareRoutes.esc(name) + "</h3><p>" + CareRoutes.esc(time)
+                + "</p><p>" + CareRoutes.esc(row.optString("content")) + "</p>");
+        JSONArray images = row.optJSONArray("images");
+        for (int i = 0; images != null && i < images.length(); i++) {
+            JSONObject image = images.optJSONObject(i);
+            html.append("<img src=\"").append(b.url()).append("/upload/").append(bucket)
+                    .append(CareRoutes.esc(image == null ? "" : image.optString("url"))).append("\">");
+        }
+        CareRoutes.page(c, name, html.toString());
     }
 
     // ---------------------------------------------------------------- message hub

@@ -960,7 +960,7 @@ public final class CareRoutes {
         return html.toString();
     }
 
-    private static void page(Backend.Call c, String title, String body) {
+    static void page(Backend.Call c, String title, String body) {
         c.plainType = "text/html;charset=utf-8";
         c.plainBody = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">"
@@ -971,7 +971,7 @@ public final class CareRoutes {
 
     // ---- small helpers ----
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 

@@ -1,12 +1,15 @@
 /*
  * Part of the stand-in backend (see Backend): version check and apk download, home statistics, mileage,
- * weather and plate limits, news list, self info, the user's car, coins history, notices, fans and follows.
+ * weather and plate limits, the home picture, news list, self info, the user's car, coins history, notices, fans
+ * and follows.
  */
 package backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,8 +63,18 @@ final class HomeRoutes {
             if (car == null) {
                 throw new Backend.Refused("请先选择车型");
             }
-            car.put("upperMileage", car.optInt("mileage"));
-            car.put("mileage", (int) c.longParam("metre"));
+            int metre = (int) c.longParam("metre");
+            // the readings above the new one are cleared, as the app's prompt says; the highest kept is the last one
+            int upper = 0;
+            for (JSONObject old : b.store.where("mileageLogs", "userId", car.optLong("userId"))) {
+                if (old.optInt("metre") > metre) {
+                    b.store.remove("mileageLogs", "mileageLogId", old.optLong("mileageLogId"));
+                } else {
+                    upper = Math.max(upper, old.optInt("metre"));
+                }
+            }
+            car.put("upperMileage", upper);
+            car.put("mileage", metre);
             JSONObject log = new JSONObject();
             log.put("userId", car.optLong("userId"));
             log.put("metre", car.optInt("mileage"));
@@ -78,7 +91,18 @@ final class HomeRoutes {
             }
             throw new Backend.Refused("暂无该城市的数据");
         });
-        b.on("/background/detail", c -> b.seed.getJSONObject("background"));
+        final String picture = b.seed.optJSONObject("background").optString("image");
+        b.on("/background/detail", c -> {
+            JSONObject background = new JSONObject(b.seed.getJSONObject("background").toString());
+            // the app loads the picture from this address as it is, so it names this server
+            background.put("image", here(b, picture));
+            return background;
+        });
+        // the picture itself, a file beside the seed; the app adds a crop suffix ("!crop640x596")
+        b.onPrefix(picture, c -> {
+            UploadRoutes.answerBytes(c, Files.readAllBytes(Paths.get("stubs/backend", picture)), "image/png");
+            return null;
+        });
         b.on("/broadcastMsg/list", c -> newsPage(b, c, c.longParam("pageSize") > 0 ? (int) c.longParam("pageSize") : 5));
         b.on("/broadcastMsg/historyList", c -> newsPage(b, c, (int) c.longParam("pageSize")));
         b.on("/user/darenList", c -> {

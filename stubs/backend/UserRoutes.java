@@ -27,6 +27,19 @@ public final class UserRoutes {
     }
 
     static void install(final Backend b) {
+        // the seed's experts with an account log in as stored users: the expert's row plus the account's keys
+        for (JSONObject account : b.seedList("expertAccounts")) {
+            try {
+                JSONObject user = HelpRoutes.person(b, account.optString("userId"));
+                for (Iterator<String> keys = account.keys(); keys.hasNext();) {
+                    String key = keys.next();
+                    user.put(key, account.get(key));
+                }
+                b.store.insert("users", "userId", user);
+            } catch (Exception e) {
+                throw new IllegalStateException("seed expert account " + account, e);
+            }
+        }
         b.on("/register/applyVcode", c -> {
             applyRegisterCode(b, c.param("phoneNumber"));
             return null;
@@ -299,7 +312,7 @@ public final class UserRoutes {
         user.put("userName", name == null ? "" : name);
         user.put("passWord", password);
         user.put("headImage", "");
-        user.put("gender", 0);
+        user.put("gender", -1);
         user.put("userType", 0);
         user.put("score", 0);
         user.put("userCover", "");

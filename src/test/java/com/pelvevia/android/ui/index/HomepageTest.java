@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -86,6 +88,16 @@ public class HomepageTest {
         Harness.waitFor(() -> "距离上次更新行驶1000km,保养剩余2000km".equals(notice.getText().toString()));
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(13000, backend.store.find("userCars", "userId", user.getUserId()).getInt("mileage"));
+        // a lower value, confirmed, clears the readings above it: the notice counts from the 10000 kept
+        home.findViewById(R.id.add_mileage).performClick();
+        ((AbstractWheel) home.findViewById(R.id.s4)).setCurrentItem(1);
+        home.findViewById(R.id.home_dilogOk).performClick();
+        home.findViewById(R.id.home_dilogOk1).performClick();
+        Harness.waitFor(() -> "距离上次更新行驶1000km,保养剩余4000km".equals(notice.getText().toString()));
+        // the server's picture in the ring
+        ImageView pic = (ImageView) home.findViewById(R.id.home_pic);
+        Harness.waitFor(() -> pic.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 160);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.easemob.chat.TextMessageBody;
 import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.ease.chatui.activity.ChatActivity;
+import com.pelvevia.android.ease.chatui.activity.ChatAllHistoryFragment;
 import com.pelvevia.android.entity.User;
 import com.pelvevia.android.ui.index.LoginRegisterActivity;
 import com.pelvevia.android.utils.CbbConfig;
@@ -34,7 +35,10 @@ import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
 
-/** The help centre: question pages, help history, question categories and asking an expert from a question. */
+/**
+ * The help centre: question pages, help history, the expert's login to their side, question categories and asking
+ * an expert from a question.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HelpCentreTest {
 
@@ -62,7 +66,7 @@ public class HelpCentreTest {
     }
 
     @Test
-    public void commonAndUrgentQuestionsShowTheirWapPagesAndAskingNeedsLogin() throws Exception {
+    public void commonAndUrgentQuestionsShowTheirWapPagesAndAskingNeedsLoginWhereTheExpertLogsIn() throws Exception {
         Activity help = open(HelpMainActivity.class);
         help.findViewById(R.id.help_commonBtn).performClick();
         Activity page = Harness.open(next(help));
@@ -79,7 +83,17 @@ public class HelpCentreTest {
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(Harness.texts(login.getWindow().getDecorView()).contains("求助功能需要登录"));
         login.findViewById(R.id.custom_dialog_negative).performClick();
-        assertEquals(LoginRegisterActivity.class.getName(), next(help).getComponent().getClassName());
+        Intent asked = next(help);
+        assertEquals(LoginRegisterActivity.class.getName(), asked.getComponent().getClassName());
+        // the seed's expert (README) logs in there, and the history is then the expert's conversations
+        Activity loginScreen = Harness.open(asked);
+        View form = (View) loginScreen.findViewById(R.id.loginPhone).getParent();
+        ((EditText) form.findViewById(R.id.loginPhone)).setText("13800000001");
+        ((EditText) form.findViewById(R.id.loginPwd)).setText("expert01");
+        form.findViewById(R.id.loginBtn).performClick();
+        Harness.waitFor(loginScreen::isFinishing);
+        help.findViewById(R.id.help_historyBtn).performClick();
+        assertEquals(ChatAllHistoryFragment.class, Harness.open(next(help)).getClass());
     }
 
     @Test

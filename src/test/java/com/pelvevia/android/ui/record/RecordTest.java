@@ -242,6 +242,7 @@ public class RecordTest {
         assertEquals(SharedActivity.class.getName(), share.getComponent().getClassName());
         assertEquals("ShareRecord", share.getStringExtra("type"));
         assertEquals(CbbConstants.UpanCarBucket + "/a_64x48.png", share.getStringExtra("picUrl"));
+        assertEquals(backend.url() + "/wap/record/" + id + ".html", share.getStringExtra("url"));
         detail.findViewById(R.id.delBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_negative).performClick();
         Harness.waitFor(detail::isFinishing);

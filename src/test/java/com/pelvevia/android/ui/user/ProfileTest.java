@@ -76,6 +76,7 @@ public class ProfileTest {
         Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
         shadowOf(info).receiveResult(pick, 9999, new Intent().putExtra("file", photo()));
         Harness.waitFor(() -> stored(me).optString("headImage").startsWith("/head/"));
+        assertEquals("未设置", text(info, R.id.myinfo_six));
         info.findViewById(R.id.myinfo_sixBtn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Harness.waitForText(info.findViewById(R.id.myinfo_six), "男");

@@ -60,10 +60,11 @@ public class CbbListView extends MyListView implements AbsListView.OnScrollListe
 		mHeaderProgress = (ProgressBar) mHeaderContent.findViewById(R.id.cbb_header_progress);
 		mHeaderContainer = new LinearLayout(context);
 		mHeaderContainer.setGravity(android.view.Gravity.BOTTOM);
+		// ListView measures a row given a height of 0 as unspecified, so the shown height is the content's.
 		mHeaderContainer.addView(mHeaderContent, new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		mHeaderContainer.setLayoutParams(new AbsListView.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		mHeaderContainer.setLayoutParams(new AbsListView.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		addHeaderView(mHeaderContainer, null, false);
 
 		mHeaderContent.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -163,13 +164,13 @@ public class CbbListView extends MyListView implements AbsListView.OnScrollListe
 		if (height < 0) {
 			height = 0;
 		}
-		ViewGroup.LayoutParams lp = mHeaderContainer.getLayoutParams();
+		ViewGroup.LayoutParams lp = mHeaderContent.getLayoutParams();
 		lp.height = height;
-		mHeaderContainer.setLayoutParams(lp);
+		mHeaderContent.setLayoutParams(lp);
 	}
 
 	private int getHeaderVisibleHeight() {
-		return mHeaderContainer.getLayoutParams().height;
+		return mHeaderContent.getLayoutParams().height;
 	}
 
 	private void startRefresh() {

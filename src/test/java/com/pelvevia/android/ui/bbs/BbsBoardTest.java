@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -124,9 +125,20 @@ public class BbsBoardTest {
         return Harness.texts(list).toString();
     }
 
-    static void pullDown(View list) {
+    /** The height the pull-refresh header takes above the first row (0 while hidden). */
+    static int header(ListView list) {
+        list.setSelection(0);
+        Harness.idle();
+        return ((View) list.findViewById(R.id.cbb_header_content).getParent()).getHeight();
+    }
+
+    /** A finger pulls the list down from its top and lets go; the header shows while it pulls. */
+    static void pullDown(ListView list) {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 800, 0));
+        for (int y = 100; y <= 800; y += 100) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        assertTrue(header(list) > 0);
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 800, 0));
     }
 
@@ -166,9 +178,11 @@ public class BbsBoardTest {
         for (int i = 1; i <= 6; i++) {
             topic(me, 3, "游记第" + i + "篇");
         }
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger works the list
         Activity board = board(3, "自驾游记");
         ListView list = topics(board);
         row(list, "游记第6篇");
+        assertEquals(0, header(list));
         int all = backend.store.where("bbsTopics", "bbsTypeId", 3).size();
         View more = list.findViewById(R.id.cbb_footer_content);
         while (more.getVisibility() == View.VISIBLE) {
@@ -182,6 +196,7 @@ public class BbsBoardTest {
         row(list, "刷新后的新游记");
         Harness.waitFor(() -> list.getAdapter().getCount() == 5 + list.getHeaderViewsCount()
                 + list.getFooterViewsCount());
+        assertEquals(0, header(list));
     }
 
     @Test

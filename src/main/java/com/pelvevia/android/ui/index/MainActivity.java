@@ -470,7 +470,6 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		pager.setAdapter(adapter);
 		indicator = (IconTabPageIndicator) findViewById(R.id.main_indicator);
 		indicator.setViewPager(pager);
-		pager.setCurrentItem(index);
 
 		// A limit below 1 is raised to 1 by ViewPager, so the neighbouring pages are still kept
 		// alive.
@@ -525,6 +524,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			public void onPageScrollStateChanged(int state) {
 			}
 		});
+		pager.setCurrentItem(index);
 		indicator.setItemClickListener(new IconTabPageIndicator.OnItemClickListener() {
 
 			@Override

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.pelvevia.android.Harness;
@@ -45,6 +46,8 @@ public class StartTest {
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.main_indicator);
         assertEquals(5, tabs.getChildCount());
         assertEquals(2, ((ViewPager) main.findViewById(R.id.main_viewPager)).getCurrentItem());
+        assertEquals("车包包", ((TextView) main.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(main.findViewById(R.id.title_menu1).isShown());
         assertTrue(Harness.texts(main.getWindow().getDecorView()).contains("点击添加爱车"));
         assertTrue(new PreferencesManager(main).contains("isFirstUse3.0"));
     }

@@ -1,6 +1,7 @@
 package com.pelvevia.android.ui.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import backend.Backend;
 
@@ -58,6 +60,9 @@ public class MineTest {
         assertEquals("关注 0", ((TextView) mine.findViewById(R.id.myboboo_attentionNum)).getText().toString());
         assertEquals("大众一汽速腾1.6L 手动",
                 ((TextView) mine.findViewById(R.id.myboboo_car)).getText().toString());
+        List<String> shown = Harness.texts(mine.getWindow().getDecorView());
+        assertFalse(shown.contains("个人资料") || shown.contains("我的爱车"));
+        assertFalse(mine.findViewById(R.id.myboboo_name).isShown());
         int score = backend.store.find("users", "userId", me.getUserId()).getInt("score");
         assertTrue(score > 0);
         assertEquals(score, CbbConfig.score);

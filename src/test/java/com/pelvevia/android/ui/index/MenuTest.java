@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
@@ -90,6 +92,8 @@ public class MenuTest {
         ((EditText) advice.findViewById(R.id.advice)).setText("希望增加违章提醒");
         advice.findViewById(R.id.c_txt_btn).performClick();
         Harness.waitForText(advice.getWindow().getDecorView(), "感谢你的反馈！");
+        // The thank-you panel is all but transparent over the white form: its text must not be white.
+        assertTrue(((TextView) advice.findViewById(R.id.closeMenu)).getCurrentTextColor() != Color.WHITE);
         List<JSONObject> sent = backend.store.where("feedbacks", "userId", user.getUserId());
         assertEquals(1, sent.size());
         assertEquals("希望增加违章提醒", sent.get(0).getString("textContent"));

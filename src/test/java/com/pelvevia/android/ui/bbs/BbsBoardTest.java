@@ -312,7 +312,8 @@ public class BbsBoardTest {
         row(list, "别人的话题501").performLongClick();
         assertEquals("[复制文字, 屏蔽, 举报, 取消]", menuShown());
         menu(2);
-        Harness.waitFor(() -> backend.store.where("topicReports", "topicId", theirs).size() == 1);
+        Harness.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, backend.store.where("topicReports", "topicId", theirs).size());
         row(list, "别人的话题501").performLongClick();
         assertEquals("[复制文字, 屏蔽, 取消]", menuShown());
         menu(0);

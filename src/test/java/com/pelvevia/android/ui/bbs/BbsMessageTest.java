@@ -142,7 +142,8 @@ public class BbsMessageTest {
         findHeader(thread).performLongClick();
         assertEquals("[复制文字, 举报, 取消]", menuShown());
         menu(1);
-        Harness.waitFor(() -> backend.store.where("topicReports", "topicId", id).size() == 1);
+        Harness.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, backend.store.where("topicReports", "topicId", id).size());
         assertEquals(202, shadowOf(thread).getResultCode());
         findHeader(thread).performLongClick();
         assertEquals("[复制文字, 取消]", menuShown());

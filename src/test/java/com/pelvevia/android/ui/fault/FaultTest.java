@@ -107,7 +107,8 @@ public class FaultTest {
         Activity fault = startFor(prompt, 1);
         Harness.waitForText(fault.findViewById(R.id.fault_title), "空调出风有异味");
         clickPopup(R.id.fault_appear);
-        Harness.waitFor(() -> backend.store.where("userFaults", "userId", me.getUserId()).get(0).optInt("state") == 1);
+        Harness.waitFor(() -> shadowOf(fault).getResultCode() == 1);
+        assertEquals(1, backend.store.where("userFaults", "userId", me.getUserId()).get(0).optInt("state"));
         back(prompt, fault, 1);
         assertEquals(View.GONE, prompt.findViewById(R.id.fault_warningTip).getVisibility());
 
@@ -115,7 +116,8 @@ public class FaultTest {
         Activity symptom = startFor(prompt, 2);
         Harness.waitForText(symptom.findViewById(R.id.fault_title), "排气管滴水");
         clickPopup(R.id.fault_notAppear);
-        Harness.waitFor(() -> backend.store.where("userSymptoms", "userId", me.getUserId()).get(0).optInt("state") == 2);
+        Harness.waitFor(() -> shadowOf(symptom).getResultCode() == 2);
+        assertEquals(2, backend.store.where("userSymptoms", "userId", me.getUserId()).get(0).optInt("state"));
         back(prompt, symptom, 2);
         assertEquals(View.GONE, prompt.findViewById(R.id.fault_promptTip).getVisibility());
     }

@@ -2,6 +2,7 @@ package com.pelvevia.android.shared;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.android.volley.Request.Method;
 import com.pelvevia.android.R;
 import com.pelvevia.android.ui.BaseActivity;
+import com.pelvevia.android.ui.index.LoginRegisterActivity;
 import com.pelvevia.android.utils.ActivityUtil;
 import com.pelvevia.android.utils.CbbConfig;
 import com.pelvevia.android.utils.HttpUtil;
@@ -75,7 +77,11 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.c_txt_btn:	// 提交
 			if(check()){
-				addFeedBack();
+				if (CbbConfig.user == null) {	// 未登录先登录
+					startActivityForResult(new Intent(this, LoginRegisterActivity.class), 101);
+				} else {
+					addFeedBack();
+				}
 			};
 			break;
 		case R.id.closeMenu:	// 关闭提交成功提示收藏菜单

@@ -26,6 +26,7 @@ import com.pelvevia.android.ease.chatui.activity.ShowBigImage;
 import com.pelvevia.android.entity.ImUser;
 import com.pelvevia.android.ui.image.ChoseImageActivity;
 import com.pelvevia.android.ui.index.InitActivity;
+import com.pelvevia.android.ui.index.MainActivity;
 import com.pelvevia.android.ui.question.HelpMainActivity;
 import com.pelvevia.android.utils.CbbConfig;
 import com.pelvevia.android.utils.CbbConstants;
@@ -40,8 +41,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -173,7 +176,7 @@ public class ChatTest {
         XGPushManager.clearLocalNotifications(app);
         push(XGPushBaseReceiver.ACTION_PUSH_MESSAGE, message);
         assertEquals("达人回复了你", XGPushManager.getLocalNotifications().get(0).getContent());
-        ChatMsgReceiver.homePageRunning = true;
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         push(XGPushBaseReceiver.ACTION_PUSH_MESSAGE, message);
         push(XGPushBaseReceiver.ACTION_FEEDBACK, new Intent()
                 .putExtra(XGPushBaseReceiver.EXTRA_FEEDBACK_TYPE, XGPushBaseReceiver.TYPE_CLICKED)
@@ -183,6 +186,9 @@ public class ChatTest {
                 && key2.equals(i.getStringExtra("key2"))));
         assertTrue(sent.stream().anyMatch(i -> CbbConstants.handleOnClickNotification.equals(i.getAction())));
         assertEquals(0, XGPushManager.getLocalNotifications().size());
+        home.destroy();	// the home page ended: a push notifies again
+        push(XGPushBaseReceiver.ACTION_PUSH_MESSAGE, message);
+        assertEquals(1, XGPushManager.getLocalNotifications().size());
 
         Harness.signIn("13911000104", "secret", "车主戊");
         CbbConfig.user = null;

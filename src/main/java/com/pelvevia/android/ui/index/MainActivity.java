@@ -58,6 +58,7 @@ import com.pelvevia.android.ui.index.fragment.FragmentNews;
 import com.pelvevia.android.ui.setting.SettingActivity;
 import com.pelvevia.android.ui.update.DownloadService;
 import com.pelvevia.android.ui.update.ICallbackResult;
+import com.pelvevia.android.xg.receiver.ChatMsgReceiver;
 import com.pelvevia.android.utils.ActivityUtil;
 import com.pelvevia.android.utils.BadgeUtil;
 import com.pelvevia.android.utils.CbbConfig;
@@ -104,6 +105,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
+		ChatMsgReceiver.homePageRunning = true;
 
 		// Index 2 is the home tab and is the default when the intent names no tab.
 		index = getIntent().getIntExtra("index", 2);
@@ -792,6 +794,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ChatMsgReceiver.homePageRunning = false;
 		if (receiver != null)
 			unregisterReceiver(receiver);
 	}

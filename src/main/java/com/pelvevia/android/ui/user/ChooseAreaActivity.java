@@ -126,9 +126,8 @@ public class ChooseAreaActivity extends BaseActivity{
 		cityList = (ListView)findViewById(R.id.cityList);
 		ciadapter = new RegionAdapter(this, cilist);
 		cityList.setAdapter(ciadapter);
-		// Picking a city returns at once with the province and city names. goCounties and the
-		// county list are never reached from this listener, so modifyUserInfo only runs from a
-		// county click.
+		// Picking a city saves the province and city through modifyUserInfo, which returns them.
+		// goCounties and the county list are never reached from this listener.
 		cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int index,

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class ChatMsgReceiver extends XGPushBaseReceiver {
 
 	/**
-	 * Shared static flags written elsewhere; homePageRunning decides between broadcasting and
-	 * notifying.
+	 * Shared static flags; homePageRunning, true while MainActivity runs, decides between
+	 * broadcasting and notifying.
 	 */
 	public static boolean pushIsRunning = false;
 	public static boolean homePageRunning = false;

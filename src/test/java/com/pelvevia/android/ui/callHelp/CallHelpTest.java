@@ -21,6 +21,7 @@ import com.pelvevia.android.entity.User;
 import com.pelvevia.android.entity.UserMsgRecord;
 import com.pelvevia.android.ui.chat.ChatActivity;
 import com.pelvevia.android.ui.index.InitActivity;
+import com.pelvevia.android.ui.index.MainActivity;
 import com.pelvevia.android.utils.CbbConfig;
 import com.pelvevia.android.xg.receiver.ChatMsgReceiver;
 import com.tencent.android.tpush.XGPushBaseReceiver;
@@ -75,6 +76,7 @@ public class CallHelpTest {
     @Test
     public void anOwnerAsksAnExpertGetsThePushedReplyAndSeesTheConversation() throws Exception {
         User me = Harness.signIn("13911000201", "secret", "车主庚");
+        Harness.open(new Intent(app, MainActivity.class));	// the home page runs: pushes reach the open chat
         Activity help = expertList();
         ListView experts = (ListView) help.findViewById(R.id.drListView);
         experts.performItemClick(null, 1, 1);
@@ -92,7 +94,6 @@ public class CallHelpTest {
         assertEquals("/head/expert1.png", sent.getToUserHeadPic());
 
         message(EXPERT, me.getUserId(), "请检查轮胎动平衡");
-        ChatMsgReceiver.homePageRunning = true;
         app.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setClass(app, ChatMsgReceiver.class)
                 .putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, new JSONObject().put("key1", "getSingleMsg")
                         .put("key2", new JSONObject().put("fromUserId", EXPERT).toString()).toString()));

@@ -87,9 +87,14 @@ public class MenuTest {
 
     @Test
     public void feedbackIsSentAndThanked() throws Exception {
-        User user = Harness.signIn("13960000012", "secret6", "提建议的");
         Activity advice = feedback(main());
         ((EditText) advice.findViewById(R.id.advice)).setText("希望增加违章提醒");
+        // Logged out, 提交 asks for the login first; the text stays and is sent once logged in.
+        advice.findViewById(R.id.c_txt_btn).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(advice).getNextStartedActivityForResult();
+        assertEquals(LoginRegisterActivity.class.getName(), login.intent.getComponent().getClassName());
+        User user = Harness.signIn("13960000012", "secret6", "提建议的");
+        shadowOf(advice).receiveResult(login.intent, 101, null);
         advice.findViewById(R.id.c_txt_btn).performClick();
         Harness.waitForText(advice.getWindow().getDecorView(), "感谢你的反馈！");
         // The thank-you panel is all but transparent over the white form: its text must not be white.

@@ -62,10 +62,11 @@ public class CbbExandListView extends AnimatedExpandableListView {
 		mHeaderProgress = (ProgressBar) headerContent.findViewById(R.id.cbb_header_progress);
 		mHeaderContainer = new LinearLayout(context);
 		mHeaderContainer.setGravity(android.view.Gravity.BOTTOM);
+		// ListView measures a row given a height of 0 as unspecified, so the shown height is the content's.
 		mHeaderContainer.addView(headerContent, new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		mHeaderContainer.setLayoutParams(new AbsListView.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		mHeaderContainer.setLayoutParams(new AbsListView.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		addHeaderView(mHeaderContainer, null, false);
 		headerContent.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -137,13 +138,13 @@ public class CbbExandListView extends AnimatedExpandableListView {
 	}
 
 	private void setHeaderVisibleHeight(int height) {
-		ViewGroup.LayoutParams lp = mHeaderContainer.getLayoutParams();
+		ViewGroup.LayoutParams lp = mHeaderContainer.getChildAt(0).getLayoutParams();
 		lp.height = Math.max(0, height);
-		mHeaderContainer.setLayoutParams(lp);
+		mHeaderContainer.getChildAt(0).setLayoutParams(lp);
 	}
 
 	private int getHeaderVisibleHeight() {
-		return mHeaderContainer.getLayoutParams().height;
+		return mHeaderContainer.getChildAt(0).getLayoutParams().height;
 	}
 
 	private void startRefresh() {

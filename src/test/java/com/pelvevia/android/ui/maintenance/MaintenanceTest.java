@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -120,6 +122,21 @@ public class MaintenanceTest {
         Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
                 new FileOutputStream(photo));
         shadowOf(detail).receiveResult(pick.intent, 2002, new Intent().putExtra("image", new String[] {photo.getPath()}));
+    }
+
+    /** The height the pull-refresh header takes above the first row (0 while hidden). */
+    private static int header(ListView list) {
+        list.setSelection(0);
+        Harness.idle();
+        return ((View) list.findViewById(R.id.cbb_header_content).getParent()).getHeight();
+    }
+
+    /** A finger pulls the list down a little from its top and lets go; the header shows while it pulls. */
+    private static void pullDown(ListView list) {
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
+        assertTrue(header(list) > 0);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 60, 0));
     }
 
     private static String toast() {
@@ -233,6 +250,7 @@ public class MaintenanceTest {
     @Test
     public void monthlyMileageStatisticsFromTheMineTabLetAnEntryBeDeleted() throws Exception {
         User me = driver("13910100015", 1000, 1500, 2100);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger works the list
         Activity mine = Harness.open(new Intent(RuntimeEnvironment.getApplication(), MyBobooActivity.class));
         mine.findViewById(R.id.car_count).performClick();
         ShadowActivity.IntentForResult next = shadowOf(mine).getNextStartedActivityForResult();
@@ -242,6 +260,9 @@ public class MaintenanceTest {
         Harness.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
         ExpandableListAdapter months = list.getExpandableListAdapter();
         assertEquals(3, months.getChildrenCount(0));
+        assertEquals(0, header(list));
+        pullDown(list);
+        assertEquals(0, header(list));
         assertEquals(Color.WHITE, ((TextView) list.findViewById(R.id.count_month)).getCurrentTextColor());
         View newest = months.getChildView(0, 0, false, null, list);
         assertTrue(Harness.texts(newest).contains("600km"));
@@ -255,5 +276,6 @@ public class MaintenanceTest {
         assertEquals(1500, backend.store.find("userCars", "userId", me.getUserId()).optInt("mileage"));
         assertTrue(Harness.texts(list.getExpandableListAdapter().getChildView(0, 0, false, null, list))
                 .contains("500km"));
+        assertEquals(0, header(list));
     }
 }

@@ -103,6 +103,7 @@ public class MaintenanceCountActivity extends BaseActivity implements
 	private void initDate() {
 		adapter.setGroupData(groupData);
 		adapter.setChildData(childData);
+		adapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -131,12 +131,12 @@ public class MaintenanceTest {
         return ((View) list.findViewById(R.id.cbb_header_content).getParent()).getHeight();
     }
 
-    /** A finger pulls the list down a little from its top and lets go; the header shows while it pulls. */
+    /** A finger pulls the list down from its top past the header and lets go; the header shows while it pulls. */
     private static void pullDown(ListView list) {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 400, 0));
         assertTrue(header(list) > 0);
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 400, 0));
     }
 
     private static String toast() {
@@ -261,8 +261,8 @@ public class MaintenanceTest {
         ExpandableListAdapter months = list.getExpandableListAdapter();
         assertEquals(3, months.getChildrenCount(0));
         assertEquals(0, header(list));
-        pullDown(list);
-        assertEquals(0, header(list));
+        pullDown(list);	// refreshes: the months reload and the header hides again
+        Harness.waitFor(() -> header(list) == 0 && list.isGroupExpanded(0) && months.getChildrenCount(0) == 3);
         assertEquals(Color.WHITE, ((TextView) list.findViewById(R.id.count_month)).getCurrentTextColor());
         View newest = months.getChildView(0, 0, false, null, list);
         assertTrue(Harness.texts(newest).contains("600km"));

@@ -61,7 +61,7 @@ public class FeedBackGridAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         if (position == 0) {
-            holder.img.setImageResource(R.drawable.add_pic_icon);
+            holder.img.setImageResource(R.drawable.add_pic_btn);
             holder.delete.setVisibility(View.GONE);
         } else {
             holder.delete.setVisibility(View.VISIBLE);

@@ -344,7 +344,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener, MyR
 		titleTexts.setVisibility(View.GONE);
 		ImageView imageView = (ImageView) mainActionBarView
 				.findViewById(R.id.title_menu1);
-		imageView.setImageResource(R.drawable.bbs_write);
+		imageView.setImageResource(R.drawable.record_write_btn);
 		if(CbbConfig.user!=null&&CbbConfig.user.getUserId()==userId){
 			mainActionBarView.findViewById(R.id.title_menu1).setVisibility(
 					View.VISIBLE);

@@ -124,10 +124,12 @@ public class BbsAdapter extends BaseAdapter {
         holder.time.setText(Utility.getDataCalculate(list.get(position).getCreateTime(), thisTime));
         // 车标
         String brandImage = list.get(position).getCarBrandImage();
-        // With no brand image the ImageView is left alone, so a recycled row can still show an
-        // earlier topic's logo.
+        // With no brand image the ImageView is cleared, so a recycled row shows no earlier
+        // topic's logo.
         if (!TextUtils.isEmpty(brandImage)) {
             ImageUtility.getBrandImageSmall(brandImage, holder.brandImage);
+        } else {
+            holder.brandImage.setImageDrawable(null);
         }
         String content = list.get(position).getContent();
         Spannable span = null;

@@ -183,10 +183,12 @@ public class BbsMessageAdapter extends BaseAdapter {
 				holder.contentGrid.setVisibility(View.VISIBLE);
 			}
 			String brandImage = list.get(position).getCarBrandImage();
-			// With no brand image the ImageView is left alone, so a recycled row may still show
+			// With no brand image the ImageView is cleared, so a recycled row does not show
 			// the previous row's brand.
 			if (!TextUtils.isEmpty(brandImage)) {
 				ImageUtility.getBrandImageSmall(brandImage, holder.brandImage);
+			} else {
+				holder.brandImage.setImageDrawable(null);
 			}
 			// The current time is formatted in the same pattern, so Utility.getDataCalculate can
 			// compare it with the reply's createTime string.

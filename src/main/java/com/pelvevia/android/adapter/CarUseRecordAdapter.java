@@ -118,8 +118,8 @@ public class CarUseRecordAdapter extends BaseAdapter {
 				CbbConfig.requestQueue.add(imgRequest);
 			}
 			
-			// spannaStr stays null when neither cover nor article is set, and setSpan below would
-			// then throw.
+			// spannaStr stays null when neither cover nor article is set, and the head image span
+			// is then skipped.
 			SpannableString spannaStr = null;
 			if(CbbConfig.cover != null){
 				spannaStr = new SpannableString(CbbConfig.cover.getContent());
@@ -129,15 +129,15 @@ public class CarUseRecordAdapter extends BaseAdapter {
 			long key = belongUser.getUserId();
 			// The cache is looked up with the long user id, while the response stores it under the
 			// String form of the id.
-			if(CbbConfig.headPicCache.containsKey(key)){
+			if(spannaStr != null && CbbConfig.headPicCache.containsKey(key)){
 				Drawable headPic = CbbConfig.headPicCache.get(belongUser.getUserId());
 				headPic.setBounds(0, 0, headPic.getIntrinsicWidth(), headPic.getIntrinsicHeight());
 				// The image span replaces the first character, so the content must be at least one
 				// character long.
 				spannaStr.setSpan(new ImageSpan(headPic), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				description.setText(spannaStr);
-			}else{
-				String curPicUrl = CbbConfig.user.getHeadImage();
+			}else if(spannaStr != null){
+				String curPicUrl = belongUser.getHeadImage();
 				// A head image path without "http" is treated as relative: it is prefixed with the
 				// user bucket and given the "!80x80" suffix.
 				if(!curPicUrl.contains("http")){
@@ -152,7 +152,7 @@ public class CarUseRecordAdapter extends BaseAdapter {
 					public void onResponse(Bitmap bmp) {
 						if(bmp != null){
 							Drawable tp = new BitmapDrawable(bmp);
-							CbbConfig.headPicCache.put(String.valueOf(CbbConfig.user.getUserId()), tp);
+							CbbConfig.headPicCache.put(String.valueOf(belongUser.getUserId()), tp);
 							tp.setBounds(0, 0, tp.getIntrinsicWidth(), tp.getIntrinsicHeight());
 							tempStr.setSpan(new ImageSpan(tp), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 							description.setText(tempStr);
@@ -171,7 +171,7 @@ public class CarUseRecordAdapter extends BaseAdapter {
 				CbbConfig.requestQueue.add(imgRequest);
 			}
 		}else{
-			if (v == null) {
+			if (v == null || v.getTag() == null) {
 				v = LayoutInflater.from(mContext).inflate(R.layout.car_use_item,null);
 				mHolder = new Holder();
 				mHolder.name = (TextView) v.findViewById(R.id.item);

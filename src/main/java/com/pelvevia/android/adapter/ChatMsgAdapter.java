@@ -69,8 +69,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 */
 	private Map<String, Bitmap> sendingImgs = null;
 	/**
-	 * Holds only the most recent picture passed to addUserMsg; getView shows it for every picture
-	 * row that is still sending.
+	 * Holds only the most recent picture passed to addUserMsg; getView uses it only for a sending
+	 * picture row that has no entry in sendingImgs yet.
 	 */
 	private Bitmap tempImg;
 	
@@ -259,8 +259,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 				} else {
 					if (msgRecord.getState().equals("sending")) {
 						holder.loadImage.setVisibility(View.VISIBLE);
-						holder.msgImg.setImageBitmap(tempImg);
-						sendingImgs.put(msgRecord.getSendTime(), tempImg);
+						if (!sendingImgs.containsKey(msgRecord.getSendTime())) sendingImgs.put(msgRecord.getSendTime(), tempImg);
+						holder.msgImg.setImageBitmap(sendingImgs.get(msgRecord.getSendTime()));
 					} else {
 						// 以"/"开头的相对路径拼成图片地址，否则按文本显示
 						String size = "!800.LL";
@@ -292,20 +292,23 @@ public class ChatMsgAdapter extends BaseAdapter {
 		if (preRecord != null) {
 			// Assumes send times hold the minute at index 14–15 and seconds from index 17 on, as
 			// in "yyyy-MM-dd HH:mm:ss". A shorter string throws.
+			String preDay = preRecord.getSendTime().substring(0, 11);
+			int preHour = Integer.parseInt(preRecord.getSendTime().substring(11, 13));
 			int preMinute = Integer.parseInt(preRecord.getSendTime().substring(14, 16));
 			int preSecond = Integer.parseInt(preRecord.getSendTime().substring(17));
 			
+			String curDay = msgRecord.getSendTime().substring(0, 11);
+			int curHour = Integer.parseInt(msgRecord.getSendTime().substring(11, 13));
 			int curMinute = Integer.parseInt(msgRecord.getSendTime().substring(14, 16));
 			int curSecond = Integer.parseInt(msgRecord.getSendTime().substring(17));
 			
-			// Only a forward minute change is folded in. For example, 10:59 to 11:00 gives m =
-			// -59, so the gap looks negative and the time is hidden.
-			int m = curMinute - preMinute;
+			// Only a forward change of hour and minute within the same day is folded in.
+			int m = (curHour - preHour) * 60 + curMinute - preMinute;
 			if (m > 0) curSecond += m * 60;
 			
-			// Messages less than 60 seconds after the previous one hide their time. The first row
-			// always shows it.
-			if (curSecond - preSecond < 60) {
+			// Messages on the same day less than 60 seconds after the previous one hide their
+			// time. The first row always shows it.
+			if (preDay.equals(curDay) && curSecond - preSecond < 60) {
 				holder.msgTime.setVisibility(View.GONE);
 			}
 		} else {
@@ -491,6 +494,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		// Must be set before notifyDataSetChanged so getView can show the local preview and store
 		// it in sendingImgs.
 		tempImg = bmp;
+		sendingImgs.put(sendTime, bmp);
 		
 		// 存到内存中
 		UserMsgRecord r = new UserMsgRecord();

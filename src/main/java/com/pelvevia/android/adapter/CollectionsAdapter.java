@@ -79,6 +79,7 @@ public class CollectionsAdapter extends BaseAdapter {
             convertView.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder)convertView.getTag();
+            viewHolder.delBtn.setVisibility(View.GONE);
         }
         // 复用的view也要更新为当前位置
         viewHolder.position = position;

@@ -1,6 +1,7 @@
 package com.pelvevia.android.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,13 +159,13 @@ public class CountExpandAdapter extends AnimatedExpandableListView.AnimatedExpan
             holder.time.setVisibility(View.VISIBLE);
             holder.line.setVisibility(View.INVISIBLE);
             layoutParams = new LinearLayout.LayoutParams(Utility.dp2px(context, 80), Utility.dp2px(context, 80));
-            holder.month.setTextSize(Utility.dp2px(context, 12));
+            holder.month.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utility.dp2px(context, 12));
             holder.month.setBackgroundResource(R.drawable.count_nowcircle);
         } else {
             holder.time.setVisibility(View.GONE);
             holder.line.setVisibility(View.VISIBLE);
             layoutParams = new LinearLayout.LayoutParams(Utility.dp2px(context, 50), Utility.dp2px(context, 50));
-            holder.month.setTextSize(Utility.dp2px(context, 8));
+            holder.month.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utility.dp2px(context, 8));
             holder.month.setBackgroundResource(circleIcon[(groupPosition % 2)]);
         }
         holder.month.setLayoutParams(layoutParams);
@@ -246,9 +247,7 @@ public class CountExpandAdapter extends AnimatedExpandableListView.AnimatedExpan
 
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition) {
-        // Querying selectability also records this child as selected and forces a full redraw.
-        checkPosition = "" + groupPosition + childPosition;
-        notifyDataSetChanged();
+        // Every child is selectable.
         return true;
     }
 

@@ -174,7 +174,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
 			@Override
 			public void onSuccess() {
-				refreshList();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						refreshList();
+					}
+				});
 			}
 
 			@Override

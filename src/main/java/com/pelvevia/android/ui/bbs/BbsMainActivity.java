@@ -107,12 +107,12 @@ public class BbsMainActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
-						if (actionId == EditorInfo.IME_ACTION_SEARCH) {// actionId
+						if (actionId == EditorInfo.IME_ACTION_SEARCH && !dataList.isEmpty()) {// actionId
 																	// 输入法动作
 							if (flag == -1) {// 未选范围时搜索第一个版块
 								flag = 0;
-								isSearchBbs = true;
 							}
+							isSearchBbs = true;
 							isRefresh = true;
 							searchBbsDate();
 							findViewById(R.id.bbs_main_searchItem)
@@ -143,10 +143,10 @@ public class BbsMainActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (!TextUtils.isEmpty(s)) {
+				if (!TextUtils.isEmpty(s) && dataList.size() > 1) {
 					// The first two search items are labelled with board types 0 and 1, which
 					// matches flag 0 and 1 in onClick. Typing before getBbsType succeeds leaves
-					// dataList empty, and get(0) throws.
+					// dataList empty, so the search items are shown only once both types exist.
 					searchItem1.setText("搜索" + dataList.get(0).getBbsTypeName()
 							+ ":   \"" + s + "\"");
 					searchItem2.setText("搜索" + dataList.get(1).getBbsTypeName()
@@ -389,6 +389,8 @@ public class BbsMainActivity extends BaseActivity implements View.OnClickListene
 					}
 
 				} else {
+					searrchListView.stopLoadMore();
+					searrchListView.stopRefresh();
 					String errMsg = response.optString("errorDesp", "");
 					if (!TextUtils.isEmpty(errMsg.trim())) {
 						toast(errMsg);
@@ -401,6 +403,8 @@ public class BbsMainActivity extends BaseActivity implements View.OnClickListene
 
 			@Override
 			public void onError() {
+				searrchListView.stopLoadMore();
+				searrchListView.stopRefresh();
 				mDialog.dismiss();
 			}
 		};
@@ -501,7 +505,7 @@ public class BbsMainActivity extends BaseActivity implements View.OnClickListene
 						// This is the same end-of-data test as the topic search, but with a fixed
 						// 10 that matches topicLimit. If topicLimit changes, this literal has to
 						// change with it.
-						if (array.length() < 10) {
+						if (null == array || array.length() < 10) {
 							searrchListView.setPullLoadEnable(false);
 						} else {
 							searrchListView.setPullLoadEnable(true);
@@ -522,6 +526,8 @@ public class BbsMainActivity extends BaseActivity implements View.OnClickListene
 					}
 
 				} else {
+					searrchListView.stopLoadMore();
+					searrchListView.stopRefresh();
 					String errMsg = response.optString("errorDesp", "");
 					if (!TextUtils.isEmpty(errMsg.trim())) {
 						toast(errMsg);
@@ -534,6 +540,8 @@ public class BbsMainActivity extends BaseActivity implements View.OnClickListene
 
 			@Override
 			public void onError() {
+				searrchListView.stopLoadMore();
+				searrchListView.stopRefresh();
 				mDialog.dismiss();
 			}
 		};

@@ -236,6 +236,8 @@ public class BbsMessageActivity extends BaseActivity implements View.OnClickList
 					if (!TextUtils.isEmpty(errMsg.trim())) {
 						toast(errMsg);
 						myEmptyView.stopLoadingView();
+						listView.stopLoadMore();
+						listView.stopRefresh();
 					} else {
 						if (isRefresh) {
 							myEmptyView.showServerFaultView();
@@ -254,7 +256,7 @@ public class BbsMessageActivity extends BaseActivity implements View.OnClickList
 				if (ve.networkResponse != null) {
 					myEmptyView.showServerFaultView();
 				} else {
-					if (isRefresh) {
+					if (isRefresh || (page.getMinId() == 0 && page.getMaxId() == 0)) {
 						myEmptyView.showFaultView();
 					} else {
 						listView.setLoadMoreFault();
@@ -417,6 +419,9 @@ public class BbsMessageActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.title_menu1:
 		case R.id.bbs_messagetSharedBtn:
+			if (topic == null) {
+				break;
+			}
 			Bundle bundle = new Bundle();
 			bundle.putString("content", topic.getContent());
 			bundle.putString("title", "【分享】");
@@ -793,6 +798,9 @@ public class BbsMessageActivity extends BaseActivity implements View.OnClickList
 	 */
 	@Override
 	public boolean onLongClick(View v) {
+		if (topic == null) {
+			return false;
+		}
 		// The list is stored in the field so the click handler reads the same entries it was built
 		// from.
 		dialogList = new ArrayList<Map<String, String>>();

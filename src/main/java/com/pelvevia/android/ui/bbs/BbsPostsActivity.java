@@ -155,6 +155,22 @@ public class BbsPostsActivity extends BaseActivity implements View.OnClickListen
 		File dir = new File(Utility.isHasSdcard() ? Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/pelvevia/" : getCacheDir().getAbsolutePath() + "/pelvevia/");
 		dir.mkdirs();
+		final List<String> attempt = postImages;
+		UploadTask.UploadBack back = new UploadTask.UploadBack() {
+			@Override
+			public void handleOnUploadSuccess(String imgUrl) {
+				if (attempt == postImages) {
+					uploadBack.handleOnUploadSuccess(imgUrl);
+				}
+			}
+
+			@Override
+			public void handleOnUploadError() {
+				if (attempt == postImages) {
+					uploadBack.handleOnUploadError();
+				}
+			}
+		};
 		int i = 0;
 		for (ImageItem item : images) {
 			String file = item.sourcePath;
@@ -172,7 +188,7 @@ public class BbsPostsActivity extends BaseActivity implements View.OnClickListen
 					e.printStackTrace();
 				}
 			}
-			UploadTask ut = new UploadTask(this, uploadBack, CbbConstants.UPYUN_BBS_BUCKET, null);
+			UploadTask ut = new UploadTask(this, back, CbbConstants.UPYUN_BBS_BUCKET, null);
 			ut.setImagePath(file);
 			ut.updateTack();
 		}

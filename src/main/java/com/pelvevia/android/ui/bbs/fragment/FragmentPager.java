@@ -283,6 +283,8 @@ public class FragmentPager extends BaseFragment implements View.OnClickListener,
 						e.printStackTrace();
 					}
 				} else {
+					listView.stopLoadMore();
+					listView.stopRefresh();
 					// A blank or whitespace-only errorDesp falls back to a generic network error
 					// message.
 					String errMsg = response.optString("errorDesp", "");
@@ -297,6 +299,8 @@ public class FragmentPager extends BaseFragment implements View.OnClickListener,
 
 			@Override
 			public void onError() {
+				listView.stopLoadMore();
+				listView.stopRefresh();
 				mDialog.dismiss();
 			}
 		};

@@ -282,8 +282,8 @@ public class CallHelpActivity extends BaseActivity implements
 					mDialog.dismiss();
 					CbbConfig.requestQueue.cancelAll("callHelp");
 				}
-				// The receiver is unregistered here and in onKeyDown, never in onDestroy, so
-				// leaving by another path keeps it registered.
+				// The receiver is unregistered here and in onKeyDown; onDestroy covers any other
+				// way of leaving.
 				unregisterReceiver(msgReceiver);
 				if (mPlayer != null) {
 					mPlayer.release();
@@ -370,9 +370,8 @@ public class CallHelpActivity extends BaseActivity implements
 								toast("暂无最近联系记录");
 							}
 						}
-						// Refresh and load-more state is reset only when statusCode is 1. On any
-						// other status, or on a parse exception, the list keeps showing its
-						// spinner.
+						// Refresh and load-more state is reset here when statusCode is 1. On any
+						// other status, or on a parse exception, it is reset after this block.
 						if (refreshMsg) {
 							refreshMsg = false;
 							msgListView.stopRefresh();
@@ -393,11 +392,13 @@ public class CallHelpActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 				}
+				resetListState();
 			}
 
 			@Override
 			public void onError() {
 				mDialog.dismiss();
+				resetListState();
 				toast("网络连接失败");
 				loadFailView.setVisibility(View.VISIBLE);
 			}
@@ -409,6 +410,17 @@ public class CallHelpActivity extends BaseActivity implements
 		}
 		HttpUtil.newJsonRequest(this, Method.POST, reqUrl, jsonParam, onBack,
 				"callHelp");
+	}
+
+	private void resetListState() {
+		if (refreshMsg) {
+			refreshMsg = false;
+			msgListView.stopRefresh();
+		}
+		if (loadMore) {
+			loadMore = false;
+			msgListView.stopLoadMore();
+		}
 	}
 
 	// 获取达人列表
@@ -714,6 +726,11 @@ public class CallHelpActivity extends BaseActivity implements
 		CbbConfig.isRunCallHelp = false;
 		// mPlayer may already have been released by the back button; it is released again here.
 		mPlayer.release();
+		try {
+			unregisterReceiver(msgReceiver);
+		} catch (IllegalArgumentException e) {
+			// Already unregistered by the back handling.
+		}
 		super.onDestroy();
 	}
 	

@@ -294,6 +294,16 @@ public class CallHelpDRActivity extends BaseActivity implements
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
+						} else {
+							toast("数据加载失败");
+							if (refreshMsg) {
+								refreshMsg = false;
+								msgListView.stopRefresh();
+							}
+							if (loadMore) {
+								loadMore = false;
+								msgListView.stopLoadMore();
+							}
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -495,6 +505,11 @@ public class CallHelpDRActivity extends BaseActivity implements
 	protected void onDestroy() {
 		CbbConfig.isRunCallHelp = false;
 		mPlayer.release();
+		try {
+			unregisterReceiver(msgReceiver);
+		} catch (IllegalArgumentException e) {
+			// Already unregistered by the back handling.
+		}
 		super.onDestroy();
 	}
 }

@@ -51,7 +51,7 @@ public class CarFriendsCircleActivity extends BaseActivity implements
 	int galleryPosition = 0;
 	public ImageTimerTask timeTask = null;
 	Timer autoGallery = new Timer();
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 	private Thread timeThread = null;
 	private Dialog mDialog = null;
 
@@ -140,6 +140,18 @@ public class CarFriendsCircleActivity extends BaseActivity implements
 		timeTask.timeCondition = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		isExit = true;
+		autoGallery.cancel();
+		timeThread.interrupt();
+		synchronized (timeTask) {
+			timeTask.timeCondition = true;
+			timeTask.notifyAll();
+		}
+		super.onDestroy();
+	}
+
 	/** 获取圈子首页 */
 	private void getCircleIndex() {
 		// uId is sent with an empty value.
@@ -154,19 +166,22 @@ public class CarFriendsCircleActivity extends BaseActivity implements
 						if (response.optInt("statusCode", 0) == 1) {
 							toast("get index suc");
 							JSONObject dataObj=response.optJSONObject("data");
-							// optJSONArray returns null when a key is absent, and the toString
-							// calls below would then throw NullPointerException, which the
-							// IOException handler does not catch.
-							JSONArray cList=dataObj.optJSONArray("circleInfoList");
-							JSONArray tzList=dataObj.optJSONArray("hotTieZiList");
+							// optJSONArray returns null when a key is absent, so each list is
+							// read only when it is present.
+							JSONArray cList=dataObj==null?null:dataObj.optJSONArray("circleInfoList");
+							JSONArray tzList=dataObj==null?null:dataObj.optJSONArray("hotTieZiList");
 							
 							try {
 								// The circles go into the list the adapter shows.
-								circleInfoList.addAll(_mapper.readValue(cList.toString(),
-										new TypeReference<List<CircleInfo>>() {}));
-								mCircleListAdapter.notifyDataSetChanged();
-								hotTieZiList=_mapper.readValue(tzList.toString(),
-										new TypeReference<List<Tiezi>>() {});
+								if (cList != null) {
+									circleInfoList.addAll(_mapper.readValue(cList.toString(),
+											new TypeReference<List<CircleInfo>>() {}));
+									mCircleListAdapter.notifyDataSetChanged();
+								}
+								if (tzList != null) {
+									hotTieZiList=_mapper.readValue(tzList.toString(),
+											new TypeReference<List<Tiezi>>() {});
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

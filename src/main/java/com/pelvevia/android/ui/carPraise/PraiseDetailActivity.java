@@ -213,6 +213,12 @@ public class PraiseDetailActivity extends BaseActivity implements View.OnClickLi
 					line1.setBackgroundColor(getResources().getColor(R.color.green));
 					prePage = page_official;
 					officialPraiseArea.setVisibility(View.VISIBLE);
+					if(isgetgood || isgetsoso || isgetbad){
+						isgetgood = false;
+						isgetsoso = false;
+						isgetbad  = false;
+						CbbConfig.requestQueue.cancelAll("getPraise");
+					}
 					if(!getofficialback){
 						officialLoading.setVisibility(View.VISIBLE);
 						getPraiseInfo(prePage);
@@ -495,6 +501,7 @@ public class PraiseDetailActivity extends BaseActivity implements View.OnClickLi
 							}
 							else{
 								if(tempList.length() > 0){
+									praiseData = null;
 									try {
 										praiseData = _mapper.readValue(tempList.toString(), new TypeReference<List<PraiseInfo>>(){});
 									} catch (JsonParseException e) {
@@ -504,8 +511,8 @@ public class PraiseDetailActivity extends BaseActivity implements View.OnClickLi
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
-									// Sent even when parsing threw.
-									getPraiseBack.sendEmptyMessage(0);
+									// Message 2 is sent instead when parsing threw.
+									getPraiseBack.sendEmptyMessage(praiseData != null ? 0 : 2);
 								}
 								else{
 									getPraiseBack.sendEmptyMessage(1);
@@ -545,8 +552,8 @@ public class PraiseDetailActivity extends BaseActivity implements View.OnClickLi
 				}
 				else{
 					// Any statusCode other than 1 is handled like an empty official result
-					// (message 1), whatever tab is showing.
-					getPraiseBack.sendEmptyMessage(1);
+					// (message 1) on the official tab, and as a failed request (message 2) otherwise.
+					getPraiseBack.sendEmptyMessage(prePage == page_official ? 1 : 2);
 				}
 				
 			}
@@ -564,7 +571,8 @@ public class PraiseDetailActivity extends BaseActivity implements View.OnClickLi
 	
 	/**
 	 * Runs on the main thread. Message codes: 0 official entries, 1 no official entries, 3/4/5
-	 * good/middling/bad list loaded. onError sends 2, which no case handles.
+	 * good/middling/bad list loaded, 2 a failed request, which stops every spinner and clears the
+	 * in-flight flags.
 	 */
 	Handler getPraiseBack     = new Handler(){
         @Override
@@ -594,6 +602,26 @@ public class PraiseDetailActivity extends BaseActivity implements View.OnClickLi
             	officialLoading.setVisibility(View.GONE);
             	//官方评分信息为空的情况下，显示暂无口碑
             	officialPraiseInfo.addView(noPraiseTip);
+            	break;
+            case 2:
+            	if(refreshGood){
+            		refreshGood = false;
+            		goodList.stopRefresh();
+            	}
+            	if(refreshSoso){
+            		refreshSoso = false;
+            		sosoList.stopRefresh();
+            	}
+            	if(refreshBad){
+            		refreshBad = false;
+            		badList.stopRefresh();
+            	}
+            	isgetgood     = false;
+            	isgetsoso     = false;
+            	isgetbad      = false;
+            	isgetofficial = false;
+            	userLoading.setVisibility(View.GONE);
+            	officialLoading.setVisibility(View.GONE);
             	break;
             case 3:
             	// Stops the pull spinner only if this list started one; a first load via a tab

@@ -183,10 +183,18 @@ public class GetQListActivity extends BaseActivity implements View.OnClickListen
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// On a network error the refresh/loadMore flags and the list spinners are
-						// left as they were; only the dialog is dismissed.
+						// On a network error the refresh/loadMore flags are cleared, the list
+						// spinners stopped and the dialog dismissed.
 						sPrint("##err:" + error.toString());
 						toast("网络连接失败");
+						if (refresh) {
+							refresh = false;
+							mListView.stopRefresh();
+						}
+						if (loadMore) {
+							loadMore = false;
+							mListView.stopLoadMore();
+						}
 						mDialog.dismiss();
 					}
 				}) {

@@ -707,7 +707,9 @@ public class BaoYangRemindActivity extends BaseActivity implements
 				jArray.put(item);
 			}
 			// The type is sent by its id, not its index.
-			param.put("itemId", typeListData.get(typeSelects).getMethodId());
+			if (typeListData.size() > 0) {
+				param.put("itemId", typeListData.get(typeSelects).getMethodId());
+			}
 			param.put("contents", jArray);
 
 		} catch (JSONException e) {

@@ -201,6 +201,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void handleOnUploadError() {
 				toast("图片添加失败");
+				mDialog.dismiss();
 				findViewById(R.id.title_textsRight1).setClickable(true);
 			}
 		};
@@ -235,6 +236,10 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 						out = new FileOutputStream(mTempFile);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						toast("图片添加失败");
+						mDialog.dismiss();
+						findViewById(R.id.title_textsRight1).setClickable(true);
+						return;
 					}
 					// Each image is re-encoded as JPEG at quality 90 into a file named by its place
 					// in the list plus a timestamp, and the item then points at that copy for upload.
@@ -307,6 +312,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 				out = new FileOutputStream(new File(SOURCE_FILE));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				toast("图片添加失败");
+				return;
 			}
 			curImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			// 声明图片对象 并赋值

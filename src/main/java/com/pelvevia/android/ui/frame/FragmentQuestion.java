@@ -44,19 +44,19 @@ public class FragmentQuestion extends BaseFragment{
 		ActionBar bar = this.getSherlockActivity().getSupportActionBar();
 		View mainActionBarView = bar.getCustomView();
 		TextView titleName = (TextView)mainActionBarView.findViewById(R.id.title_text);
-		titleName.setText("我的爱车");
+		titleName.setText("问答");
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("我的爱车页面"); //统计页面
+		MobclickAgent.onPageEnd("问答页面"); //统计页面
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("我的爱车页面"); //统计页面
+		MobclickAgent.onPageStart("问答页面"); //统计页面
 	}
 
 }

@@ -377,6 +377,8 @@ public class IllegalQueryActivity extends BaseActivity implements AMapLocationLi
 							saveChassis.length()));
 				}
 				myChassis.setFilters(new InputFilter[]{new InputFilter.LengthFilter(classno)});
+			}else{
+				myChassis.setFilters(new InputFilter[0]);
 			}
 		}
 		int engine = masterKey.getEngine();
@@ -395,6 +397,8 @@ public class IllegalQueryActivity extends BaseActivity implements AMapLocationLi
 							saveEngine.length()));
 				}
 				myEngine.setFilters(new InputFilter[]{new InputFilter.LengthFilter(engineno)});
+			}else{
+				myEngine.setFilters(new InputFilter[0]);
 			}
 		}
 
@@ -570,6 +574,10 @@ public class IllegalQueryActivity extends BaseActivity implements AMapLocationLi
 		// The plate part must have at least 6 characters. The selected province prefix is put in
 		// front of it when it is sent.
 		if(!TextUtils.isEmpty(plateNumber) && plateNumber.length() >= 6){
+			if(city == null){
+				toast("请选择查询城市");
+				return;
+			}
 			
 			if(chassisView.getVisibility() == View.VISIBLE){
 				if (TextUtils.isEmpty(vehicleIdNumber)

@@ -634,6 +634,9 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 		if (CbbConfig.requestQueue == null) {
 			CbbConfig.requestQueue = Volley.newRequestQueue(this);
 		}
+		if (fragmentBroadCastReceiver != null) {
+			unregisterReceiver(fragmentBroadCastReceiver);
+		}
 		fragmentBroadCastReceiver = new MyFragmentBroadCastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.HomepageActivity");

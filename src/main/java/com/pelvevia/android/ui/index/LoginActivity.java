@@ -310,6 +310,7 @@ public class LoginActivity extends BaseActivity implements
 			protected void handleonError(UiError e) {
 				toast("授权失败，请您稍候重试");
 				sPrint("authErr:" + e.errorMessage + "," + e.errorDetail);
+				mDialog.dismiss();
 			}
 		};
 		CbbConfig.globalTencentObj.login(LoginActivity.this, "all", listener);
@@ -400,6 +401,7 @@ public class LoginActivity extends BaseActivity implements
 										HomepageActivity.class);
 								finish();
 							} else {
+								mDialog.dismiss();
 								String errMsg = response.optString(
 										"errorDesp", "");
 								if (!TextUtils.isEmpty(errMsg.trim())) {
@@ -708,6 +710,7 @@ public class LoginActivity extends BaseActivity implements
 								finish();
 							} else {
 								toast("登录失败，请切换账号登录或稍候重试");
+								mDialog.dismiss();
 							}
 						}
 					});

@@ -1,5 +1,6 @@
 package com.pelvevia.android.ui.index.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -125,13 +126,13 @@ public class FragmentBbs extends BaseFragment implements OnClickListener,
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH && !dataList.isEmpty()) {
 					// Enter runs a topic search with the flag last chosen; with no scope chosen
 					// yet it searches the first board.
 					if (flag == -1) {
 						flag = 0;
-						isSearchBbs = true;
 					}
+					isSearchBbs = true;
 					isRefresh = true;
 					searchBbsDate();
 					contentView.findViewById(R.id.bbs_main_searchItem).setVisibility(View.GONE);
@@ -162,10 +163,10 @@ public class FragmentBbs extends BaseFragment implements OnClickListener,
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (!TextUtils.isEmpty(s)) {
-					// The labels read dataList slots 0 and 1, so the type list must already hold
-					// at least two entries when text is typed. Before getBbsType succeeds the list
-					// is empty and get(0) throws.
+				if (!TextUtils.isEmpty(s) && dataList.size() > 1) {
+					// The labels read dataList slots 0 and 1, so suggestions are shown only once
+					// the type list holds at least two entries. Before getBbsType succeeds the list
+					// is empty.
 					searchItem1.setText("搜索" + dataList.get(0).getBbsTypeName() + ":   \"" + s
 							+ "\"");
 					searchItem2.setText("搜索" + dataList.get(1).getBbsTypeName() + ":   \"" + s
@@ -306,6 +307,8 @@ public class FragmentBbs extends BaseFragment implements OnClickListener,
 		super.onPause();
 		MobclickAgent.onPageEnd("包包社区页面");
 		// Leaving the page always closes the search overlay, so it never stays open on return.
+		getSherlockActivity().findViewById(R.id.actionbarLayout)
+				.setVisibility(View.VISIBLE);
 		hideSearchView();
 	}
 
@@ -619,18 +622,20 @@ public class FragmentBbs extends BaseFragment implements OnClickListener,
 	private void showSearchView(){
 		// The bars are hidden first. The search box appears 300 ms later on the UI thread, which
 		// lets the layout settle before focus and the keyboard are requested.
+		final Activity activity = getSherlockActivity();
 		new Thread(){
 			
 			public void run() {
-				// getSherlockActivity can be null if the fragment detaches during the delay. Every
-				// UI touch here goes through runOnUiThread because this runs on a worker thread.
-				getSherlockActivity().runOnUiThread(new Runnable() {
+				// The activity is captured up front because getSherlockActivity can be null if the
+				// fragment detaches during the delay. Every UI touch here goes through
+				// runOnUiThread because this runs on a worker thread.
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						getSherlockActivity().findViewById(R.id.actionbarLayout)
+						activity.findViewById(R.id.actionbarLayout)
 								.setVisibility(View.GONE);
-						getSherlockActivity().findViewById(R.id.main_indicator)
+						activity.findViewById(R.id.main_indicator)
 								.setVisibility(View.GONE);
 					}
 				});
@@ -638,7 +643,7 @@ public class FragmentBbs extends BaseFragment implements OnClickListener,
 				try {
 					sleep(300L);
 				
-				getSherlockActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

@@ -231,7 +231,7 @@ public class FragmentMine extends BaseFragment implements View.OnClickListener {
 
 								JSONObject userCar = data.optJSONObject("userCarDetailVo");
 								if (userCar != null) {
-									UserCar car = _mapper.readValue(userCar.optJSONObject("userCar").toString(), UserCar.class);
+									UserCar car = userCar.optJSONObject("userCar") == null ? null : _mapper.readValue(userCar.optJSONObject("userCar").toString(), UserCar.class);
 
 									String factoryNameV = userCar.optString("brandName");
 									String factoryNameV1 = userCar.optString("factoryName");
@@ -431,7 +431,7 @@ public class FragmentMine extends BaseFragment implements View.OnClickListener {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			sPrint(param.toString());
+			sPrint(param.optString("userId"));
 			HttpUtil.RequestBack onBack = new HttpUtil.RequestBack() {
 				@Override
 				public void onSuccess(JSONObject response) {

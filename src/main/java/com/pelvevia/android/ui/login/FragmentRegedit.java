@@ -1,6 +1,7 @@
 package com.pelvevia.android.ui.login;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -220,6 +221,10 @@ public class FragmentRegedit extends BaseFragment implements View.OnClickListene
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							contentView.findViewById(R.id.rightToUserRegister).setEnabled(true);
+							toast("注册失败");
+							mDialog.dismiss();
+							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -323,7 +328,12 @@ public class FragmentRegedit extends BaseFragment implements View.OnClickListene
 				@Override
 				public void onError(int code, final String message) {
 					// 若运行在子线程内, 则要想办法与主线程交互, 否则不能操作主线程的界面
-					getActivity().runOnUiThread(new Runnable() {
+					Activity activity = getActivity();
+					if (activity == null) {
+						mDialog.dismiss();
+						return;
+					}
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							toast("登录失败");

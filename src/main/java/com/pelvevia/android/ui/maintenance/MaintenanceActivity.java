@@ -162,6 +162,8 @@ public class MaintenanceActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 				}else{
+					listView.stopLoadMore();
+					listView.stopRefresh();
 					String errMsg = response.optString("errorDesp","");
 					// A blank or whitespace-only message falls back to the generic network error
 					// text.
@@ -178,6 +180,8 @@ public class MaintenanceActivity extends BaseActivity implements
 
 			@Override
 			public void onError() {
+				listView.stopLoadMore();
+				listView.stopRefresh();
 				mDialog.dismiss();
 			}
 			

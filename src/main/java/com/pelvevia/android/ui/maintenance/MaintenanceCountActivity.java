@@ -154,7 +154,6 @@ public class MaintenanceCountActivity extends BaseActivity implements
 			pageObj.put("maxId", page.getMaxId());
 			pageObj.put("minId", page.getMinId());
 			param.put("page", pageObj);
-			param.put("userId", CbbConfig.user.getUserId());
 			param.put("limit", 5);
 
 			if (CbbConfig.user != null)

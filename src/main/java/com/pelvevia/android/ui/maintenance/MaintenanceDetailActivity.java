@@ -195,6 +195,7 @@ public class MaintenanceDetailActivity extends BaseActivity implements
 				out = new FileOutputStream(new File(SOURCE_FILE));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			curImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			List<String> images = new ArrayList<String>();
@@ -229,6 +230,8 @@ public class MaintenanceDetailActivity extends BaseActivity implements
 				out = new FileOutputStream(mTempFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				uploadSucListener.handleOnUploadError();
+				return;
 			}
 			// Every picked image is re-encoded as JPEG at quality 90 into the app folder, and that
 			// copy, not the picked file, is what gets uploaded.
@@ -350,6 +353,7 @@ public class MaintenanceDetailActivity extends BaseActivity implements
 		}
 
 		public void handleOnUploadError() {
+			mDialog.dismiss();
 			toast("图片添加失败");
 		}
 	};

@@ -272,6 +272,7 @@ public class MaintenanceDetailPhotoActivity extends BaseActivity implements View
 				out = new FileOutputStream(new File(SOURCE_FILE));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			curImage.compress(Bitmap.CompressFormat.JPEG,100 , out);
 			List<String> images = new ArrayList<String>();
@@ -293,7 +294,7 @@ public class MaintenanceDetailPhotoActivity extends BaseActivity implements View
 	 */
 	private void doUploadTask(List<String> images){
 		mDialog.show();
-		// A fresh list per batch: after a delete, images is the record's own list.
+		// A fresh list per batch: after a delete, images holds the remaining images.
 		this.images = new ArrayList<Images>();
 		// uploads counts the pending uploads. The success callback decrements it and posts the new
 		// URLs only when it reaches 0.
@@ -314,6 +315,8 @@ public class MaintenanceDetailPhotoActivity extends BaseActivity implements View
 				out = new FileOutputStream(mTempFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				uploadSucListener.handleOnUploadError();
+				continue;
 			}
 			// Each picked image is recompressed at quality 90 into the app directory. The copy,
 			// not the source path, is what gets uploaded.
@@ -337,8 +340,8 @@ public class MaintenanceDetailPhotoActivity extends BaseActivity implements View
 		
 		@Override
 		public void handleOnUploadSuccess(String imgUrl) {
-			// The error callback does not decrement uploads. After any failure the count never
-			// reaches 0 and no addImages post is sent.
+			// The error callback also decrements uploads, so the count reaches 0 once every
+			// upload has finished either way.
 			uploads--;
 			Images img = new Images();
 			img.setUrl(imgUrl);
@@ -352,7 +355,15 @@ public class MaintenanceDetailPhotoActivity extends BaseActivity implements View
 
 		@Override
 		public void handleOnUploadError() {
+			uploads--;
 			toast("图片添加失败");
+			if(uploads == 0){
+				if(images.isEmpty()){
+					mDialog.dismiss();
+				}else {
+					postsMessage(1);
+				}
+			}
 		}
 	};
 	
@@ -407,9 +418,10 @@ public class MaintenanceDetailPhotoActivity extends BaseActivity implements View
 						toast("添加成功");
 					}
 					if (flag == 2) {
-						// Removes the page at the same position that was removed from the image
-						// list in onClick. The pager must not have moved between the click and
-						// this response.
+						// Removes the page and the record's image at the same position that was
+						// removed from the copied list in onClick. The pager must not have moved
+						// between the click and this response.
+						mainTenance.getImages().remove(pager.getCurrentItem());
 						views.remove(pager.getCurrentItem());
 						toast("删除成功");
 					}
@@ -515,9 +527,9 @@ public class MaintenanceDetailPhotoActivity extends BaseActivity implements View
 			}
 			break;
 		case R.id.delete:
-			// images is repointed to the record's own list. The removal therefore changes
-			// mainTenance immediately, before the server responds.
-			images = mainTenance.getImages();
+			// images is repointed to a copy of the record's list. mainTenance changes only after
+			// the server confirms the removal.
+			images = new ArrayList<Images>(mainTenance.getImages());
 			images.remove(pager.getCurrentItem());
 			postsMessage(2);
 			closeMenuLayout();

@@ -95,6 +95,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             page.setMinId(0);
 
             messageListData.clear();
+            adapter.notifyDataSetChanged();
         }
 
         // maxId and minId come from the page object returned by the previous response, so each

@@ -259,6 +259,9 @@ public class MessageContent extends BaseActivity implements View.OnClickListener
 
         } else {
 
+            if (broadcastContent == null) {
+                return;
+            }
             mDialog.show();
 
             String reqUrl = "";
@@ -354,6 +357,9 @@ public class MessageContent extends BaseActivity implements View.OnClickListener
                 collectMessage();
                 break;
             case R.id.title_menu1:
+                if (broadcastContent == null) {
+                    break;
+                }
                 Bundle bundle1 = new Bundle();
                 // broadcastContent is only set after the detail load succeeds, so this branch
                 // needs that load to have finished.

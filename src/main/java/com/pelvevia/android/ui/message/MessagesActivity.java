@@ -152,6 +152,7 @@ public class MessagesActivity extends BaseActivity implements CbbListView.IXList
 					}else{
 						toast("获取消息列表失败");
 					}
+					getMessageListBack.sendEmptyMessage(1);
 				}
 				// The handler also dismisses the dialog, guarded by isShowing, so dismissing twice
 				// does no harm.

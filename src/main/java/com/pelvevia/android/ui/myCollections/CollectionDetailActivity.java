@@ -70,7 +70,7 @@ public class CollectionDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				// The flag flips before the server answers, and the matching add or delete request
-				// follows. A failed request does not flip it back, but the button text changes
+				// follows. A failed request flips it back, and the button text changes
 				// only on success.
 				collected = !collected;
 				sPrint("collected:"+collected);
@@ -182,15 +182,18 @@ public class CollectionDetailActivity extends BaseActivity {
 				sPrint("###add user collection back:"+response.toString());
 				if(statusCode == 1){
 					toast("添加收藏成功");
-					// The text is changed only on statusCode 1. Other codes dismiss the dialog
-					// silently.
+					// The text is changed only on statusCode 1. Other codes reset the flag and
+					// dismiss the dialog silently.
 					collectBtn.setText("已收藏");
+				}else{
+					collected = false;
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				sPrint("##err:"+arg0.toString());
+				collected = false;
 				toast("网络连接失败");
 				mDialog.dismiss();
 			}
@@ -228,12 +231,15 @@ public class CollectionDetailActivity extends BaseActivity {
 				if(statusCode == 1){
 					toast("取消收藏成功");
 					collectBtn.setText("点击收藏");
+				}else{
+					collected = true;
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				sPrint("##err:"+arg0.toString());
+				collected = true;
 				toast("网络连接失败");
 				mDialog.dismiss();
 			}

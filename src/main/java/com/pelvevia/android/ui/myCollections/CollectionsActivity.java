@@ -128,9 +128,9 @@ public class CollectionsActivity extends BaseActivity implements CbbListView.IXL
 							JSONObject data = response.optJSONObject("data");
 							JSONObject pageObj = data.optJSONObject("page");
 							JSONArray colList = data.optJSONArray("collectList");
-							// An empty page leaves mPager and the list untouched; loadMore is
-							// still cleared below, so a later load-more resends the same page
-							// bounds.
+							// An empty load-more page leaves mPager and the list untouched;
+							// loadMore is still cleared below, so a later load-more resends the
+							// same page bounds.
 							if (colList.length() > 0) {
 								try {
 									// Size before appending; after a load-more the list scrolls to
@@ -163,14 +163,13 @@ public class CollectionsActivity extends BaseActivity implements CbbListView.IXL
 								// The empty-collection hint shows only for a first load or
 								// refresh, not when paging past the end.
 								if (!loadMore) {
+									mPager = new Page();
+									colListData = new ArrayList<Collection>();
+									mcAdapter.setDataList(colListData);
+									mcAdapter.notifyDataSetInvalidated();
+									mcAdapter.notifyDataSetChanged();
 									toast("您还没有进行任何收藏哦~", 3000);
 								}
-							}
-							// loadMore is cleared only on statusCode 1; after a server error or
-							// network failure it stays true, and the next refresh is then treated
-							// as an append.
-							if (loadMore) {
-								loadMore = false;
 							}
 						} else {
 							String errMsg = response.optString("errorDesp", "");
@@ -179,12 +178,21 @@ public class CollectionsActivity extends BaseActivity implements CbbListView.IXL
 							else
 								toast("获取收藏列表失败");
 						}
+						// loadMore is cleared on every response, so the next refresh is not
+						// treated as an append.
+						if (loadMore) {
+							loadMore = false;
+						}
 						mDialog.dismiss();
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						sPrint("err:" + arg0.toString());
+						if (loadMore) {
+							loadMore = false;
+							collectionList.stopLoadMore();
+						}
 						toast("网络连接失败");
 						mDialog.dismiss();
 					}

@@ -147,11 +147,16 @@ public class OilAddactivity extends BaseActivity implements View.OnClickListener
                 String meter = oiladdmeter.getText().toString();
 
                 // Volume = amount / price. For example, 300 / 7.5 gives 40. Input that does not
-                // parse as a number, such as "." alone, throws NumberFormatException. A price of 0
+                // parse as a number, such as "." alone, is skipped. A price of 0
                 // gives Infinity, which the formatter shows as the infinity sign.
                 if (!TextUtils.isEmpty(money) && !TextUtils.isEmpty(s)) {
-                    Double m = Double.parseDouble(money);
-                    Double p = Double.parseDouble(s.toString());
+                    Double m, p;
+                    try {
+                        m = Double.parseDouble(money);
+                        p = Double.parseDouble(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     Double result = m / p;
 
                     DecimalFormat df = new DecimalFormat("#.##");
@@ -180,8 +185,13 @@ public class OilAddactivity extends BaseActivity implements View.OnClickListener
                 // amount. Only the volume field is written, so the amount and volume watchers do
                 // not loop on each other.
                 if (!TextUtils.isEmpty(priceText) && !TextUtils.isEmpty(s)) {
-                    Double m = Double.parseDouble(s.toString());
-                    Double p = Double.parseDouble(priceText);
+                    Double m, p;
+                    try {
+                        m = Double.parseDouble(s.toString());
+                        p = Double.parseDouble(priceText);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     Double result = m / p;
 
                     DecimalFormat df = new DecimalFormat("#.##");

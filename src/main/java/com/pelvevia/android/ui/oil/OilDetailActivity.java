@@ -220,10 +220,13 @@ public class OilDetailActivity extends BaseActivity implements View.OnClickListe
 							String color = oilConsumptionSuggestion.optString("color");
 							
 							oildetailpriceNotice.setText(levelText);
-							// The server colour is given without '#'; Color.parseColor throws
-							// IllegalArgumentException on an empty or malformed value, which ends
-							// this callback before the loading view is stopped.
-							oildetailpriceNotice.setTextColor(Color.parseColor("#" + color));
+							// The server colour is given without '#'; on an empty or malformed
+							// value the current text colour is kept.
+							try {
+								oildetailpriceNotice.setTextColor(Color.parseColor("#" + color));
+							} catch (IllegalArgumentException e) {
+								e.printStackTrace();
+							}
 							// 0, 4 and 8 are View.VISIBLE, View.INVISIBLE and View.GONE. INVISIBLE
 							// keeps the level label's space so the layout does not shift.
 							oildetailpriceNotice.setVisibility(0);
@@ -278,11 +281,9 @@ public class OilDetailActivity extends BaseActivity implements View.OnClickListe
 									e.printStackTrace();
 								}
 								// The value is rounded to two decimals through the text form and
-								// parsed back so chart points match the displayed precision;
-								// optDouble gives NaN for a missing field, which DecimalFormat
-								// renders as a non-numeric symbol that parseFloat rejects with
-								// NumberFormatException.
-								String yEnity = String.valueOf(df.format(item.optDouble("oilConsumptionNum")));
+								// parsed back so chart points match the displayed precision; a
+								// missing field counts as 0.
+								String yEnity = String.valueOf(Math.round(item.optDouble("oilConsumptionNum", 0) * 100) / 100.0);
 								// The x index is the array position i, not the position in
 								// xValues; if a date fails to parse, xValues is shorter and later
 								// points are paired with the wrong label or have none.

@@ -80,7 +80,7 @@ public class OilHistoryActivity extends BaseActivity implements
 				adapter.setChoice(position - listView.getHeaderViewsCount());
 				adapter.notifyDataSetChanged();
 				// The edit and delete actions stay hidden in the bar until an item is chosen.
-				// Nothing in this class hides them again after a delete.
+				// They are hidden again whenever the list is reloaded or an item is deleted.
 				title1.setVisibility(View.VISIBLE);
 				title2.setVisibility(View.VISIBLE);
 			}
@@ -168,6 +168,8 @@ public class OilHistoryActivity extends BaseActivity implements
 			} else {
 				listData.clear();
 			}
+			title1.setVisibility(View.GONE);
+			title2.setVisibility(View.GONE);
 
 			listView.showLoadingView();
 			// Local rows are added before the network request is sent, so they appear even if that
@@ -401,6 +403,8 @@ public class OilHistoryActivity extends BaseActivity implements
 					// range.
 					listData.remove(position);
 					adapter.notifyDataSetChanged();
+					title1.setVisibility(View.GONE);
+					title2.setVisibility(View.GONE);
 					setResult(1);
 					toast("删除成功");
 				} else {
@@ -514,5 +518,7 @@ public class OilHistoryActivity extends BaseActivity implements
 		dbm.closeDatabase();
 		listData.remove(position);
 		adapter.notifyDataSetChanged();
+		title1.setVisibility(View.GONE);
+		title2.setVisibility(View.GONE);
 	}
 }

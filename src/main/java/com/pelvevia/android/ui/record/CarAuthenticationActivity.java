@@ -40,7 +40,10 @@ import com.pelvevia.android.utils.Utility;
 import com.pelvevia.android.utils.view.CustomAlertDialogFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
@@ -136,6 +139,53 @@ public class CarAuthenticationActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.car_authentication);
 
         init();
+        if (savedInstanceState != null) {
+            String tempPath = savedInstanceState.getString("tempFile");
+            if (tempPath != null) {
+                mTempFile = new File(tempPath);
+                curImgName = mTempFile.getName();
+            }
+            curTime = savedInstanceState.getString("curTime");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTempFile != null) {
+            outState.putString("tempFile", mTempFile.getAbsolutePath());
+        }
+        outState.putString("curTime", curTime);
+    }
+
+    private void copyUriToFile(Uri uri, File file) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = getContentResolver().openInputStream(uri);
+            if (in == null) {
+                return;
+            }
+            out = new FileOutputStream(file);
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -479,15 +529,22 @@ public class CarAuthenticationActivity extends BaseActivity implements View.OnCl
             case REQ_USE_PHOTO:
                 if (resultCode == RESULT_OK) {
 
-                    curImage = Utility.getImage(mTempFile.getAbsolutePath(), false, 0);
+                    if (mTempFile.length() == 0 && data != null && data.getData() != null) {
+                        copyUriToFile(data.getData(), mTempFile);
+                    }
+                    if (mTempFile.length() > 0) {
+                        curImage = Utility.getImage(mTempFile.getAbsolutePath(), false, 0);
 
-                    brandPic.setImageBitmap(curImage);
+                        brandPic.setImageBitmap(curImage);
 
-                    addBrandPicArea.setVisibility(View.GONE);
-                    brandPic.setVisibility(View.VISIBLE);
+                        addBrandPicArea.setVisibility(View.GONE);
+                        brandPic.setVisibility(View.VISIBLE);
 
-                    isSelectedImg = true;
-                    source_file = mTempFile.getAbsolutePath();
+                        isSelectedImg = true;
+                        source_file = mTempFile.getAbsolutePath();
+                    } else {
+                        mTempFile.delete();
+                    }
                 } else {
                     if (mTempFile.exists()) {
                         mTempFile.delete();
@@ -517,6 +574,7 @@ public class CarAuthenticationActivity extends BaseActivity implements View.OnCl
         // The progress dialog is dismissed either in handleOnUploadError or after the submit
         // request answers.
         mDialog.show();
+        tempImgUrl = null;
         ut = new UploadTask(uploadSucListener); // 定义上传任务
         ut.setSourceFile(sourceFile);
         ut.setCur_showImg(curImage);
@@ -599,7 +657,11 @@ public class CarAuthenticationActivity extends BaseActivity implements View.OnCl
                                 // A statusCode of 1 means success. On success the car is saved to
                                 // CbbConfig and preferences, and this screen is replaced by
                                 // CreateCoverActivity.
-                                if (response.optJSONObject("result").optInt("statusCode", 0) == 1) {
+                                JSONObject result = response.optJSONObject("result");
+                                if (result == null) {
+                                    result = new JSONObject();
+                                }
+                                if (result.optInt("statusCode", 0) == 1) {
                                     toast("提交成功");
                                     CbbConfig.car = mCar;
                                     CbbConfig.saveCarInfo(_mapper, preferencesManager);
@@ -607,7 +669,7 @@ public class CarAuthenticationActivity extends BaseActivity implements View.OnCl
                                     finish();
                                 } else {
                                     String errNote =
-                                            response.optJSONObject("result").optString("errorDesp", "");
+                                            result.optString("errorDesp", "");
                                     // An error text that is blank or the literal string "null" is
                                     // treated as absent, and the generic message is shown.
                                     if (!TextUtils.isEmpty(errNote.trim())

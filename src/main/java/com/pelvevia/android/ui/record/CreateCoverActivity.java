@@ -85,6 +85,20 @@ public class CreateCoverActivity  extends BaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.create_cover);
 		init();
+		if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+			mTempFile = new File(savedInstanceState.getString("tempFile"));
+			curImgName = mTempFile.getName();
+			curTime = savedInstanceState.getString("curTime");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mTempFile != null) {
+			outState.putString("tempFile", mTempFile.getAbsolutePath());
+		}
+		outState.putString("curTime", curTime);
 	}
 	
 	private void init(){
@@ -351,10 +365,16 @@ public class CreateCoverActivity  extends BaseActivity implements View.OnClickLi
 					Uri mUri = data.getData();
 			        String[] filePathColumn = { MediaStore.Images.Media.DATA };   
 			        Cursor cursor = getContentResolver().query(mUri, filePathColumn, null, null, null);   
-			        cursor.moveToFirst();   
-			        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);   
-			        String picturePath = cursor.getString(columnIndex);   
-			        cursor.close(); 
+			        String picturePath = null;
+			        if (cursor != null) {
+			        	if (cursor.moveToFirst()) {
+			        		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);   
+			        		if (columnIndex >= 0) {
+			        			picturePath = cursor.getString(columnIndex);   
+			        		}
+			        	}
+			        	cursor.close(); 
+			        }
 			        // A provider without a DATA column gives a null path here. The method returns
 			        // before any crop starts, so earlier selection state stays unchanged.
 			        if (picturePath == null){
@@ -452,9 +472,12 @@ public class CreateCoverActivity  extends BaseActivity implements View.OnClickLi
 					@Override
 					public void onResponse(JSONObject response) {
 						sPrint("###createCover back:" + response.toString());
-						// A response without a "result" object makes rst null, and the next line
-						// would throw before the dialog is dismissed.
+						// A response without a "result" object is treated as an empty result,
+						// which counts as failure.
 						JSONObject rst = response.optJSONObject("result");
+						if(rst == null){
+							rst = new JSONObject();
+						}
 						int result = rst.optInt("statusCode",0);
 						// Only statusCode 1 counts as success; a missing code defaults to 0, which
 						// counts as failure. On success the cover is stored in CbbConfig and in
@@ -522,6 +545,7 @@ public class CreateCoverActivity  extends BaseActivity implements View.OnClickLi
 	 * finishes, and on success the cover is submitted with the returned URL.
 	 */
 	private void uploadUPYun(String sourceFile){
+		tempImgUrl = null;
 		mDialog.show();
 		ut = new UploadTask(uploadSucListener);
 		ut.setPath(true); // the cover is shown from the car bucket

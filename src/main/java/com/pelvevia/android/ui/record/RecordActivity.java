@@ -85,7 +85,14 @@ public class RecordActivity extends BaseActivity implements OnClickListener, MyR
         Uri intentUri  = getIntent().getData();
         if (intentUri != null) {
         	// A userId query parameter on the launching URI overrides the "userId" extra.
-        	userId = Integer.parseInt(intentUri.getQueryParameter("userId"));
+        	String uriUserId = intentUri.getQueryParameter("userId");
+        	if (uriUserId != null) {
+        		try {
+        			userId = Long.parseLong(uriUserId.trim());
+        		} catch (NumberFormatException e) {
+        			e.printStackTrace();
+        		}
+        	}
         }
         context = getApplicationContext();
         // initActionBar runs after userId is set, because the write button is shown only when the

@@ -208,7 +208,7 @@ public class RecordPostActivity extends BaseActivity implements View.OnClickList
 					e.printStackTrace();
 				}
 			}
-			UploadTask ut = new UploadTask(this, uploadBack, CbbConstants.UPYUN_CAR_BUCKET, null);
+			UploadTask ut = new UploadTask(this, uploadBackFor(postImages), CbbConstants.UPYUN_CAR_BUCKET, null);
 			ut.setImagePath(file);
 			ut.updateTack();
 		}
@@ -233,6 +233,24 @@ public class RecordPostActivity extends BaseActivity implements View.OnClickList
 			mDialog.dismiss();
 		}
 	};
+
+	private UploadTask.UploadBack uploadBackFor(final List<String> batch) {
+		return new UploadTask.UploadBack() {
+			@Override
+			public void handleOnUploadSuccess(String imgUrl) {
+				if (batch == postImages) {
+					uploadBack.handleOnUploadSuccess(imgUrl);
+				}
+			}
+
+			@Override
+			public void handleOnUploadError() {
+				if (batch == postImages) {
+					uploadBack.handleOnUploadError();
+				}
+			}
+		};
+	}
 
 	/**
 	 * POST /record/save (new) or /record/update (edit).

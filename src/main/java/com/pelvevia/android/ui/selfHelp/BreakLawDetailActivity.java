@@ -55,7 +55,7 @@ public class BreakLawDetailActivity extends BaseActivity {
 			dtObj = new JSONObject(getIntent().getExtras().getString("data"));
 			JSONArray detail = dtObj.optJSONArray("Data");
 			dataList = new ArrayList<BreakLawItem>();
-			for(int i=0;i<detail.length();i++){
+			for(int i=0;detail != null && i<detail.length();i++){
 				// Each element of "Data" is cast to JSONObject, so every element must be an
 				// object.
 				JSONObject obj = (JSONObject) detail.get(i);
@@ -70,6 +70,12 @@ public class BreakLawDetailActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (dtObj == null) {
+				dtObj = new JSONObject();
+			}
+			if (dataList == null) {
+				dataList = new ArrayList<BreakLawItem>();
+			}
 		}
 		breakLawList = (ListView) findViewById(R.id.breakLawList);
 		bla = new BreakLawAdapter(this,dataList);

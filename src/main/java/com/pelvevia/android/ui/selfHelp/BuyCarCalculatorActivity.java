@@ -354,6 +354,9 @@ public class BuyCarCalculatorActivity extends BaseActivity implements View.OnCli
 							// the ".0" so a whole number shows. Setting the text fires the
 							// firstPay watcher, which recomputes the loan.
 							firstPay.setText(String.valueOf(feeFirstPay).replace(".0", ""));
+						} else if (feeFirstPay > carAmount) {
+							feeFirstPay = carAmount;
+							firstPay.setText(String.valueOf(feeFirstPay).replace(".0", ""));
 						}
 
 						// This runs before feeNesCost is refreshed below, so the loan subtitle
@@ -373,7 +376,7 @@ public class BuyCarCalculatorActivity extends BaseActivity implements View.OnCli
 
 						firstPeriodPay.setText(String.valueOf(feeFirstPay + feeNesCost + feeBizInsure).replace(".0", ""));
 
-						// Glass and burn insurance depend on the price, so they are recomputed on
+						// Glass, burn and car damage insurance depend on the price, so they are recomputed on
 						// every edit while checked. Other options are fixed amounts or follow from
 						// these.
 						if (chooseGlassBrokenInsure) {
@@ -389,6 +392,16 @@ public class BuyCarCalculatorActivity extends BaseActivity implements View.OnCli
 						if (chooseBurnInsure) {
 							feeBurnInsure = (int) Math.round(carAmount * 0.0015);
 							burnInsure.setText(String.valueOf(feeBurnInsure));
+						}
+
+						if (chooseLoseCarInsure) {
+							feeLoseCarInsure = Math.round(carAmount * loseCarPer) + feeBasicInsure[seatCountWay];
+							loseInsure.setText(String.valueOf(feeLoseCarInsure));
+						}
+
+						if (chooseAbatementInsure) {
+							feeAbatement = (int) Math.round((feeThirdResInsure + feeLoseCarInsure) * 0.2);
+							abatementInsure.setText(String.valueOf(feeAbatement));
 						}
 
 						reCalculateBizInsure();
@@ -463,12 +476,16 @@ public class BuyCarCalculatorActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void resetFees() {
+		carAmount = 0f;
 		feeBuying = 0f;
 		feeNesCost = 0;
 		feeGlassBrokenInsure = 0;
 		feeBurnInsure = 0;
+		feeLoseCarInsure = 0;
+		feeBizInsure = 0;
 
 		tax1.setText("0");
+		loseInsure.setText("0");
 		nesCost.setText("0");
 		glassInsure.setText("0");
 		burnInsure.setText("0");
@@ -1055,9 +1072,7 @@ public class BuyCarCalculatorActivity extends BaseActivity implements View.OnCli
 			nesCost.setText(String.valueOf(feeNesCost).replace(".0", ""));
 			firstPeriodPay.setText(String.valueOf(feeFirstPay + feeNesCost + feeBizInsure).replace(".0", ""));
 
-			if (buyWay == 0) {
-				reCalculateTotalQK();
-			}
+			reCalculateTotalQK();
 		}
 	}
 

@@ -125,9 +125,9 @@ public class SymptomActivity extends BaseActivity implements CbbListView.IXListV
 			page.setMaxId(0);
 			page.setMinId(0);
 			listView.showLoadingView();
-			// This cancels requests tagged "getRecord", but this screen tags its own request
-			// "getSymptomList", so a load-more still in flight is not cancelled by a refresh.
-			CbbConfig.requestQueue.cancelAll("getRecord");
+			// This cancels requests tagged "getSymptomList", the tag this screen gives its own
+			// request, so a load-more still in flight is cancelled by a refresh.
+			CbbConfig.requestQueue.cancelAll("getSymptomList");
 		}
     	String reqUrl = CbbConfig.BASE_URL + "/symptom/getSymptomList";
     		

@@ -186,6 +186,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 			numArea.setVisibility(View.VISIBLE);
 
 			container_cbbNo.setOnClickListener(this);
+			container_qqNo.setOnClickListener(this);
 			container_phoneNo.setOnClickListener(this);
 			container_singlePwd.setOnClickListener(this);
 		} else if (flag.equals(PersonalInfoActivity.FLAG_GENDER)) {

@@ -165,6 +165,8 @@ public class FragmentCollect extends BaseFragment implements
 					} else {
 						toast("获取收藏列表失败");
 					}
+					listView.stopLoadMore();
+					listView.stopRefresh();
 				}
 				mDialog.dismiss();
 			}
@@ -172,6 +174,8 @@ public class FragmentCollect extends BaseFragment implements
 			@Override
 			public void onError() {
 				toast("网络连接失败");
+				listView.stopLoadMore();
+				listView.stopRefresh();
 				mDialog.dismiss();
 			}
 		};
@@ -228,12 +232,13 @@ public class FragmentCollect extends BaseFragment implements
 	}
 
 	/**
-	 * position is captured before the request, so if the list is reloaded before the reply comes
-	 * back, remove(position) can drop a different item.
+	 * The item is captured before the request, so if the list is reloaded before the reply comes
+	 * back, no other row is removed.
 	 */
 	private void doDelete(final int position) {
 		mDialog.show();
 		String reqUrl = CbbConfig.BASE_URL + "/userCollect/remove";
+		final Collect item = collectList.get(position);
 		JSONObject object = new JSONObject();
 		try {
 			object.put("userId", CbbConfig.user.getUserId());
@@ -249,7 +254,7 @@ public class FragmentCollect extends BaseFragment implements
 				int statusCode = response.optInt("statusCode", 0);
 				if (statusCode == 1) {
 					toast("操作成功");
-					collectList.remove(position);
+					collectList.remove(item);
 					adapter.notifyDataSetChanged();
 				} else {
 					String errMsg = response.optString("errorDesp", "");

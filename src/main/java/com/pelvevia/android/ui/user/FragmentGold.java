@@ -127,7 +127,7 @@ public class FragmentGold extends BaseFragment implements CbbListView.IXListView
 								});
 						// Only the first notice is shown, as title and content separated by a
 						// blank line.
-						if (temp != null && temp.size() != 0) {
+						if (temp != null && temp.size() != 0 && getActivity() != null) {
 							new CustomDialog.Builder(getActivity())
 							.setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
 								@Override
@@ -242,12 +242,16 @@ public class FragmentGold extends BaseFragment implements CbbListView.IXListView
 						toast("网络连接失败");
 					}
 				}
+				listView.stopLoadMore();
+				listView.stopRefresh();
 				mDialog.dismiss();
 			}
 
 			@Override
 			public void onError() {
 				toast("网络连接失败");
+				listView.stopLoadMore();
+				listView.stopRefresh();
 				mDialog.dismiss();
 			}
 		};

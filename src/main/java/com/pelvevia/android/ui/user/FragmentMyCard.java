@@ -38,7 +38,6 @@ import com.pelvevia.android.utils.view.CustomDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -81,6 +80,9 @@ public class FragmentMyCard extends BaseFragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+			mTempFile = new File(savedInstanceState.getString("tempFile"));
+		}
 		contenView = inflater.inflate(R.layout.fragment_mycard, null);
 		mDataList = new ArrayList<UserCard>();
 		ImageItem bean = new ImageItem();
@@ -303,12 +305,15 @@ public class FragmentMyCard extends BaseFragment implements View.OnClickListener
 				}
 				FileOutputStream out = null;
 				try {
-					// If the stream cannot be opened, out stays null and compress receives null.
+					// If the stream cannot be opened, the photo is not saved and no upload starts.
 					out = new FileOutputStream(new File(SOURCE_FILE));
-				} catch (FileNotFoundException e) {
+					curImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
+				} catch (IOException e) {
 					e.printStackTrace();
+					toast("图片添加失败");
+					return;
 				}
-				curImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				
 				doUploadTask();				
 			} else {//放弃拍照 
@@ -341,9 +346,13 @@ public class FragmentMyCard extends BaseFragment implements View.OnClickListener
 		Cursor cursor = getActivity().getContentResolver()
 				.query(selectedImage,null, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = null;
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (columnIndex >= 0) {
+					picturePath = cursor.getString(columnIndex);
+				}
+			}
 			cursor.close();
 			// The string "null" is rejected along with a real null, because the provider may
 			// return that text for the path column.
@@ -374,11 +383,14 @@ public class FragmentMyCard extends BaseFragment implements View.OnClickListener
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(mTempFile);
-		} catch (FileNotFoundException e) {
+			// Gallery images are saved at quality 90, while camera shots are saved at 100.
+			curImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (IOException e) {
 			e.printStackTrace();
+			toast("图片添加失败");
+			return;
 		}
-		// Gallery images are saved at quality 90, while camera shots are saved at 100.
-		curImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		SOURCE_FILE = mTempFile.getAbsolutePath();
 		
 		doUploadTask();
@@ -448,6 +460,14 @@ public class FragmentMyCard extends BaseFragment implements View.OnClickListener
 		}
 		else{
 			contenView.findViewById(R.id.mycard_detail).setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mTempFile != null) {
+			outState.putString("tempFile", mTempFile.getAbsolutePath());
 		}
 	}
 

@@ -62,6 +62,7 @@ public class MyFansActivity extends BaseActivity implements CbbListView.IXListVi
         initActionBar();
         initView();
         listView.showLoadingView();
+        isRefresh = true;
         getListdata();
     }
 
@@ -108,6 +109,7 @@ public class MyFansActivity extends BaseActivity implements CbbListView.IXListVi
                 showList();
             } else {
                 listData.clear();
+                adapter.notifyDataSetChanged();
             }
             // Any load-more still running would otherwise append old rows to the freshly cleared
             // list.

@@ -100,6 +100,7 @@ public class NewMessageActivity extends BaseActivity implements CbbListView.IXLi
 				showList();
 			}else{
 				listData.clear();
+				adapter.notifyDataSetChanged();
 			}
 			// This keeps a pending load-more from appending old rows after the clear.
 			CbbConfig.requestQueue.cancelAll("getUnreadList");
@@ -196,7 +197,7 @@ public class NewMessageActivity extends BaseActivity implements CbbListView.IXLi
 					// 服务器处理错误
 					listView.showServerFaultView();
 				}else{
-					if(isRefresh){
+					if(isRefresh || listData.isEmpty()){
 						listView.showFaultView();
 					}else{
 						listView.setLoadMoreFault();

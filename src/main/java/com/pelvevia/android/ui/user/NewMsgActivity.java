@@ -87,9 +87,10 @@ public class NewMsgActivity extends BaseActivity implements View.OnClickListener
 						Spannable span;
 						if(recordMessage!=null){
 							JSONObject recordReply=recordMessage.optJSONObject("recordReply");
+							if(recordReply==null) recordReply=new JSONObject();
 							String operName=recordMessage.optString("operName");
-							// recordReply is read without a null check, so a recordMessage lacking
-							// it throws inside the callback.
+							// A recordMessage lacking recordReply is read as a reply with no text
+							// and no images.
 							String reply=recordReply.optString("content");
 							JSONArray images=recordReply.optJSONArray("images");
 							// A reply with no text but at least one image is shown as the image
@@ -105,6 +106,7 @@ public class NewMsgActivity extends BaseActivity implements View.OnClickListener
 						}
 						if(bbsTopicMessage!=null){
 							JSONObject bbsReply=bbsTopicMessage.optJSONObject("bbsReply");
+							if(bbsReply==null) bbsReply=new JSONObject();
 							String operName=bbsTopicMessage.optString("operName");
 							String reply=bbsReply.optString("content");
 							JSONArray images=bbsReply.optJSONArray("images");

@@ -90,6 +90,7 @@ public class SystemMessageActivity extends BaseActivity implements CbbListView.I
 				showList();
 			} else {
 				listData.clear();
+				adapter.notifyDataSetChanged();
 			}
 			// Cancels earlier requests with this tag so a stale page cannot land in the list that
 			// was just cleared.
@@ -181,7 +182,7 @@ public class SystemMessageActivity extends BaseActivity implements CbbListView.I
 				if(ve.networkResponse != null) {
 					listView.showServerFaultView();
 				} else {
-					if(isRefresh) {
+					if(isRefresh || listData.isEmpty()) {
 						listView.showFaultView();
 					} else {
 						listView.setLoadMoreFault();

@@ -191,7 +191,7 @@ public class UserBbsActivity extends BaseActivity implements IXListViewListener,
 					if (!TextUtils.isEmpty(errMsg.trim())) {
 						toast(errMsg);
 						listView.stopLoadingView();
-					} else if (isRefresh) {
+					} else if (isRefresh || bbsTopics.isEmpty()) {
 						listView.showServerFaultView();
 					} else {
 						listView.setLoadMoreFault();
@@ -206,7 +206,7 @@ public class UserBbsActivity extends BaseActivity implements IXListViewListener,
 				// only failures with no response are split into refresh and load-more handling.
 				if (ve.networkResponse != null) {
 					listView.showServerFaultView();
-				} else if (isRefresh) {
+				} else if (isRefresh || bbsTopics.isEmpty()) {
 					listView.showFaultView();
 				} else {
 					listView.setLoadMoreFault();

@@ -36,7 +36,6 @@ import com.pelvevia.android.utils.view.CustomDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -81,6 +80,9 @@ public class MyCardActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+			mTempFile = new File(savedInstanceState.getString("tempFile"));
+		}
 		setContentView(R.layout.fragment_mycard);
 		mDataList = new ArrayList<UserCard>();
 		new ImageItem();
@@ -285,12 +287,14 @@ public class MyCardActivity extends BaseActivity implements View.OnClickListener
 				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(new File(SOURCE_FILE));
-				} catch (FileNotFoundException e) {
+					curImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
+				} catch (IOException e) {
+					// If the stream could not be opened, the method returns before the upload.
 					e.printStackTrace();
+					toast("图片添加失败");
+					return;
 				}
-				// If the stream could not be opened, out stays null and is still passed to
-				// compress.
-				curImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				// 上传
 				doUploadTask();
 			} else {
@@ -316,11 +320,11 @@ public class MyCardActivity extends BaseActivity implements View.OnClickListener
 	private void sendPicByUri(Uri selectedImage) {
 		Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			// The file path comes from the DATA column of the first row. If the provider has no
 			// such column, columnIndex is -1.
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 			// A literal "null" string is treated the same as a missing path.
 			if (picturePath == null || picturePath.equals("null")) {
@@ -348,11 +352,14 @@ public class MyCardActivity extends BaseActivity implements View.OnClickListener
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(mTempFile);
-		} catch (FileNotFoundException e) {
+			// Gallery images are re-encoded at quality 90, while camera images are written at 100.
+			curImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (IOException e) {
 			e.printStackTrace();
+			toast("图片添加失败");
+			return;
 		}
-		// Gallery images are re-encoded at quality 90, while camera images are written at 100.
-		curImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		SOURCE_FILE = mTempFile.getAbsolutePath();
 		// 上传
 		doUploadTask();
@@ -433,6 +440,13 @@ public class MyCardActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mTempFile != null) {
+			outState.putString("tempFile", mTempFile.getAbsolutePath());
+		}
+	}
 	@Override
 	public void onStart() {
 		super.onStart();

@@ -133,9 +133,8 @@ public class MycarActivity extends BaseActivity implements AMapLocationListener,
 		// The loading dialog shown by getMyCar and initCity is dismissed here, once the lists are
 		// bound.
 		mDialog.dismiss();
-		// Location is stopped right after the lists are built, so a fix that arrives later is not
-		// handled.
-		stopLocation();
+		// Location is stopped once a fix arrives in onLocationChanged, or when the screen is
+		// destroyed.
 	}
 	/**
 	 * 获取当前用户的我的爱车信息
@@ -157,13 +156,12 @@ public class MycarActivity extends BaseActivity implements AMapLocationListener,
 					if (UserCarObj != null) {
 						String jsonStr = UserCarObj.toString();
 						try {
-							// If parsing fails, userCar stays null while isSave is still set to
-							// true, and initCity will then read from the null object.
+							// If parsing fails, userCar stays null and isSave is left false.
 							userCar = _mapper.readValue(jsonStr, UserCar.class);//获取用户爱车信息
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						isSave=true;
+						isSave=userCar!=null;
 					}
 				} else {   //返回错误
 				    isSave=false;
@@ -437,6 +435,11 @@ public class MycarActivity extends BaseActivity implements AMapLocationListener,
 		//统计分析  用于展现自定义pv名称
 		MobclickAgent.onPageStart("我的爱车页面");
 	}
+	@Override
+	public void onDestroy(){
+		stopLocation();
+		super.onDestroy();
+	}
 	
 	/**停止定位*/
 	private void stopLocation(){
@@ -496,6 +499,7 @@ public class MycarActivity extends BaseActivity implements AMapLocationListener,
 			toast("无法获取你当前位置,请手动选择");
 		}
 	    myCity.setText(region.getName());
+	    stopLocation();
 	}
 	
 	

@@ -175,6 +175,8 @@ public class FragmentCollect extends BaseFragment implements
                     } else {
                         toast("获取收藏列表失败");
                     }
+                    listView.stopLoadMore();
+                    listView.stopRefresh();
                 }
                 mDialog.dismiss();
             }
@@ -182,6 +184,8 @@ public class FragmentCollect extends BaseFragment implements
             @Override
             public void onError() {
                 toast("网络连接失败");
+                listView.stopLoadMore();
+                listView.stopRefresh();
                 mDialog.dismiss();
             }
         };
@@ -234,6 +238,7 @@ public class FragmentCollect extends BaseFragment implements
     private void doDelete(final int position){
         mDialog.show();
         String reqUrl = CbbConfig.BASE_URL + "/userCollect/remove";
+        final Collect item = collectList.get(position);
         JSONObject object = new JSONObject();
         try {
             object.put("userId", CbbConfig.user.getUserId());
@@ -254,7 +259,7 @@ public class FragmentCollect extends BaseFragment implements
                     toast("操作成功");
                     // Only the local row is removed; the cursor is left as it was, so a later
                     // load-more pages from the old bounds.
-                    collectList.remove(position);
+                    collectList.remove(item);
                     adapter.notifyDataSetChanged();
                 }else{
                     String errMsg = response.optString("errorDesp", "");

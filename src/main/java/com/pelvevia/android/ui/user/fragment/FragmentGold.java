@@ -125,7 +125,7 @@ public class FragmentGold extends BaseFragment implements CbbListView.IXListView
                                 new TypeReference<List<GoldNotice>>() {
                                 });
                         // Show the latest notice in a dialog
-                        if (temp != null && temp.size() != 0) {
+                        if (temp != null && temp.size() != 0 && getActivity() != null) {
                             new CustomDialog.Builder(getActivity())
                                     .setPositiveButton(
                                             "我知道了",
@@ -254,12 +254,16 @@ public class FragmentGold extends BaseFragment implements CbbListView.IXListView
                         toast("网络连接失败");
                     }
                 }
+                listView.stopLoadMore();
+                listView.stopRefresh();
                 mDialog.dismiss();
             }
 
             @Override
             public void onError() {
                 toast("网络连接失败");
+                listView.stopLoadMore();
+                listView.stopRefresh();
                 mDialog.dismiss();
             }
         };

@@ -301,7 +301,26 @@ public class FragmentInfo extends BaseFragment implements
 			}
 		} else if (requestCode == USE_PHOTO) {// 使用相册
 			if (resultCode == Activity.RESULT_OK) {
-				setAndUploadHeadPic();
+				if (data != null && data.getData() != null) {
+					mUri = Uri.fromFile(mTempFile);
+					Intent intent = new Intent("com.android.camera.action.CROP");
+					intent.setDataAndType(data.getData(), "image/*");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.putExtra("crop", "true");
+					intent.putExtra("aspectX", 1);
+					intent.putExtra("aspectY", 1);
+					intent.putExtra("outputX", 100);
+					intent.putExtra("outputY", 100);
+					intent.putExtra("scale", true);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
+					intent.putExtra("return-data", false);
+					intent.putExtra("outputFormat",
+							Bitmap.CompressFormat.JPEG.toString());
+					intent.putExtra("noFaceDetection", true);
+					startActivityForResult(intent, CROP_PHOTO);
+				} else {
+					setAndUploadHeadPic();
+				}
 			} else {
 				if (mTempFile.exists()) {
 					mTempFile.delete();
@@ -415,8 +434,8 @@ public class FragmentInfo extends BaseFragment implements
 		case R.id.usePhotoBtn:// 手机中选取
 			closeMenuLayout();
 			createTempfile();
-			// The gallery picker is asked to crop to a 100 by 100 square itself, which is why
-			// USE_PHOTO skips the separate crop request.
+			// The gallery picker is asked to crop to a 100 by 100 square itself. When it returns
+			// a content address instead, USE_PHOTO sends that address to the crop request.
 			Intent it = new Intent(Intent.ACTION_GET_CONTENT);
 			it.setType("image/*");
 			it.putExtra("crop", "true");

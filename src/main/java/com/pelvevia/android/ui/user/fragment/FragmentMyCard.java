@@ -39,7 +39,6 @@ import com.pelvevia.android.utils.view.CustomDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -85,6 +84,9 @@ public class FragmentMyCard extends BaseFragment implements View.OnClickListener
 	    @Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+				mTempFile = new File(savedInstanceState.getString("tempFile"));
+			}
 			contenView = inflater.inflate(R.layout.fragment_mycard, null);	
 			mDataList = new ArrayList<UserCard>();
 			new ImageItem();
@@ -282,11 +284,13 @@ public class FragmentMyCard extends BaseFragment implements View.OnClickListener
 					FileOutputStream out = null;
 					try {
 						out = new FileOutputStream(new File(SOURCE_FILE));
-					} catch (FileNotFoundException e) {
+						curImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.close();
+					} catch (IOException e) {
 						e.printStackTrace();
+						toast("图片添加失败");
+						return;
 					}
-
-					curImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					doUploadTask();
 				} else {
 					// The capture was cancelled, so the empty file created before launching the
@@ -322,9 +326,9 @@ public class FragmentMyCard extends BaseFragment implements View.OnClickListener
 			if (cursor != null) {
 				// The file path is read from the "_data" column of the first row. A missing value,
 				// or the text "null", is treated as image not found.
-				cursor.moveToFirst();
+				boolean hasRow = cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex("_data");
-				String picturePath = cursor.getString(columnIndex);
+				String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
 				cursor.close();
 				if (picturePath != null && !picturePath.equals("null")) {
@@ -356,10 +360,13 @@ public class FragmentMyCard extends BaseFragment implements View.OnClickListener
 			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(mTempFile);
-			} catch (FileNotFoundException e) {
+				curImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
+			} catch (IOException e) {
 				e.printStackTrace();
+				toast("图片添加失败");
+				return;
 			}
-			curImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			SOURCE_FILE = mTempFile.getAbsolutePath();
 			doUploadTask();
 		}
@@ -438,6 +445,13 @@ public class FragmentMyCard extends BaseFragment implements View.OnClickListener
 			    }
 			} else {
 			    contenView.findViewById(R.id.mycard_detail).setVisibility(View.VISIBLE);
+			}
+		}
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			if (mTempFile != null) {
+				outState.putString("tempFile", mTempFile.getAbsolutePath());
 			}
 		}
 		public void onStart(){

@@ -51,7 +51,6 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -689,10 +688,13 @@ public class FragmentMyboboo extends BaseFragment implements View.OnClickListene
 				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(new File(SOURCE_FILE));
-				} catch (FileNotFoundException e) {
+					curImage.compress(Bitmap.CompressFormat.JPEG, 100, out);// 保存到本地
+					out.close();
+				} catch (IOException e) {
 					e.printStackTrace();
+					toast("图片添加失败");
+					return;
 				}
-				curImage.compress(Bitmap.CompressFormat.JPEG, 100, out);// 保存到本地
 				doUploadTask();
 			} else {
 				// A cancelled capture leaves an empty temp file behind, so it is deleted.
@@ -723,10 +725,10 @@ public class FragmentMyboboo extends BaseFragment implements View.OnClickListene
 		if (cursor != null) {
 			// Reads the DATA column of the first row, which holds a file path for media store
 			// URIs.
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			int columnIndex = cursor
 					.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 			// A path equal to the text "null" is treated the same as a missing path.
 			if (picturePath != null && !picturePath.equals("null")) {
@@ -755,12 +757,15 @@ public class FragmentMyboboo extends BaseFragment implements View.OnClickListene
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(mTempFile);
-		} catch (FileNotFoundException e) {
+			// The picked image is re-encoded into the app directory as JPEG at quality 90, and
+			// that copy is what gets uploaded.
+			curImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (IOException e) {
 			e.printStackTrace();
+			toast("图片添加失败");
+			return;
 		}
-		// The picked image is re-encoded into the app directory as JPEG at quality 90, and that
-		// copy is what gets uploaded.
-		curImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		SOURCE_FILE = mTempFile.getAbsolutePath();
 		doUploadTask();
 	}

@@ -113,9 +113,7 @@ public class FragmentMycar extends BaseFragment implements
 		myplate.setAdapter(_Adapter);
 		setCityNo();
 		mDialog.dismiss();
-		// Location is stopped as soon as the list is built, so a fix only arrives if it comes
-		// before this call; an update arriving later is dropped.
-		stopLocation();
+		// Location keeps running after the list is built and is stopped once a fix arrives.
 	}
 	
 	private void getMyCar() {
@@ -141,9 +139,9 @@ public class FragmentMycar extends BaseFragment implements
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						// isSave is set even if mapping failed and userCar stayed null; initCity
-						// then reads userCar under this flag.
-						isSave = true;
+						// isSave is set only when mapping produced a car; initCity reads userCar
+						// under this flag.
+						isSave = userCar != null;
 					}
 				} else {
 					isSave = false;
@@ -244,8 +242,7 @@ public class FragmentMycar extends BaseFragment implements
 				initLoc();
 			}
 		}
-		// Building the list and spinner dismisses the dialog opened at the start of initCity and
-		// stops any location request begun just above.
+		// Building the list and spinner dismisses the dialog opened at the start of initCity.
 		intCityListView();
 		
 		if (isSave) {
@@ -388,6 +385,12 @@ public class FragmentMycar extends BaseFragment implements
 		super.onResume();
 		MobclickAgent.onPageStart("我的爱车页面");
 	}
+
+	@Override
+	public void onDestroy() {
+		stopLocation();
+		super.onDestroy();
+	}
 	private void stopLocation() {
 		if (mLocationManagerProxy != null) {
 			mLocationManagerProxy.removeUpdates(this);
@@ -455,6 +458,7 @@ public class FragmentMycar extends BaseFragment implements
 		// On failure, whatever region was set earlier stays shown, which is the Chengdu default
 		// from onCreateView when nothing replaced it.
 		myCity.setText(region.getName());
+		stopLocation();
 	}
 
 	@Override

@@ -48,7 +48,8 @@ public class DBManager {
 			file.getParentFile().mkdirs();
 		}
 		InputStream is = context.getResources().openRawResource(R.raw.regions);
-		FileOutputStream fos = new FileOutputStream(file);
+		File tmp = new File(file.getPath() + ".tmp");
+		FileOutputStream fos = new FileOutputStream(tmp);
 		try {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int count;
@@ -58,6 +59,10 @@ public class DBManager {
 		} finally {
 			fos.close();
 			is.close();
+		}
+		if (!tmp.renameTo(file)) {
+			tmp.delete();
+			throw new IOException("rename " + tmp + " failed");
 		}
 	}
 

@@ -32,6 +32,7 @@ public class OilSQLOperateImpl {
 					result = true;
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 
 		}
@@ -81,6 +82,7 @@ public class OilSQLOperateImpl {
 			while (cursor.moveToNext()) {
 				oillist.add(getOil(cursor));
 			}
+			cursor.close();
 		}
 		return oillist;
 	}

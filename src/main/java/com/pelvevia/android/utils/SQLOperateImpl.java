@@ -46,6 +46,7 @@ public class SQLOperateImpl implements SQLOperate {
 			while (cursor.moveToNext()) {
 				Regions.add(getRegion(cursor));
 			}
+			cursor.close();
 		}
 		return Regions;
 	}
@@ -64,6 +65,7 @@ public class SQLOperateImpl implements SQLOperate {
 			while (cursor.moveToNext()) {
 				Regions.add(getRegion(cursor));
 			}
+			cursor.close();
 		}
 		return Regions;
 	}
@@ -116,6 +118,7 @@ public class SQLOperateImpl implements SQLOperate {
 			while (cursor.moveToNext()) {
 				Regions.add(getUserCard(cursor));
 			}
+			cursor.close();
 		}
 		return Regions;
 	}
@@ -183,6 +186,7 @@ public class SQLOperateImpl implements SQLOperate {
 				}else
 					isLock=true;
 			}
+			cursor.close();
 		}
 		return isLock;
 	}
@@ -203,6 +207,7 @@ public class SQLOperateImpl implements SQLOperate {
 					result = true;
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 
 		}
@@ -226,6 +231,7 @@ public class SQLOperateImpl implements SQLOperate {
 			while (cursor.moveToNext()) {
 				region = getRegion(cursor);
 			}
+			cursor.close();
 		}
 		return region;
 	}
@@ -246,6 +252,7 @@ public class SQLOperateImpl implements SQLOperate {
 			while (cursor.moveToNext()) {
 				region = getRegion(cursor);
 			}
+			cursor.close();
 		}
 		return region;
 	}
@@ -291,6 +298,7 @@ public class SQLOperateImpl implements SQLOperate {
 				bd.setBrandImage(cursor.getString(cursor.getColumnIndex("brandIcon")));
 				brands.add(bd);
 			}
+			cursor.close();
 		}
 		return brands;
 	}
@@ -320,6 +328,7 @@ public class SQLOperateImpl implements SQLOperate {
 				cf.setFactory(factory);
 				series.add(cf);
 			}
+			cursor.close();
 		}
 		return series;
 	}
@@ -347,6 +356,7 @@ public class SQLOperateImpl implements SQLOperate {
 				cs.setSpecsName(cursor.getString(cursor.getColumnIndex("specsName")));
 				specs.add(cs);
 			}
+			cursor.close();
 		}
 		return specs;
 	}
@@ -370,6 +380,7 @@ public class SQLOperateImpl implements SQLOperate {
 			cursor.moveToFirst();
 			// The long count is narrowed to int by the compound assignment.
 			count +=cursor.getLong(0);
+			cursor.close();
 		}
 		return count;
 	}

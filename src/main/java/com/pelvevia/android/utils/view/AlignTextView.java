@@ -215,7 +215,7 @@ public class AlignTextView extends TextView {
                 }
                 // Tests for a match only when no highlight run is active; currentTempLen counts
                 // down the characters still to paint red.
-                if (temp.length() - j >= searchText.length() && !candraw) {
+                if (temp.length() - j >= searchText.length() && (!candraw || currentTempLen <= 0)) {
                     currentTempLen = searchText.length();
                     candraw = true;
                     for (int l = 0; l < searchText.length(); l++) {

@@ -168,6 +168,8 @@ public class FragmentRecord extends BaseFragment implements CbbListView.IXListVi
 					listView.setRefreshTime(Utility.getStringDate());
 					listView.stopLoadingView();
 				} else {
+					listView.stopLoadMore();
+					listView.stopRefresh();
 					String errMsg = response.optString("errorDesp", "");
 					if (!TextUtils.isEmpty(errMsg.trim())) {
 						toast(errMsg);
@@ -182,6 +184,8 @@ public class FragmentRecord extends BaseFragment implements CbbListView.IXListVi
 
 			@Override
 			public void onError(VolleyError ve) {
+				listView.stopLoadMore();
+				listView.stopRefresh();
 				if (ve.networkResponse != null) {
 					listView.showServerFaultView();
 				} else if (isRefresh) {

@@ -1,5 +1,6 @@
 package com.pelvevia.android.ui.bbs;
 
+import static com.pelvevia.android.ui.bbs.BbsBoardTest.pullDown;
 import static com.pelvevia.android.ui.bbs.BbsBoardTest.row;
 import static com.pelvevia.android.ui.bbs.BbsBoardTest.topic;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.entity.User;
+import com.pelvevia.android.utils.CbbConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -86,5 +90,41 @@ public class BbsMainTest {
         ((GridView) row(results, "新人报到901").findViewById(R.id.item_picGrid)).getChildAt(0).performClick();
         assertEquals(PhotoViewPagerActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void typingWhileTheBoardsCannotLoadLeavesTheSearchChoicesHidden() throws Exception {
+        CbbConfig.BASE_URL = "http://127.0.0.1:1/rest";
+        Activity main = Harness.open(new Intent(RuntimeEnvironment.getApplication(), BbsMainActivity.class));
+        Harness.waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) main.findViewById(R.id.bbs_main_searchText)).setText("轮胎");
+        assertEquals(View.GONE, main.findViewById(R.id.bbs_main_searchItem).getVisibility());
+    }
+
+    @Test
+    public void theKeyboardSearchAfterADiarySearchRefreshesAsATopicSearch() throws Exception {
+        User me = Harness.signIn("13970000911", "pass01", "回车搜");
+        topic(me, 1, "回车搜的话题911");
+        Harness.post("/record/save", new JSONObject().put("userId", me.getUserId()).put("recordTypeId", 1)
+                .put("content", "回车搜的日记911").put("images", new JSONArray()));
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        Activity main = Harness.open(new Intent(RuntimeEnvironment.getApplication(), BbsMainActivity.class));
+        row((ListView) main.findViewById(R.id.bbs_main_list), "车友交流");
+        main.findViewById(R.id.bbs_main_searchBtn).performClick();
+        Harness.waitFor(() -> main.findViewById(R.id.bbs_main_searchView).getVisibility() == View.VISIBLE);
+        EditText text = (EditText) main.findViewById(R.id.bbs_main_searchText);
+        ListView results = (ListView) main.findViewById(R.id.bbs_search_list);
+        text.setText("911");
+        main.findViewById(R.id.bbs_main_searchItemText1).performClick();
+        row(results, "回车搜的话题911");
+        text.setText("回车搜");
+        main.findViewById(R.id.bbs_main_searchItemText3).performClick();
+        row(results, "回车搜的日记911");
+        text.setText("911");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        row(results, "回车搜的话题911");
+        pullDown(results);
+        row(results, "回车搜的话题911");
+        assertFalse(Harness.texts(results).contains("回车搜的日记911"));
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.entity.User;
+import com.pelvevia.android.utils.CbbConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -201,5 +203,15 @@ public class BbsMessageTest {
         String saved = ShadowToast.getTextOfLatestToast();
         assertTrue(saved, saved.startsWith("成功保存到:") && saved.contains("/pelvevia/pic/"));
         assertTrue(new File(saved.substring("成功保存到:".length())).length() > 0);
+    }
+
+    @Test
+    public void aThreadThatCannotLoadShowsTheNetworkFaultAndDoesNotShareYet() throws Exception {
+        CbbConfig.BASE_URL = "http://127.0.0.1:1/rest";
+        Activity thread = Harness.open(new Intent(RuntimeEnvironment.getApplication(), BbsMessageActivity.class)
+                .putExtra("topicId", 1L));
+        Harness.waitForText(thread.findViewById(R.id.myEmptyView), thread.getString(R.string.net_fault));
+        thread.findViewById(R.id.title_menu1).performClick();
+        assertNull(shadowOf(thread).getNextStartedActivity());
     }
 }

@@ -124,4 +124,28 @@ public class PraiseTest {
         assertFalse(add.isFinishing() || other.isFinishing());
         assertTrue(backend.store.where("publicPraises", "userId", me.getUserId()).isEmpty());
     }
+
+    @Test
+    public void aUserListLeftForTheOfficialTabLoadsOnItsNextVisit() throws Exception {
+        User me = Harness.signIn("13990000604", "pass01", "车评人乙");
+        Harness.post("/addPublicPrraise", new JSONObject().put("userId", me.getUserId()).put("author", "车评人乙")
+                .put("content", "后排宽敞好坐").put("title", "").put("praiseType", "2").put("sId", 21));
+        Brand model = new Brand();
+        model.setId(21);
+        model.setBrandName("广汽本田");
+        Activity detail = Harness.open(new Intent(RuntimeEnvironment.getApplication(), PraiseDetailActivity.class)
+                .putExtra("carInfo", model));
+        View official = detail.findViewById(R.id.offcialPraiseList);
+        Harness.waitForText(official, "后排腿部空间宽裕，后备箱容积大。");
+        detail.findViewById(R.id.goodPraise).performClick();
+        detail.findViewById(R.id.officialPraise).performClick();
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            Harness.idle();
+            Thread.sleep(20);
+        }
+        assertFalse(Harness.texts(official).contains("暂无口碑信息"));
+        detail.findViewById(R.id.goodPraise).performClick();
+        Harness.waitForText(detail.findViewById(R.id.goodPraiseList), "后排宽敞好坐");
+    }
 }

@@ -133,4 +133,16 @@ public class IllegalQueryTest {
         assertEquals("车牌号输入不正确", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(query).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void aPlateSentBeforeACityIsKnownAsksForTheCity() throws Exception {
+        Harness.signIn("13912140004", "secret4", "查违章四");
+        LocationManagerProxy.province = "浙江省";
+        LocationManagerProxy.city = "杭州市";
+        Activity query = queryScreen();
+        type(query, R.id.mycar_number, "A12345");
+        query.findViewById(R.id.query_submit).performClick();
+        assertEquals("请选择查询城市", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(query).getNextStartedActivityForResult());
+    }
 }

@@ -1,6 +1,7 @@
 package com.pelvevia.android.ui.maintenance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -232,6 +234,24 @@ public class MaintenanceTest {
         Harness.waitFor(() -> "分享成功".equals(toast()));
         assertEquals(2, backend.store.find("baoyangShares", "content", "四轮定位").optInt("bbsTypeId"));
         assertEquals(2004, shadowOf(detail).getResultCode());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeCopiedForUploadIsReportedAndTheScreenStaysUsable() throws Exception {
+        User me = driver("13910100016", 8000);
+        record(me, "换刹车片", "/record/c.png");
+        Activity detail = tapRecord(records(1), 0);
+        File photo = File.createTempFile("blocked", ".png");
+        Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                new FileOutputStream(photo));
+        // the upload copy's place is taken by a folder, so the copy cannot be written
+        assertTrue(new File(Environment.getExternalStorageDirectory() + "/pelvevia/UserCard/", photo.getName()).mkdirs());
+        menu(detail, R.id.addPhotoBtn);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, 2002,
+                new Intent().putExtra("image", new String[] {photo.getPath()}));
+        assertEquals("图片添加失败", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, stored("换刹车片").getJSONArray("images").length());
     }
 
     @Test

@@ -127,6 +127,7 @@ public class MaintenancePlanActivity extends BaseActivity implements CbbListView
 					listView.stopRefresh();
 					listView.setRefreshTime(Utility.getStringDate());
 				} else {
+					listView.stopRefresh();
 					String errMsg = response.optString("errorDesp", "");
 					// An "errorDesp" of the literal text "null" closes the dialog silently,
 					// without a toast.
@@ -145,6 +146,7 @@ public class MaintenancePlanActivity extends BaseActivity implements CbbListView
 
 			@Override
 			public void onError() {
+				listView.stopRefresh();
 				mDialog.dismiss();
 			}
 		};

@@ -237,6 +237,25 @@ public class MaintenanceTest {
     }
 
     @Test
+    public void aRefusedPhotoDeleteKeepsTheRecordsPhotosSoTheLastOneCanStillBeDeleted() throws Exception {
+        User me = driver("13910100017", 7000);
+        record(me, "换轮胎", "/record/d.png", "/record/e.png");
+        Activity detail = tapRecord(records(1), 0);
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        JSONObject stored = stored("换轮胎");
+        stored.put("userId", 0);	// the server no longer finds the record as mine
+        menu(detail, R.id.delete);
+        Harness.waitFor(() -> "该记录不存在".equals(toast()));
+        stored.put("userId", me.getUserId());
+
+        pager.setCurrentItem(1);
+        menu(detail, R.id.delete);
+        Harness.waitFor(() -> "删除成功".equals(toast()));
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("/record/d.png", stored.getJSONArray("images").getJSONObject(0).optString("url"));
+    }
+
+    @Test
     public void aPhotoThatCannotBeCopiedForUploadIsReportedAndTheScreenStaysUsable() throws Exception {
         User me = driver("13910100016", 8000);
         record(me, "换刹车片", "/record/c.png");

@@ -1,6 +1,8 @@
 package com.pelvevia.android.ui.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -76,6 +79,18 @@ public class NewsTest {
         Activity shared = Harness.open(share);
         shared.findViewById(R.id.shareWxCircle).performClick();
         Harness.waitFor(shared::isFinishing);
+    }
+
+    @Test
+    public void aSavedItemUncollectedElsewhereOpensWithoutContentAndIgnoresShareAndCollect() throws Exception {
+        Harness.signIn("13990000402", "pass02", "读旧藏");
+        Activity item = Harness.open(new Intent(RuntimeEnvironment.getApplication(), MessageContent.class)
+                .putExtra("msgId", "999").putExtra("flag", 1));
+        Harness.waitFor(() -> "该收藏已取消".equals(ShadowToast.getTextOfLatestToast()));
+        item.findViewById(R.id.title_menu1).performClick();
+        item.findViewById(R.id.message_collect).performClick();
+        assertNull(shadowOf(item).getNextStartedActivity());
+        assertFalse(item.isFinishing());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -122,6 +123,22 @@ public class CollectionsTest {
         assertEquals(98, shadowOf(detail).getResultCode());
         shadowOf(mine).receiveResult(open, 98, shadowOf(detail).getResultIntent());
         Harness.waitFor(() -> !Harness.texts(list).contains("1.保养常识"));
+    }
+
+    @Test
+    public void aRefreshAfterTheLastAnswerWasUncollectedElsewhereEmptiesTheList() throws Exception {
+        User me = Harness.signIn("13990000504", "pass04", "刷新者");
+        collectQuestion(me, 12, "保养常识", "机油多久换一次？");
+        CollectionsActivity mine = (CollectionsActivity) Harness.open(
+                new Intent(RuntimeEnvironment.getApplication(), CollectionsActivity.class));
+        ListView list = (ListView) mine.findViewById(R.id.collectionList);
+        row(list, "1.保养常识");
+        long collectId = backend.store.where("collects", "userId", me.getUserId()).get(0).getLong("collectId");
+        Harness.post("/deleteUserCollect?uId=" + me.getUserId(), new JSONObject().put("userId", me.getUserId())
+                .put("collectId", collectId));
+        mine.onRefresh();
+        Harness.waitFor(() -> "您还没有进行任何收藏哦~".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Harness.texts(list).contains("1.保养常识"));
     }
 
     @Test

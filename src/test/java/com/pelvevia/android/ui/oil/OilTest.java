@@ -228,6 +228,19 @@ public class OilTest {
     }
 
     @Test
+    public void aPriceOrAmountTypedFromItsDecimalPointGivesTheVolume() throws Exception {
+        driver("13910100025");
+        Activity add = addScreen(new Intent(RuntimeEnvironment.getApplication(), OilAddactivity.class));
+        type(add, R.id.oiladd_money, "300");
+        type(add, R.id.oiladd_price, ".");
+        type(add, R.id.oiladd_price, ".5");
+        assertEquals("600", text(add, R.id.oiladd_meter));
+        type(add, R.id.oiladd_money, ".");
+        type(add, R.id.oiladd_money, ".3");
+        assertEquals("0.6", text(add, R.id.oiladd_meter));
+    }
+
+    @Test
     public void aRefuellingWithoutAnAmountIsRefused() throws Exception {
         User me = driver("13910100024");
         Activity add = addScreen(new Intent(RuntimeEnvironment.getApplication(), OilAddactivity.class));

@@ -126,6 +126,8 @@ public class BbsSearchAdapter extends BaseAdapter {
 		if (list.get(position).getCarBrandImage() != null) {
 			ImageUtility.getBrandImageSmall(list.get(position)
 					.getCarBrandImage(), holder.brandImage);
+		} else {
+			holder.brandImage.setImageDrawable(null);
 		}
 
 		String content = list.get(position).getContent();

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -18,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** The empty, loading and fault states every list screen shows through MyListView. */
+/** The empty, loading and fault states every list screen shows through MyListView; search matches in list text. */
 @RunWith(RobolectricTestRunner.class)
 public class ListStatesTest {
 
@@ -48,5 +52,27 @@ public class ListStatesTest {
         assertTrue(list.getEmptyView() == list.emptyView);
         image.performClick();
         assertEquals(1, retries[0]);
+    }
+
+    @Test
+    public void everyMatchOfTheSearchTextOnALineIsDrawnRed() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AlignTextView text = new AlignTextView(activity);
+        text.setText("机油和机油");
+        text.setSearchText("机油");
+        text.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        text.layout(0, 0, 400, text.getMeasuredHeight());
+        final int red = activity.getResources().getColor(R.color.red);
+        final StringBuilder shownRed = new StringBuilder();
+        text.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String s, float x, float y, Paint paint) {
+                if (paint.getColor() == red) {
+                    shownRed.append(s);
+                }
+            }
+        });
+        assertEquals("机油机油", shownRed.toString());
     }
 }

@@ -103,6 +103,7 @@ public class CollectActivity extends BaseActivity implements
 				listView.setAdapter(adapter);
 			} else {
 				collectList.clear();
+				adapter.notifyDataSetChanged();
 			}
 			// Direction 1 with maxId and minId both 0 asks for the first page; later pages reuse
 			// the Page object parsed from each response.
@@ -272,12 +273,12 @@ public class CollectActivity extends BaseActivity implements
 	private void doDelete(final int position) {
 		mDialog.show();
 		String reqUrl = CbbConfig.BASE_URL + "/userCollect/remove";
+		final Collect item = collectList.get(position);
 		JSONObject object = new JSONObject();
 		try {
 			object.put("userId", CbbConfig.user.getUserId());
-			// The position must still index collectList when this runs. The same position is
-			// removed on success, so the list must not be reloaded between the tap and the
-			// response.
+			// The position must still index collectList when this runs. The tapped item, not the
+			// position, is removed on success, so a reload before the response drops no other row.
 			object.put("collectId", collectList.get(position).getCollectId());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -292,7 +293,7 @@ public class CollectActivity extends BaseActivity implements
 					toast("操作成功");
 					// Removes the row locally instead of refetching; the cursor from the last list
 					// response stays as it was.
-					collectList.remove(position);
+					collectList.remove(item);
 					adapter.notifyDataSetChanged();
 				} else {
 					String errMsg = response.optString("errorDesp", "");

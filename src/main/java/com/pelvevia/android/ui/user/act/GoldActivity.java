@@ -223,6 +223,7 @@ public class GoldActivity extends BaseActivity implements
 				showBBS();
 			} else {
 				dataList.clear();
+				adapter.notifyDataSetChanged();
 			}
 			page = new Page();
 			page.setDirection(1);

@@ -98,6 +98,7 @@ public class PraiseMessageActivity extends BaseActivity implements CbbListView.I
 				showList();
 			} else {
 				listData.clear();
+				adapter.notifyDataSetChanged();
 			}
 			// Drops any in-flight page request so an older response cannot add items to the list
 			// that was just cleared.
@@ -186,7 +187,7 @@ public class PraiseMessageActivity extends BaseActivity implements CbbListView.I
 				if(ve.networkResponse != null) {
 					listView.showServerFaultView();
 				} else {
-					if(isRefresh) {
+					if(isRefresh || listData.isEmpty()) {
 						listView.showFaultView();
 					} else {
 						listView.setLoadMoreFault();

@@ -283,7 +283,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 		
 		// Camera path: a shot is passed on to the crop activity writing back to the same file, and
 		// the upload starts after CROP_PHOTO. Gallery path crops in the picker itself and uploads
-		// straight from USE_PHOTO.
+		// straight from USE_PHOTO; when the picker returns a content address instead, that address
+		// goes to the crop activity.
 		if (requestCode==TAKE_PHOTO) {//拍
 			if (resultCode==RESULT_OK) {
 				//调用裁剪
@@ -310,7 +311,25 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 			}
 		}else if (requestCode==USE_PHOTO) {//用
 			if (resultCode==RESULT_OK) {
-				setAndUploadHeadPic();
+				if (it!=null && it.getData()!=null) {
+					mUri=Uri.fromFile(mTempFile);
+					Intent intent=new Intent("com.android.camera.action.CROP");
+					intent.setDataAndType(it.getData(),"image/*");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.putExtra("crop","true");
+					intent.putExtra("aspectX",1);
+					intent.putExtra("aspectY",1);
+					intent.putExtra("outputX", 100);
+					intent.putExtra("outputY", 100);
+					intent.putExtra("scale", true);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT,mUri);
+					intent.putExtra("return-data", false);
+					intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+					intent.putExtra("noFaceDetection", true);
+					startActivityForResult(intent, CROP_PHOTO);
+				}else{
+					setAndUploadHeadPic();
+				}
 			}else{
 				if (mTempFile.exists()) {
 					mTempFile.delete();

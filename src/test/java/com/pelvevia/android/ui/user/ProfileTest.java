@@ -167,4 +167,15 @@ public class ProfileTest {
         assertEquals(Utility.md5("newpass"), new JSONObject(new PreferencesManager(edit).getString("cbbUser", ""))
                 .getString("passWord"));
     }
+
+    @Test
+    public void theOlderAccountPageBindsQq() throws Exception {
+        User me = Harness.signIn("13913030105", "pass35", "绑QQ");
+        Activity edit = Harness.open(new Intent(RuntimeEnvironment.getApplication(), EditUserInfoActivity.class)
+                .putExtra("handleFlag", PersonalInfoActivity.FLAG_CBB_NUM));
+        assertEquals("未绑定", text(edit, R.id.qqNum));
+        edit.findViewById(R.id.container_qqNo).performClick();
+        Harness.waitForText(edit.findViewById(R.id.qqNum), "已绑定");
+        assertFalse(stored(me).optString("qq").isEmpty());
+    }
 }

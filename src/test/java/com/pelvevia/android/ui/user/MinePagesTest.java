@@ -16,6 +16,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.location.LocationManagerProxy;
 import com.pelvevia.android.Harness;
 import com.pelvevia.android.R;
 import com.pelvevia.android.entity.User;
@@ -206,5 +207,17 @@ public class MinePagesTest {
         Harness.waitForText(again.findViewById(R.id.mycar_number), "A12345");
         assertEquals("EN9999", ((TextView) again.findViewById(R.id.mycar_engine)).getText().toString());
         assertEquals("北京", ((TextView) again.findViewById(R.id.mycar_cityNo)).getText().toString());
+    }
+
+    @Test
+    public void withoutASavedCarMyCarShowsTheCityWhereIAm() throws Exception {
+        Harness.signIn("13913040107", "pass47", "没车");
+        LocationManagerProxy.city = "上海市";
+        try {
+            Activity car = open(MycarActivity.class);
+            Harness.waitForText(car.findViewById(R.id.mycar_cityNo), "上海");
+        } finally {
+            LocationManagerProxy.city = "北京市";
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -123,5 +124,19 @@ public class OlderPagesTest {
         assertEquals(BbsMessageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(backend.store.where("bbsTopics", "userId", me.getUserId()).get(0).getLong("topicId"),
                 open.getLongExtra("topicId", 0));
+    }
+
+    @Test
+    public void theOlderInfoPageCropsTheHeadImageChosenInTheGallery() throws Exception {
+        Harness.signIn("13913080105", "pass85", "老头像");
+        FragmentInfo info = FragmentInfo.newInstance();
+        Activity host = host(info);
+        info.getView().findViewById(R.id.usePhotoBtn).performClick();
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        Uri chosen = Uri.parse("content://media/external/images/media/7");
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+        Intent crop = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(chosen, crop.getData());
     }
 }

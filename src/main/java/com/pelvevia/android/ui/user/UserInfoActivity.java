@@ -184,9 +184,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 						}
 						if (null != userCar) {
 							// Only the nested "userCar" object is mapped, and the result is never
-							// read afterwards. If that nested object is absent, toString() on null
-							// throws before the car text is set.
-							UserCar car = _mapper.readValue(userCar.optJSONObject("userCar").toString(), UserCar.class);
+							// read afterwards. If that nested object is absent, it is skipped.
+							UserCar car = userCar.optJSONObject("userCar") == null ? null : _mapper.readValue(userCar.optJSONObject("userCar").toString(), UserCar.class);
 
 							String brandName = userCar.optString("brandName");
 							String factoryName = userCar.optString("factoryName");

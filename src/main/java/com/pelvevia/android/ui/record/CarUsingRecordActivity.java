@@ -131,9 +131,13 @@ public class CarUsingRecordActivity extends BaseActivity implements CbbListView.
 				public void onResponse(JSONObject response) {
 					sPrint("get c-u record back:" + response.toString());
 					
-					// optJSONObject returns null when "result" is absent, so this line throws and
-					// the dialog is never dismissed.
-					int statusCode = response.optJSONObject("result").optInt("statusCode", 0);
+					// A response without a "result" object is treated as an empty result, which
+					// counts as failure.
+					JSONObject result = response.optJSONObject("result");
+					if (result == null) {
+						result = new JSONObject();
+					}
+					int statusCode = result.optInt("statusCode", 0);
 					if (statusCode == 1) {
 						toast("get record suc");
 						try {
@@ -207,7 +211,7 @@ public class CarUsingRecordActivity extends BaseActivity implements CbbListView.
 							e.printStackTrace();
 						}
 					} else {
-						String errMsg = response.optJSONObject("result").optString("errorDesp", "");
+						String errMsg = result.optString("errorDesp", "");
 						if(!TextUtils.isEmpty(errMsg.trim())){
 							toast(errMsg);
 						}

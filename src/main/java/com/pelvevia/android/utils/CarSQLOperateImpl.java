@@ -283,6 +283,7 @@ public class CarSQLOperateImpl {
 			if (cursor != null) {
 				cursor.moveToFirst();
 				version = cursor.getInt(cursor.getColumnIndex("version"));	
+				cursor.close();
 			}
 		}
 		return version;
@@ -310,6 +311,7 @@ public class CarSQLOperateImpl {
 	                result = true; 
 	            } 
 	        } 
+	        cursor.close();
 	    
 	 
 	    } catch (Exception e) { 

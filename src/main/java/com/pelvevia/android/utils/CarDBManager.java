@@ -49,7 +49,7 @@ public class CarDBManager {
 	public void copyDataBase() {
 		try {
 			InputStream is = context.getResources().openRawResource(R.raw.car);
-			FileOutputStream fos = new FileOutputStream(dbfile);
+			FileOutputStream fos = new FileOutputStream(dbfile + ".tmp");
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int count = 0;
 			while ((count = is.read(buffer)) > 0) {
@@ -57,6 +57,7 @@ public class CarDBManager {
 			}
 			fos.close();
 			is.close();
+			new File(dbfile + ".tmp").renameTo(new File(dbfile));
 		} catch (FileNotFoundException e) {
 			Log.e("Database", "File not found");
 			e.printStackTrace();

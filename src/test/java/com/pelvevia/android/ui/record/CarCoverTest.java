@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import com.pelvevia.android.Harness;
@@ -23,8 +24,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,5 +95,19 @@ public class CarCoverTest {
         Harness.waitFor(() -> CbbConfig.carIcons.containsKey(picture));
         assertTrue(backend.store.find("uploads", "key", "/" + CbbConstants.UPYUN_CAR_BUCKET
                 + article.getString("carPhohos")) != null);
+    }
+
+    @Test
+    public void aPlatePhotoPickedWhileTheScreenWasRecreatedIsShown() throws Exception {
+        ActivityController<CarAuthenticationActivity> auth = Robolectric.buildActivity(CarAuthenticationActivity.class)
+                .setup();
+        auth.get().findViewById(R.id.usePhotoBtn).performClick();
+        Intent ask = shadowOf(auth.get()).getNextStartedActivityForResult().intent;
+        auth.recreate();
+        Uri out = ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                new FileOutputStream(new File(out.getPath())));
+        shadowOf(auth.get()).receiveResult(ask, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, auth.get().findViewById(R.id.brandPic).getVisibility());
     }
 }

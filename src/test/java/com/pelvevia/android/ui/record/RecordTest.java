@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -126,6 +127,15 @@ public class RecordTest {
         shadowOf(types).performItemClick(1);
         Harness.waitFor(() -> listed(list).equals(Arrays.asList("第一次加油")));
         assertEquals("加油", ((TextView) bar(list, R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aLinkWithoutAUserIdOpensTheDiariesOfTheUserPassedAlong() throws Exception {
+        User me = Harness.signIn("13908020193", "pass01", "看链接");
+        diary(me, 1, "从链接打开");
+        Activity list = Harness.open(new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
+                .putExtra("userId", me.getUserId()).setData(Uri.parse("pelvevia://record")));
+        Harness.waitFor(() -> listed(list).equals(Arrays.asList("从链接打开")));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
@@ -103,6 +104,24 @@ public class SelfHelpTest {
     }
 
     @Test
+    public void aChangedPriceRepricesTheOwnDownPaymentTheCarDamageCoverAndTheTotals() throws Exception {
+        Activity calc = open(BuyCarCalculatorActivity.class, new Intent());
+        EditText price = (EditText) calc.findViewById(R.id.carPrice);
+        price.setText("100000");
+        click(calc, R.id.cbLoseCar, R.id.btnBuyCarLorn, R.id.defineArea);
+        ((EditText) calc.findViewById(R.id.firstPay)).setText("90000");
+        price.setText("50000");
+        click(calc, R.id.btnArea2);
+        List<String> shown = new ArrayList<String>(Arrays.asList(text(calc, R.id.firstPay),
+                text(calc, R.id.lornAmount), text(calc, R.id.loseInsure), text(calc, R.id.subTitle)));
+        // a cleared price leaves no price-based cover behind
+        price.setText("");
+        click(calc, R.id.cbGlass);
+        shown.addAll(Arrays.asList(text(calc, R.id.glassInsure), text(calc, R.id.loseInsure)));
+        assertEquals(Arrays.asList("50000", "0", "1003", "贷款购车预计花费总额57147元,比全款购车多花费0元", "0", "0"), shown);
+    }
+
+    @Test
     public void theWebQueryIsShownAndItsResultPageQueryIsPostedToTheServer() throws Exception {
         User user = Harness.signIn("13912140011", "secret11", "网页查违章");
         // the older screens came after HomepageActivity, whose start sets the cache folders
@@ -145,5 +164,13 @@ public class SelfHelpTest {
                 "中关村大街", "违规停车", "-150", "-0")));
         click(detail, R.id.back);
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void theOlderResultScreenShowsARecordWithoutViolations() throws Exception {
+        JSONObject data = new JSONObject().put("DataCount", "0").put("sumFineAmount", "0").put("sumPorint", "0");
+        Activity detail = open(BreakLawDetailActivity.class, new Intent().putExtra("data", data.toString()));
+        assertEquals(Arrays.asList("0", "0", "0"), Arrays.asList(text(detail, R.id.breakTimes),
+                text(detail, R.id.punishMoney), text(detail, R.id.decreasePoint)));
     }
 }

@@ -117,4 +117,21 @@ public class SymptomTest {
         Harness.waitFor(() -> Harness.texts(row(symptoms, 0)).contains("车友评论(1)"));
         assertTrue(fetch(comments).contains("我的车也这样，开外循环就好了"));
     }
+
+    @Test
+    public void aRefreshDropsALoadMoreStillOnItsWay() throws Exception {
+        User me = Harness.signIn("13910100093", "secret", "小李");
+        Harness.post("/userCar/updateCarType", new JSONObject().put("userId", me.getUserId()).put("brandId", 1)
+                .put("seriesId", 2).put("specsId", 3));
+        SymptomActivity symptoms = (SymptomActivity) Harness.open(new Intent(RuntimeEnvironment.getApplication(),
+                SymptomActivity.class));
+        Harness.waitFor(() -> rows(symptoms).getCount() == 5);
+        symptoms.onLoadMore();
+        symptoms.onRefresh();
+        Harness.waitFor(() -> rows(symptoms).getCount() == 5);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Harness.idle();
+        }
+        assertEquals(5, rows(symptoms).getCount());
+    }
 }

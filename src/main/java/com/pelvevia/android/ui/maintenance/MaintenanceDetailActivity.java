@@ -166,14 +166,14 @@ public class MaintenanceDetailActivity extends BaseActivity implements
 		mainActionBarView = LayoutInflater.from(this).inflate(
 				R.layout.main_action_bar, null);
 		getSupportActionBar().setCustomView(mainActionBarView);
-		mainActionBarView.findViewById(R.id.return_main).setVisibility(0);
-		mainActionBarView.findViewById(R.id.title_menu).setVisibility(0);
+		mainActionBarView.findViewById(R.id.return_main).setVisibility(View.VISIBLE);
+		mainActionBarView.findViewById(R.id.title_menu).setVisibility(View.VISIBLE);
 		mainActionBarView.findViewById(R.id.title_menu).setOnClickListener(this);
 		((TextView) mainActionBarView.findViewById(R.id.title_textsRight))
 				.setVisibility(View.GONE);
 		TextView titleText = (TextView) mainActionBarView
 				.findViewById(R.id.title_text);
-		titleText.setVisibility(0);
+		titleText.setVisibility(View.VISIBLE);
 		titleText.setText("记录详情");
 	}
 

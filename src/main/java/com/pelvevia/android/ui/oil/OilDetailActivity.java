@@ -227,19 +227,19 @@ public class OilDetailActivity extends BaseActivity implements View.OnClickListe
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							}
-							// 0, 4 and 8 are View.VISIBLE, View.INVISIBLE and View.GONE. INVISIBLE
-							// keeps the level label's space so the layout does not shift.
-							oildetailpriceNotice.setVisibility(0);
-							findViewById(R.id.oildetail_noticeText).setVisibility(0);
+							// INVISIBLE below keeps the level label's space so the layout does not
+							// shift.
+							oildetailpriceNotice.setVisibility(View.VISIBLE);
+							findViewById(R.id.oildetail_noticeText).setVisibility(View.VISIBLE);
 							
 							oildetailNotice.setText(Html.fromHtml(description));
-							oildetailNotice.setVisibility(0);
+							oildetailNotice.setVisibility(View.VISIBLE);
 						}else{
-							oildetailpriceNotice.setVisibility(4);
+							oildetailpriceNotice.setVisibility(View.INVISIBLE);
 							
 							oildetailNotice.setText("数据完善中，敬请期待。。。");
-							oildetailNotice.setVisibility(8);
-							findViewById(R.id.oildetail_noticeText).setVisibility(8);
+							oildetailNotice.setVisibility(View.GONE);
+							findViewById(R.id.oildetail_noticeText).setVisibility(View.GONE);
 						}
 						//车型：去掉名称中重复的品牌、厂商、车系部分
 						JSONObject cartypeCodeNameVo = data.optJSONObject("cartypeCodeNameVo");
@@ -291,7 +291,7 @@ public class OilDetailActivity extends BaseActivity implements View.OnClickListe
 							}
 							// Chart data re-shows the notice even when no suggestion arrived, in
 							// which case it holds the placeholder text set above.
-							oildetailNotice.setVisibility(0);
+							oildetailNotice.setVisibility(View.VISIBLE);
 							findViewById(R.id.oildetail_noticeText).setVisibility(View.VISIBLE);
 							
 							findViewById(R.id.chatNodata).setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class OilDetailActivity extends BaseActivity implements View.OnClickListe
 							mLineChart.getXAxis().setDrawGridLines(true);
 							mLineChart.getAxisLeft().setDrawGridLines(true);
 						}else{
-							oildetailNotice.setVisibility(8);
+							oildetailNotice.setVisibility(View.GONE);
 							findViewById(R.id.oildetail_noticeText).setVisibility(View.GONE);
 							
 							findViewById(R.id.chatNodata).setVisibility(View.VISIBLE);

@@ -138,7 +138,7 @@ public class LoginRegisterActivity extends BaseFragmentActivity implements View.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 新浪微博SSO授权回调
-		if (requestCode == 32973 && resultCode == -1) {
+		if (requestCode == 32973 && resultCode == RESULT_OK) {
 			loginFragment.authorizeCallBack(requestCode, resultCode, data);
 		}
 	}

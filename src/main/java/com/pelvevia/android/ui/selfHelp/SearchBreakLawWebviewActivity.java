@@ -143,10 +143,11 @@ public class SearchBreakLawWebviewActivity extends BaseActivity {
 					browser.loadUrl("javascript:$('#btn_submit').css('backgroundColor','#009D50');$('#btn_submit').css('marginTop','15px');$('#downLoad1').css('display','none');$('#phone').val('13888888888');$('#phone').parent().parent().css('display','none');$('#accept').removeAttr('checked');$('div.top').css('display','none');$('div.call').css('display','none');");
 				}else if(url.contains("Message.aspx")){
 					browser.loadUrl("javascript:$('#downLoad1').css('display','none');$('div.top').css('display','none');");
-					// The result page's query string is decoded and stored in curParam.
-					// uploadParam reads it when progress reaches 100.
+					// The result page's query string is decoded and stored in curParam, which
+					// uploadParam then posts.
 					String decodedUrl = URLDecoder.decode(url);
 					curParam = CRequest.URLRequest(decodedUrl); 
+					uploadParam();
 				}
 				super.onPageFinished(view, url);
 			}
@@ -158,9 +159,6 @@ public class SearchBreakLawWebviewActivity extends BaseActivity {
 				if (browser != null && browser.isShown()) {
 					if (newProgress == 100) {
 						browser.scrollTo(0, 0);
-						if(browser.getUrl().contains("Message.aspx")){
-							uploadParam();
-						}
 						// The loading overlay is hidden 100 ms after full progress, not at once.
 						new Handler().postDelayed(new Runnable() {
 							public void run() {

@@ -150,6 +150,27 @@ public class SelfHelpTest {
     }
 
     @Test
+    public void theResultPageQueryIsPostedOnceWhenFullProgressComesFirstAndTwice() throws Exception {
+        User user = Harness.signIn("13912140012", "secret12", "进度先到");
+        CbbConfig.databaseDir = RuntimeEnvironment.getApplication().getDatabasePath("database");
+        Activity web = open(SearchBreakLawWebviewActivity.class, new Intent());
+        WebView browser = (WebView) web.findViewById(R.id.webview);
+        ShadowWebView shadow = shadowOf(browser);
+        String result = CbbConfig.BREAK_LAW_URL + "/function/mobile/home/Message.aspx?province=&city=SH&abbr="
+                + URLEncoder.encode("沪", "UTF-8") + "&vehicle=B67890&ein=&vin=&carbuyyear=2021&insmonthdue=3";
+        shadow.getWebViewClient().shouldOverrideUrlLoading(browser, result);
+        ReflectionHelpers.setField(shadow, "originalUrl", result);
+        shadow.getWebChromeClient().onProgressChanged(browser, 100);
+        shadow.getWebViewClient().onPageFinished(browser, result);
+        shadow.getWebChromeClient().onProgressChanged(browser, 100);
+        Harness.waitFor(() -> !backend.store.where("breakLawQueries", "userId", user.getUserId()).isEmpty());
+        Harness.idle();
+        List<JSONObject> queries = backend.store.where("breakLawQueries", "userId", user.getUserId());
+        assertEquals(1, queries.size());
+        assertEquals("B67890", queries.get(0).optString("vehicle"));
+    }
+
+    @Test
     public void theOlderResultScreenListsTheViolationsWithTotals() throws Exception {
         JSONObject data = new JSONObject().put("DataCount", "2").put("sumFineAmount", "350").put("sumPorint", "3")
                 .put("Data", new JSONArray()

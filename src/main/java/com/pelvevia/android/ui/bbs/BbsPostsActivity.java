@@ -104,11 +104,13 @@ public class BbsPostsActivity extends BaseActivity implements View.OnClickListen
 		adapter = new BbsPostsGridAdapter(this, images);
 		gridView.setAdapter(adapter);
 		findViewById(R.id.bbs_posts_addPic).setOnClickListener(this);
-		// Closing the dialog by hand drops the pending post and frees the send button.
+		// Closing the dialog by hand drops the pending post and the uploads still running, and
+		// frees the send button.
 		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				CbbConfig.requestQueue.cancelAll("postBbs");
+				postImages = null;
 				sendBtn.setClickable(true);
 			}
 		});

@@ -82,13 +82,14 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		adapter.setClickListener(this);
 		gridView.setAdapter(adapter);
 		postText = (EditText)findViewById(R.id.feedback_posts_text);
-		// Dismissing the progress dialog also cancels the feedback post and re-enables the submit
-		// button, so closing the dialog by hand aborts the request.
+		// Dismissing the progress dialog also cancels the feedback post, drops the uploads still
+		// running and re-enables the submit button, so closing the dialog by hand aborts the request.
 		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				CbbConfig.requestQueue.cancelAll("postFeedBack");
+				postImages = null;
 				findViewById(R.id.title_textsRight1).setClickable(true);
 			}
 		});
@@ -205,6 +206,25 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 				findViewById(R.id.title_textsRight1).setClickable(true);
 			}
 		};
+	/** Passes on the callbacks of the current attempt only; a dismissed or newer one drops them. */
+	private UploadTask.UploadBack uploadBackFor(final List<Images> batch) {
+		return new UploadTask.UploadBack() {
+			@Override
+			public void handleOnUploadSuccess(String imgUrl) {
+				if (batch == postImages) {
+					uploadSucListener.handleOnUploadSuccess(imgUrl);
+				}
+			}
+
+			@Override
+			public void handleOnUploadError() {
+				if (batch == postImages) {
+					uploadSucListener.handleOnUploadError();
+				}
+			}
+		};
+	}
+
 	/**
 	 * Validates the text, then compresses each image that has not been uploaded and starts its
 	 * upload. The count of pending uploads decides when postFeedBack runs.
@@ -256,7 +276,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 					 uploads--;
 				}else {
 					String file = item.sourcePath;
-					UploadTask ut = new UploadTask(this, uploadSucListener, CbbConstants.UPYUN_BBS_BUCKET, null);
+					UploadTask ut = new UploadTask(this, uploadBackFor(postImages), CbbConstants.UPYUN_BBS_BUCKET, null);
 					ut.setImagePath(file,CbbConstants.UPYUN_DIR_FEEDBACK + File.separator);
 					ut.updateTack();
 				}

@@ -149,6 +149,8 @@ public class RecordPostActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				CbbConfig.requestQueue.cancelAll("postRecord");
+				// the uploads still running belong to a dropped attempt
+				postImages = null;
 				sendBtn.setClickable(true);
 			}
 		});

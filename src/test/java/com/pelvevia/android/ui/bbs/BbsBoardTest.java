@@ -282,6 +282,29 @@ public class BbsBoardTest {
     }
 
     @Test
+    public void aTopicWhoseDialogIsClosedDuringItsUploadIsNotSent() throws Exception {
+        User me = Harness.signIn("13970000402", "pass02", "关对话框");
+        Activity posts = Harness.open(new Intent(RuntimeEnvironment.getApplication(), BbsPostsActivity.class)
+                .putExtra("id", 1));
+        ((EditText) posts.findViewById(R.id.bbs_posts_text)).setText("洗车水蜡好用");
+        posts.findViewById(R.id.bbs_posts_addPic).performClick();
+        File photo = File.createTempFile("wax", ".jpg");
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
+                new FileOutputStream(photo));
+        shadowOf(posts).receiveResult(shadowOf(posts).getNextStartedActivityForResult().intent, 2002,
+                new Intent().putExtra("image", new String[] {photo.getPath()}));
+        int uploaded = backend.store.all("uploads").size();
+        posts.findViewById(R.id.title_textsRight1).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        Harness.waitFor(() -> backend.store.all("uploads").size() > uploaded);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Harness.idle();
+        }
+        assertTrue(backend.store.where("bbsTopics", "userId", me.getUserId()).isEmpty());
+        assertFalse(posts.isFinishing());
+    }
+
+    @Test
     public void anEmptyTopicIsRefusedAndNothingIsSent() throws Exception {
         User me = Harness.signIn("13970000401", "pass01", "空帖");
         Activity posts = Harness.open(new Intent(RuntimeEnvironment.getApplication(), BbsPostsActivity.class)

@@ -159,6 +159,33 @@ public class FaultTest {
     }
 
     @Test
+    public void aFeedbackWhoseDialogIsClosedDuringItsUploadIsNotSentUntilSubmittedAgain() throws Exception {
+        User me = driver("13910100004", 3000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity feedback = Harness.open(new Intent(RuntimeEnvironment.getApplication(), FeedBackActivity.class));
+        ((EditText) feedback.findViewById(R.id.feedback_posts_text)).setText("雨刮器不回位");
+        File photo = File.createTempFile("wiper", ".png");
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                new FileOutputStream(photo));
+        android.widget.GridView pics = (android.widget.GridView) feedback.findViewById(R.id.feedback_posts_picGrid);
+        pics.getAdapter().getView(0, null, pics).findViewById(R.id.bbs_postitemPic).performClick();
+        shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivityForResult().intent, 2002,
+                new Intent().putExtra("image", new String[] {photo.getPath()}));
+        int uploaded = backend.store.all("uploads").size();
+        feedback.findViewById(R.id.title_textsRight1).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        Harness.waitFor(() -> backend.store.all("uploads").size() > uploaded);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Harness.idle();
+        }
+        assertTrue(backend.store.where("abnormals", "userId", me.getUserId()).isEmpty());
+
+        feedback.findViewById(R.id.title_textsRight1).performClick();
+        Harness.waitFor(feedback::isFinishing);
+        assertEquals(1, backend.store.where("abnormals", "userId", me.getUserId()).size());
+    }
+
+    @Test
     public void theReminderHubCountsTodaysUpdatesAndTheDailyCoinIsClaimedOnce() throws Exception {
         User me = driver("13910100003", 4100, 4200, 4300);
         int before = backend.store.find("users", "userId", me.getUserId()).optInt("score");

@@ -192,6 +192,27 @@ public class RecordTest {
     }
 
     @Test
+    public void aDiaryWhoseDialogIsClosedDuringItsUploadIsNotStored() throws Exception {
+        User me = Harness.signIn("13908020402", "pass01", "关对话框");
+        Activity list = diaries(me);
+        bar(list, R.id.title_menu1).performClick();
+        Activity post = Harness.open(shadowOf(list).getNextStartedActivityForResult().intent);
+        ((EditText) post.findViewById(R.id.record_post_text)).setText("换了雨刮");
+        post.findViewById(R.id.record_post_addPic).performClick();
+        Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
+        shadowOf(post).receiveResult(pick, 2002, new Intent().putExtra("image", new String[] {png(64, 48)}));
+        int uploaded = backend.store.all("uploads").size();
+        bar(post, R.id.title_textsRight1).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        Harness.waitFor(() -> backend.store.all("uploads").size() > uploaded);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Harness.idle();
+        }
+        assertTrue(backend.store.where("records", "userId", me.getUserId()).isEmpty());
+        assertFalse(post.isFinishing());
+    }
+
+    @Test
     public void aDiaryWithNoTextAndNoPhotoIsRefused() throws Exception {
         User me = Harness.signIn("13908020401", "pass01", "空日记");
         Activity list = diaries(me);

@@ -137,6 +137,13 @@ public final class Harness {
         fail("timed out waiting");
     }
 
+    /** Runs the main looper for the given real time, for a test that waits for something not to happen. */
+    public static void idleFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+    }
+
     /** Runs what the main looper has due, letting the app's clock move on as real time does. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

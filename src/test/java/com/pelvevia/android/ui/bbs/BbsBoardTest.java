@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -293,13 +294,14 @@ public class BbsBoardTest {
                 new FileOutputStream(photo));
         shadowOf(posts).receiveResult(shadowOf(posts).getNextStartedActivityForResult().intent, 2002,
                 new Intent().putExtra("image", new String[] {photo.getPath()}));
-        int uploaded = backend.store.all("uploads").size();
+        List<Runnable> uploads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
         posts.findViewById(R.id.title_textsRight1).performClick();
         ShadowDialog.getLatestDialog().cancel();
-        Harness.waitFor(() -> backend.store.all("uploads").size() > uploaded);
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            Harness.idle();
-        }
+        Harness.idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        uploads.forEach(Runnable::run);
+        Harness.idleFor(1500);
         assertTrue(backend.store.where("bbsTopics", "userId", me.getUserId()).isEmpty());
         assertFalse(posts.isFinishing());
     }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -201,13 +202,14 @@ public class RecordTest {
         post.findViewById(R.id.record_post_addPic).performClick();
         Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
         shadowOf(post).receiveResult(pick, 2002, new Intent().putExtra("image", new String[] {png(64, 48)}));
-        int uploaded = backend.store.all("uploads").size();
+        List<Runnable> uploads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
         bar(post, R.id.title_textsRight1).performClick();
         ShadowDialog.getLatestDialog().cancel();
-        Harness.waitFor(() -> backend.store.all("uploads").size() > uploaded);
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            Harness.idle();
-        }
+        Harness.idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        uploads.forEach(Runnable::run);
+        Harness.idleFor(1500);
         assertTrue(backend.store.where("records", "userId", me.getUserId()).isEmpty());
         assertFalse(post.isFinishing());
     }

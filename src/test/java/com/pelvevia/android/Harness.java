@@ -25,7 +25,9 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -137,9 +139,19 @@ public final class Harness {
         fail("timed out waiting");
     }
 
-    /** Runs the main looper for the given real time, for a test that waits for something not to happen. */
-    public static void idleFor(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    /**
+     * Taps submit and closes the progress dialog it shows before the uploads it starts have run; then runs them and
+     * the main looper for 1.5 s, for a test that waits for the post not to be sent.
+     */
+    public static void submitAndCloseTheDialogDuringUploads(View submit) throws InterruptedException {
+        List<Runnable> uploads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+        submit.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        uploads.forEach(Runnable::run);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
         }
     }

@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -294,14 +293,7 @@ public class BbsBoardTest {
                 new FileOutputStream(photo));
         shadowOf(posts).receiveResult(shadowOf(posts).getNextStartedActivityForResult().intent, 2002,
                 new Intent().putExtra("image", new String[] {photo.getPath()}));
-        List<Runnable> uploads = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
-        posts.findViewById(R.id.title_textsRight1).performClick();
-        ShadowDialog.getLatestDialog().cancel();
-        Harness.idle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        uploads.forEach(Runnable::run);
-        Harness.idleFor(1500);
+        Harness.submitAndCloseTheDialogDuringUploads(posts.findViewById(R.id.title_textsRight1));
         assertTrue(backend.store.where("bbsTopics", "userId", me.getUserId()).isEmpty());
         assertFalse(posts.isFinishing());
     }

@@ -32,12 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -173,14 +171,7 @@ public class FaultTest {
         pics.getAdapter().getView(0, null, pics).findViewById(R.id.bbs_postitemPic).performClick();
         shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivityForResult().intent, 2002,
                 new Intent().putExtra("image", new String[] {photo.getPath()}));
-        List<Runnable> uploads = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
-        feedback.findViewById(R.id.title_textsRight1).performClick();
-        ShadowDialog.getLatestDialog().cancel();
-        Harness.idle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        uploads.forEach(Runnable::run);
-        Harness.idleFor(1500);
+        Harness.submitAndCloseTheDialogDuringUploads(feedback.findViewById(R.id.title_textsRight1));
         assertTrue(backend.store.where("abnormals", "userId", me.getUserId()).isEmpty());
 
         feedback.findViewById(R.id.title_textsRight1).performClick();

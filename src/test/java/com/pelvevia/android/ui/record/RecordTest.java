@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -202,14 +201,7 @@ public class RecordTest {
         post.findViewById(R.id.record_post_addPic).performClick();
         Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
         shadowOf(post).receiveResult(pick, 2002, new Intent().putExtra("image", new String[] {png(64, 48)}));
-        List<Runnable> uploads = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
-        bar(post, R.id.title_textsRight1).performClick();
-        ShadowDialog.getLatestDialog().cancel();
-        Harness.idle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        uploads.forEach(Runnable::run);
-        Harness.idleFor(1500);
+        Harness.submitAndCloseTheDialogDuringUploads(bar(post, R.id.title_textsRight1));
         assertTrue(backend.store.where("records", "userId", me.getUserId()).isEmpty());
         assertFalse(post.isFinishing());
     }
